@@ -1,0 +1,18 @@
+package samplecode;
+
+import ij.IJ;
+import ij.ImagePlus;
+
+public class SampleOpenImageHeadless {
+	
+	public static void main(String[] args) {
+	
+	// Opening without a window lets this run from a plain main method.
+	ImagePlus orgIPlus = IJ.openImage("e:/test.tif");
+	
+	int imgWidth = orgIPlus.getWidth();
+	int imgHeight = orgIPlus.getHeight();
+	int stackSize = orgIPlus.getStackSize();  
+	
+	}
+}
