@@ -1,0 +1,132 @@
+package testsupport;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.Prefs;
+import ij.WindowManager;
+import ij.macro.Interpreter;
+import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+
+import javax.swing.JFileChooser;
+
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Base of the job tests: ImageJ's command table is filled from the packaged plug-ins
+ * (-Dplugins.dir); the jobs run as in a batch-mode macro, each test starting with no image open
+ * and "Black background" on.
+ */
+public abstract class IJTestSupport {
+
+	@Before
+	public void setUpImageJ() {
+		Interpreter.batchMode = true;
+		Prefs.blackBackground = true;
+		closeImages();
+	}
+
+	@After
+	public void closeImages() {
+		int[] ids = WindowManager.getIDList();
+		if (ids != null) for (int id : ids) {
+			ImagePlus imp = WindowManager.getImage(id);
+			imp.changes = false;
+			imp.close();
+		}
+	}
+
+	/** An empty 8-bit stack of the given size. */
+	public static ImageStack byteStack(int width, int height, int slices) {
+		ImageStack stack = new ImageStack(width, height);
+		for (int i = 0; i < slices; i++) stack.addSlice(new ByteProcessor(width, height));
+		return stack;
+	}
+
+	/** Fills a disc of the given value. */
+	public static void disc(ImageProcessor ip, int cx, int cy, int r, double value) {
+		for (int y = cy - r; y <= cy + r; y++)
+			for (int x = cx - r; x <= cx + r; x++)
+				if ((x - cx) * (x - cx) + (y - cy) * (y - cy) <= r * r) ip.putPixelValue(x, y, value);
+	}
+
+	/** Shows an image the way a user opens one. */
+	public static ImagePlus show(String title, ImageStack stack) {
+		ImagePlus imp = new ImagePlus(title, stack);
+		imp.show();
+		return imp;
+	}
+
+	/** The open image of that title, or null. */
+	public static ImagePlus image(String title) {
+		return WindowManager.getImage(title);
+	}
+
+	/** A fresh folder under the working directory. */
+	public static File folder(String name) {
+		File dir = new File(name).getAbsoluteFile();
+		deleteTree(dir);
+		dir.mkdirs();
+		return dir;
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) for (File c : children) deleteTree(c);
+		f.delete();
+	}
+
+	/**
+	 * Answers the next file chooser the way a user would: goes to the folder, selects the files
+	 * and approves. Runs in the background until the chooser appears.
+	 */
+	public static Thread answerChooser(final File dir, final String... names) {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				long end = System.currentTimeMillis() + 60000;
+				while (System.currentTimeMillis() < end) {
+					for (Window w : Window.getWindows()) {
+						final JFileChooser fc = w.isShowing() ? find(w) : null;
+						if (fc == null) continue;
+						try {
+							EventQueue.invokeAndWait(new Runnable() {
+								public void run() {
+									File[] files = new File[names.length];
+									for (int i = 0; i < names.length; i++) files[i] = new File(dir, names[i]);
+									fc.setCurrentDirectory(dir);
+									fc.setSelectedFiles(files);
+									fc.approveSelection();
+								}
+							});
+						} catch (Exception e) {
+							throw new RuntimeException(e);
+						}
+						return;
+					}
+					IJ.wait(100);
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	private static JFileChooser find(Component c) {
+		if (c instanceof JFileChooser) return (JFileChooser) c;
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) {
+				JFileChooser fc = find(child);
+				if (fc != null) return fc;
+			}
+		return null;
+	}
+}
