@@ -1,14 +1,14 @@
 package Analysis_.TDR_;
 
 import DImage.StandardGUI.DGFileDirectoryInput;
-import DImage.TDROperator.TDRAlignmentWrapper;
+import DImage.TDROperator.TDRWriter;
 
 import ij.IJ;
 import ij.plugin.PlugIn;
 
 /**
  * Asks for an XML file and a transform parameter file, then passes both paths to
- * TDRAlignmentWrapper.
+ * TDRWriter, which rotates, scales and shifts the sections into transformed/.
  */
 public class TDRAlignmentWrapper_ implements PlugIn {
 	public void run(String args){
@@ -21,7 +21,7 @@ public class TDRAlignmentWrapper_ implements PlugIn {
 		String parFilename = aParFileInput.getFilename();
 
 		
-		new TDRAlignmentWrapper(xmlDirectory, xmlFilename, parDirectory, parFilename);
+		new TDRWriter(xmlDirectory, xmlFilename, parDirectory, parFilename);
 		
 		IJ.showMessage("completed", "progress is completed");
 	}

@@ -21,8 +21,7 @@ public class Chaincode {
 		String xCoord=st.nextToken(",");
 		String yCoord=st.nextToken(",");
 		this.coords=this.covertChaincodes(Integer.parseInt(xCoord), Integer.parseInt(yCoord), this.freemanCode);		
-		// Set to the code count here, while the buffer constructor reads numpoints - 1 codes.
-		this.numpoints=freemanCode.length+"";
+		this.numpoints=(freemanCode.length+1)+"";
 	}
 	
 	public Chaincode(String startpoint, String offset, String numpoints, byte[] buffer){
