@@ -288,10 +288,10 @@ public class DJ{
 					String curStr = "";
 					
 						for (int j=0;j<=rt.getLastColumn();j++){
-							double curvalue=rt.getValueAsDouble(j, i);
+							double curvalue=rt.columnExists(j) ? rt.getValueAsDouble(j, i) : 0.0;
 							
-							// Infinite and NaN cells are written as 0.0, so every field parses as
-							// a plain number.
+							// Undefined columns, infinite and NaN cells are written as 0.0, so
+							// every field parses as a plain number.
 							if (Double.isInfinite(curvalue))
 								curvalue = 0.0;
 							if (Double.isNaN(curvalue))
