@@ -48,8 +48,8 @@ public class TDRReaderMultiObject_  {
 			for (int sc = firstnum; sc < lastnum + 1; sc++){
 				IJ.showProgress( (double)sc/(lastnum+1) );
 				
-				for (int x = 0; x < allBiolObj.length; x++) {								
-					BiologyObject aBiolObj = allBiolObj[x];
+				{
+					BiologyObject aBiolObj = curBiolObj;
 					BiologyStructure[] allBiolStruct = aBiolObj.biolStruct;
 	
 					for (int z = 0; z < allBiolStruct.length; z++) {

@@ -20,7 +20,7 @@ public class TIFF_To_TDR_SEQ {
 		MultiImageOpener aFileOpenDG = new MultiImageOpener("Choose Cell Movies: (Tiff)", new TiffFilter());
 		if (aFileOpenDG.isCanceled)
 			return;
-		ImagePlus orgIPlus = IJ.openImage(aFileOpenDG.directory+"\\"+aFileOpenDG.filenames[0]);
+		ImagePlus orgIPlus = IJ.openImage(aFileOpenDG.directory+File.separator+aFileOpenDG.filenames[0]);
 		
 		//User Set Detail:
 		GenericDialog gd = new GenericDialog("Paramters");
@@ -29,7 +29,7 @@ public class TIFF_To_TDR_SEQ {
 		String newName =gd.getNextString();
 		
 		
-		String output = aFileOpenDG.directory +"\\" + newName;
+		String output = aFileOpenDG.directory +File.separator + newName;
 		File outputFile = new File(output);
 		outputFile.mkdirs();
 		int size = orgIPlus.getStackSize();
@@ -42,7 +42,7 @@ public class TIFF_To_TDR_SEQ {
 			ImagePlus tempIPlus = new ImagePlus("",orgIPlus.getStack().getProcessor(i));
 			
 			
-			IJ.saveAs(tempIPlus, "BMP", output + "\\" + newfile + ".bmp");
+			IJ.saveAs(tempIPlus, "BMP", output + File.separator + newfile + ".bmp");
 		}
 	}
 }

@@ -81,7 +81,7 @@ public class TDRWriter {
 		}	
 		
 		// Output goes to a "transformed" subfolder; mkdir leaves an existing folder in place.
-		outputPath=this.xmlDirectory+"transformed\\";
+		outputPath=this.xmlDirectory+"transformed"+File.separator;
 		File outputPathFile=new File(outputPath);
 		outputPathFile.mkdir();		
 		

@@ -18,6 +18,9 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -40,8 +43,9 @@ public class TDRWriterShiftOnly {
     
 
 	/**
-	 * All the work happens here. Reads the TDRML, reads the parameter table, writes shifted PNGs
-	 * and a new XML under xmlDirectory + "transformed\\". Each directory string must already end
+	 * All the work happens here. Reads the TDRML, reads the parameter table, writes the shifted
+	 * images under their own names, a copy of the .pix files and a new XML under xmlDirectory +
+	 * "transformed/". Each directory string must already end
 	 * in a separator, because names are joined by plain concatenation.
 	 */
 	public TDRWriterShiftOnly(String xmlDirectory, String xmlFilename,
@@ -79,7 +83,7 @@ public class TDRWriterShiftOnly {
 		}	
 		
 		//output path of transformed ip
-		outputPath = this.xmlDirectory + "transformed\\";
+		outputPath = this.xmlDirectory + "transformed" + File.separator;
 		File outputPathFile = new File(outputPath);
 		outputPathFile.mkdir();	
 		
@@ -124,7 +128,7 @@ public class TDRWriterShiftOnly {
 							//transformation
 							ImagePlus newOrgImgIPlus = aFT.translateTransformJ(orgImgfile, (int)params[2], (int)params[3]);
 							//output
-							IJ.saveAs(newOrgImgIPlus, "PNG", outputPath + allImgs[imgc].src);
+							IJ.save(newOrgImgIPlus, outputPath + allImgs[imgc].src);
 							out.newLine();out.write("		<img src=\"" + allImgs[imgc].src + "\" />");
 						} //end of image level
 
@@ -148,6 +152,9 @@ public class TDRWriterShiftOnly {
 						ContourModel aContourModel = allContourModel[k];					
 						out.newLine();
 						out.write("<contourmodel src=\"" + aContourModel.src + "\">");
+						// the chain codes do not change under a shift: the model keeps its .pix file
+						Files.copy(Paths.get(xmlDirectory + aContourModel.src), Paths.get(outputPath + aContourModel.src),
+								StandardCopyOption.REPLACE_EXISTING);
 						//contour level
 						Contour[] allContours = aContourModel.allContours;
 						for(int l=0; l<allContours.length; l++){
