@@ -31,6 +31,8 @@ public abstract class IJTestSupport {
 	public void setUpImageJ() {
 		Interpreter.batchMode = true;
 		Prefs.blackBackground = true;
+		// file names without a folder are found in the working directory, as at start
+		ij.io.OpenDialog.setDefaultDirectory(new File("").getAbsolutePath() + File.separator);
 		closeImages();
 	}
 
@@ -56,6 +58,34 @@ public abstract class IJTestSupport {
 		for (int y = cy - r; y <= cy + r; y++)
 			for (int x = cx - r; x <= cx + r; x++)
 				if ((x - cx) * (x - cx) + (y - cy) * (y - cy) <= r * r) ip.putPixelValue(x, y, value);
+	}
+
+	/**
+	 * Blobs on a dim, slightly noisy background: slice s holds discs at (24+2s, 28), (66, 60+s)
+	 * and (28, 72), of intensity 150, 190 and 120 (times 100 for 16-bit).
+	 */
+	public static ImageStack blobs(int slices, int bitDepth) {
+		ImageStack stack = new ImageStack(96, 96);
+		java.util.Random rand = new java.util.Random(3);
+		for (int s = 1; s <= slices; s++) {
+			ImageProcessor ip = new ij.process.FloatProcessor(96, 96);
+			for (int i = 0; i < 96 * 96; i++) ip.setf(i, 15 + rand.nextInt(6));
+			disc(ip, 24 + 2 * s, 28, 11, 150);
+			disc(ip, 66, 60 + s, 13, 190);
+			disc(ip, 28, 72, 9, 120);
+			ip.blurGaussian(1.5);
+			if (bitDepth == 16) ip.multiply(100);
+			stack.addSlice(bitDepth == 16 ? ip.convertToShort(false) : ip.convertToByte(false));
+		}
+		return stack;
+	}
+
+	/** The image shown last. */
+	public static ImagePlus newest() {
+		int[] ids = WindowManager.getIDList();
+		int min = 0;
+		for (int id : ids) min = Math.min(min, id);
+		return WindowManager.getImage(min);
 	}
 
 	/** Shows an image the way a user opens one. */
@@ -118,6 +148,42 @@ public abstract class IJTestSupport {
 		t.setDaemon(true);
 		t.start();
 		return t;
+	}
+
+	/** Answers the next dialog that has a button of that label by pressing it, as a user would. */
+	public static Thread pressButton(final String label) {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				long end = System.currentTimeMillis() + 60000;
+				while (System.currentTimeMillis() < end) {
+					for (Window w : Window.getWindows()) {
+						final java.awt.Button b = w.isShowing() ? findButton(w, label) : null;
+						if (b == null) continue;
+						EventQueue.invokeLater(new Runnable() {
+							public void run() {
+								for (java.awt.event.ActionListener l : b.getActionListeners())
+									l.actionPerformed(new java.awt.event.ActionEvent(b, java.awt.event.ActionEvent.ACTION_PERFORMED, label));
+							}
+						});
+						return;
+					}
+					IJ.wait(100);
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	private static java.awt.Button findButton(Component c, String label) {
+		if (c instanceof java.awt.Button && label.equals(((java.awt.Button) c).getLabel().trim())) return (java.awt.Button) c;
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) {
+				java.awt.Button b = findButton(child, label);
+				if (b != null) return b;
+			}
+		return null;
 	}
 
 	private static JFileChooser find(Component c) {

@@ -118,14 +118,14 @@ public class MAMasking implements IFObjectMasker {
 
         // Two copies get the same preprocessing: one feeds the watershed, the other supplies
         // intensities for labeling.
-        ImagePlus waterIPlus = new ImagePlus("waterIPlus", orgIP.duplicate());
+        ImagePlus waterIPlus = new ImagePlus("waterIPlus", orgIP.duplicate().convertToByte(true));
         IJ.run(waterIPlus, "Despeckle", "stack");
         IJ.run(waterIPlus, "Enhance Contrast...", "saturated=0 normalize");
         IJ.run(waterIPlus, "Gaussian Blur...", "sigma=" + gsize + " stack");
         IJ.run(waterIPlus, "Subtract Background...", "rolling=" + rsize + " stack");
         IJ.run(waterIPlus, "Enhance Contrast...", "saturated=0 normalize");
 
-        ImagePlus engIPlus = new ImagePlus("engIPlus", orgIP.duplicate());
+        ImagePlus engIPlus = new ImagePlus("engIPlus", orgIP.duplicate().convertToByte(true));
         IJ.run(engIPlus, "Despeckle", "stack");
         IJ.run(engIPlus, "Enhance Contrast...", "saturated=0 normalize");
         IJ.run(engIPlus, "Gaussian Blur...", "sigma=" + gsize + " stack");
@@ -188,8 +188,8 @@ public class MAMasking implements IFObjectMasker {
             if (objstd >= ipstd * minstd && objmean >= ipmean * minstd) {
                 double ipweight = (ipmean - minipstd) / (maxipstd - minipstd);
 
-                seeds[0][0] = lseed;
-                seeds[1][0] = hseed;
+                seeds[0][0] = clseed;
+                seeds[1][0] = chseed;
 
                 double nweight = lowbound;
                 if (stdadapt) {

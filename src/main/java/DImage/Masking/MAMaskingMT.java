@@ -163,8 +163,8 @@ public class MAMaskingMT implements IFObjectMasker {
 
 				// Calculate seed for KMC
 				ipweight = (ipmean - minipstd) / (maxipstd - minipstd);
-				seeds[0][0] = lseed;
-				seeds[1][0] = hseed;
+				seeds[0][0] = clseed;
+				seeds[1][0] = chseed;
 
 				// Calculate weight for KMC
 				double nweight = lowbound;
@@ -315,6 +315,7 @@ public class MAMaskingMT implements IFObjectMasker {
 				// Each slice is duplicated so the filters in call() leave the input stack
 				// unchanged.
 				ImageProcessor aIP = aIPlus.getStack().getProcessor(i).duplicate();
+				aIP.setSliceNumber(i);
 				Masker amasker = new Masker(aIP);
 				allmaskers.add(amasker);
 			}

@@ -35,6 +35,8 @@ public class NCMaskHiResMasking implements IFObjectMasker {
 					+ " high_seed=" + highseed + " low_bound=" + lowbound + " high_bound=" + highbound + " min_std=0.20"
 					+ (isequalize ? " is_equalize" : "") + (isparabolic ? " use_paraboloid" : "");
 			IJ.run(binIPlus, "WMC Segment", cmd);
+			// A 16-bit slice leaves a 16-bit 0/255 mask; the binary commands below need 8-bit.
+			binIPlus.setProcessor(binIPlus.getProcessor().convertToByte(false));
 			// Closing first joins small gaps before Watershed splits touching objects.
 			IJ.run(binIPlus, "Close-", "");
 			IJ.run(binIPlus, "Watershed", "");

@@ -137,6 +137,7 @@ public class PropagationMasking implements IFObjectMasker {
 
 		for (i = 1; i <= ss; i++) {
 			aIP = childIPlus.getStack().getProcessor(i);
+			aIP.setSliceNumber(i);
 			aStack.addSlice(masking(aIP));
 		}
 		return (new ImagePlus("binary mask", aStack));

@@ -43,9 +43,10 @@ public class WMCBasicMaskingMT implements IFObjectMasker {
 		final ImageProcessor orgIP;
 		
 		public Masker(ImageProcessor aIP) throws NotGrayScaleImageException{
-			this.orgIP = aIP;
+			// 16-bit slices are scaled to 8-bit, the range the seeds are given in.
+			this.orgIP = aIP.convertToByte(true);
 			
-			if (!orgIP.isGrayscale()) {
+			if (!aIP.isGrayscale()) {
 				throw new NotGrayScaleImageException();
 			}
 		}

@@ -94,7 +94,8 @@ public class WMCMaskingMT implements IFObjectMasker {
 		 * @param aIP the input image IP
 		 */
 		public Masker(final ImageProcessor aIP){
-			this.orgIP = aIP;
+			// 16-bit slices are scaled to 8-bit, the range the seeds are given in.
+			this.orgIP = aIP.convertToByte(true);
 		}
 		/**
 		 * Perform evaluation
