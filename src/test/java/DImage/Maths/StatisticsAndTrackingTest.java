@@ -1,0 +1,68 @@
+package DImage.Maths;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import ij.ImageStack;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+import DImage.Labeling.IFObjectFilter;
+import DImage.Labeling.TwoPassLabeling;
+import DImage.Measurement.DImageMeasurement;
+import DImage.MetaType.LabeledObject;
+import DImage.Tracking.TPMeanShiftTracking;
+import testsupport.IJTestSupport;
+
+/** The rules the jobs rest on that use LinearAlgebra: covariance, sorting and mean-shift tracking. */
+public class StatisticsAndTrackingTest extends IJTestSupport {
+
+	@Test
+	public void covarianceOfCentredColumns() {
+		Statistics stat = new Statistics();
+		double[][] data = { { 1, 2 }, { 2, 4 }, { 3, 6 } };
+		// centred columns (-1,0,1) and (-2,0,2): products [[2,4],[4,8]], averaged over rows
+		assertArrayEquals(new double[] { 3, 6 }, stat.covariance(data, data)[0], 1e-9);
+		assertEquals(2.0 / 3, stat.covariance(new int[][] { { 1 }, { 2 }, { 3 } }), 1e-9);
+	}
+
+	@Test
+	public void percentileCutOffSortsTheData() {
+		assertEquals(40, new Statistics().percentileCutOff(50, new double[] { 50, 10, 40, 20, 30 }), 0);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void meanShiftTrackerFollowsEachBlobToTheNextFrame() {
+		ImageStack stack = byteStack(90, 80, 2);
+		for (int s = 1; s <= 2; s++) {
+			disc(stack.getProcessor(s), 20 + 3 * s, 20 + 2 * s, 7, 200);
+			disc(stack.getProcessor(s), 60 - 2 * s, 50 + s, 8, 150);
+		}
+		stack.getProcessor(1).blurGaussian(2);
+		stack.getProcessor(2).blurGaussian(2);
+		ArrayList<LabeledObject>[] frames = new ArrayList[2];
+		TwoPassLabeling labeler = new TwoPassLabeling();
+		for (int f = 0; f < 2; f++) {
+			ImageStack mask = byteStack(90, 80, 1);
+			for (int i = 0; i < 90 * 80; i++) mask.getProcessor(1).set(i, stack.getProcessor(f + 1).get(i) > 60 ? 255 : 0);
+			frames[f] = labeler.scan(mask.getProcessor(1), stack.getProcessor(f + 1), f, 0, new IFObjectFilter[0], true);
+		}
+		ArrayList<LabeledObject>[] paths = new TPMeanShiftTracking(stack, 20).Tracking(frames);
+		assertEquals(2, paths.length);
+		DImageMeasurement meas = new DImageMeasurement();
+		double[] moves = new double[2];
+		for (int p = 0; p < 2; p++) {
+			ArrayList<LabeledObject> path = paths[p];
+			assertEquals(2, path.size());
+			double dx = meas.MassCenterX(path.get(0)) - meas.MassCenterX(path.get(1));
+			double dy = meas.MassCenterY(path.get(0)) - meas.MassCenterY(path.get(1));
+			moves[p] = dx * dx + dy * dy;
+		}
+		// one blob moved by (3,2), the other by (-2,1): each path joins a blob to itself
+		java.util.Arrays.sort(moves);
+		assertArrayEquals(new double[] { 5, 13 }, moves, 2);
+	}
+}
