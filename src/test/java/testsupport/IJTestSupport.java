@@ -80,6 +80,18 @@ public abstract class IJTestSupport {
 		return stack;
 	}
 
+	/**
+	 * Saves an image under a Windows name that the code opens. ImageJ reads such a name as the
+	 * file of that whole name (for its type) and as a file in the folder named up to the last
+	 * backslash (for its pixels), so both are made in the working directory.
+	 */
+	public static void saveWindowsNamed(ImagePlus imp, String name) {
+		int cut = name.lastIndexOf('\\') + 1;
+		new File(name.substring(0, cut)).mkdirs();
+		IJ.saveAsTiff(imp, new File(name).getAbsolutePath());
+		IJ.saveAsTiff(imp, new File(name.substring(0, cut), name.substring(cut)).getAbsolutePath());
+	}
+
 	/** The image shown last. */
 	public static ImagePlus newest() {
 		int[] ids = WindowManager.getIDList();

@@ -36,8 +36,8 @@ public class AVI_to_TIFF {
 		String[] filenames=aFileOpenDG.filenames;
 		String directory=aFileOpenDG.directory;
 		// The output folder is named after the range. For example, start 1 and end 100 give
-		// "tiff(1_100)\" inside the input directory.
-		String outputDir=directory+"tiff("+start+"_"+end+")\\";
+		// "tiff(1_100)" inside the input directory.
+		String outputDir=directory+"tiff("+start+"_"+end+")"+File.separator;
 		File outputFile=new File(outputDir);
 		outputFile.mkdirs();
 		ImagePlus curIPlus;

@@ -30,7 +30,7 @@ public class IJ_ResultTable_Correction {
 				IJ.open(fpath);
 				// The .csv suffix is appended after the existing name, e.g. a_Result_Rhodamine.xls
 				// becomes a_Result_Rhodamine.xls.csv.
-				IJ.saveAs("Results", outroot + "\\" + csvfile.getName() + ".csv");
+				IJ.saveAs("Results", outroot + File.separator + csvfile.getName() + ".csv");
 			}
 		}
 	}

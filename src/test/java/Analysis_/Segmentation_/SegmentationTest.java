@@ -230,18 +230,6 @@ public class SegmentationTest extends IJTestSupport {
 		}
 	}
 
-	/**
-	 * Saves an image under a Windows name that the code opens. ImageJ reads such a name as the
-	 * file of that whole name (for its type) and as a file in the folder named up to the last
-	 * backslash (for its pixels), so both are made in the working directory.
-	 */
-	static void saveWindowsNamed(ImagePlus imp, String name) {
-		int cut = name.lastIndexOf('\\') + 1;
-		new File(name.substring(0, cut)).mkdirs();
-		IJ.saveAsTiff(imp, new File(name).getAbsolutePath());
-		IJ.saveAsTiff(imp, new File(name.substring(0, cut), name.substring(cut)).getAbsolutePath());
-	}
-
 	@Test
 	public void perObjectSegmentMasksTheNamedFiles() {
 		String dir = "E:\\Image Data\\Sample User\\test input ICAM1 zoom2\\test\\";
