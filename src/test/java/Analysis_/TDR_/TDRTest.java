@@ -61,7 +61,7 @@ public class TDRTest extends IJTestSupport {
 	 * Two sections; object "obj" with structures "cell" (a 10-pixel square, moved by (2,2) in
 	 * section 2) and "nucleus" (6 pixels), object "pair" with structure "dot" (4 pixels).
 	 */
-	static File sectionSet() throws Exception {
+	public static File sectionSet() throws Exception {
 		File dir = folder("tdr");
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><tdrml>"
 				+ object("obj", structure("1", "cell", new String[] { chain(10, 10, 0, 10), chain(12, 12, 0, 10) })
