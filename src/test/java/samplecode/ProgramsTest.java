@@ -9,9 +9,7 @@ import ij.ImageStack;
 import ij.Macro;
 import ij.process.ImageProcessor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -32,23 +30,6 @@ import testsupport.IJTestSupport;
 
 /** The programs (mains), run on the files their code names, made in the working directory. */
 public class ProgramsTest extends IJTestSupport {
-
-	interface Program {
-		void run() throws Exception;
-	}
-
-	/** What a program prints. */
-	static String output(Program program) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true, "UTF-8"));
-		try {
-			program.run();
-		} finally {
-			System.setOut(old);
-		}
-		return bytes.toString("UTF-8");
-	}
 
 	@Test
 	public void sumsPrintsEachRangeSum() throws Exception {

@@ -13,7 +13,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import javax.swing.JFileChooser;
 
@@ -90,6 +92,23 @@ public abstract class IJTestSupport {
 		new File(name.substring(0, cut)).mkdirs();
 		IJ.saveAsTiff(imp, new File(name).getAbsolutePath());
 		IJ.saveAsTiff(imp, new File(name.substring(0, cut), name.substring(cut)).getAbsolutePath());
+	}
+
+	public interface Program {
+		void run() throws Exception;
+	}
+
+	/** What a program prints. */
+	public static String output(Program program) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true, "UTF-8"));
+		try {
+			program.run();
+		} finally {
+			System.setOut(old);
+		}
+		return bytes.toString("UTF-8");
 	}
 
 	/** The image shown last. */

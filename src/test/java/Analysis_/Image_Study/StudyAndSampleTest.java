@@ -69,8 +69,7 @@ public class StudyAndSampleTest extends IJTestSupport {
 		for (int i = 0; i < 400; i++) single.getProcessor().set(i, i * 60 / 400);
 		IJ.run(single, "SampleRunCommand", "");
 		assertEquals(255, single.getProcessor().get(19, 19));
-		IJ.run(imp, "SampleExtendedPlugInFilter", "min_size=4 max_size=64");
-		assertTrue(IJ.getLog().contains("4.0 64.0"));
+		assertTrue(output(() -> IJ.run(imp, "SampleExtendedPlugInFilter", "min_size=4 max_size=64")).contains("4.0 64.0"));
 		IJ.run(imp, "SamplePlugIn", "");
 		IJ.run(imp, "SampleExtractObjects", "");
 	}
