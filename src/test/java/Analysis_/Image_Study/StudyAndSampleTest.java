@@ -57,7 +57,7 @@ public class StudyAndSampleTest extends IJTestSupport {
 	}
 
 	@Test
-	public void samplePlugInsRunOnTheActiveImage() {
+	public void samplePlugInsRunOnTheActiveImage() throws Exception {
 		ImagePlus imp = show("sample", byteStack(20, 20, 2));
 		imp.getStack().getProcessor(1).set(100);
 		imp.getStack().getProcessor(2).set(60);
