@@ -70,8 +70,31 @@ public class SegmentationTest extends IJTestSupport {
 	}
 
 	@Test
-	public void hysteresisSegmentMasks16BitStack() {
-		assertBlobMasks(filter("Hysteresis Segment", 16, "g_size=2 r_size=64 low_edge=10 high_edge=50 noise=-1"));
+	public void hysteresisSegmentKeepsWhatConnectsToABrightSeed() {
+		ImageStack stack = new ImageStack(120, 60);
+		for (int s = 1; s <= 2; s++) {
+			ImageProcessor ip = new ij.process.FloatProcessor(120, 60);
+			for (int x = 0; x < 120; x++)
+				for (int y = 0; y < 60; y++) ip.setf(x, y, 1000 + 20 * x);
+			disc(ip, 25, 30, 10, 31000 + 500 * 25);
+			ip.setRoi(33, 28, 22, 5);
+			ip.setValue(7000 + 20 * 44);
+			ip.fill();
+			disc(ip, 60, 30, 8, 7000 + 20 * 60);
+			disc(ip, 100, 30 + s, 8, 7000 + 20 * 100);
+			stack.addSlice(ip.convertToShort(false));
+		}
+		ImagePlus imp = show("hysteresis", stack);
+		IJ.run(imp, "Hysteresis Segment", "g_size=1 r_size=30 low_edge=20 high_edge=100 noise=-1 stack");
+		for (int s = 1; s <= 2; s++) {
+			ImageProcessor ip = imp.getStack().getProcessor(s);
+			assertEquals(255, ip.get(25, 30));
+			assertEquals(255, ip.get(44, 30));
+			assertEquals(255, ip.get(60, 30));
+			assertEquals(0, ip.get(100, 30 + s));
+			assertEquals(0, ip.get(10, 5));
+			assertEquals(0, ip.get(110, 55));
+		}
 	}
 
 	@Test
