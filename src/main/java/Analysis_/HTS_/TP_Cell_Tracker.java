@@ -59,7 +59,7 @@ public class TP_Cell_Tracker {
 	/* variable for masking*/
 	private double lowSeed = Double.parseDouble(Prefs.get("Cell.Masking.lowSeed", "5")) ;
 	private double highSeed = Double.parseDouble(Prefs.get("Cell.Masking.highSeed", "50")) ;
-	private double minweight = Double.parseDouble(Prefs.get("Cell.Masking.maxweight", "0.6")) ;    
+	private double minweight = Double.parseDouble(Prefs.get("Cell.Masking.minweight", "0.6")) ;    
 	private double maxweight = Double.parseDouble(Prefs.get("Cell.Masking.maxweight", "0.85")) ;
 	private double gSize = Double.parseDouble(Prefs.get("DImage.KMean.Masking.gSize", "0.5")) ;
 	private double rSize = Double.parseDouble(Prefs.get("DImage.KMean.Masking.rSize", "6")) ;
@@ -268,9 +268,9 @@ public class TP_Cell_Tracker {
 				//5.1 Read the tif time lapse image
 				ImagePlus orgIPlus = IJ.openImage(tempfilepath);
 
-				//5.2 convert the stack to 8-bit, keeping the original bit depth for texture measurements
-				int bitdepth = orgIPlus.getBitDepth();
+				//5.2 convert the stack to 8-bit; the texture histogram is sized for the converted stack it measures
 				IJ.run(orgIPlus,"8-bit","");
+				int bitdepth = orgIPlus.getBitDepth();
 				int width = orgIPlus.getWidth();
 				int height = orgIPlus.getHeight();
 

@@ -280,11 +280,10 @@ public class TP_Cell_Tracker_ND2{
 	        	orgIPlus=filemerger.getImage(xy, 1);
 	        }
 	        
-	        // Bit depth is taken before the 8-bit conversion, so texture measurement is set up for
-	        // the source depth.
-	        int bitdepth=orgIPlus.getBitDepth();
-	        // Converts in place. Labeling, tracking and trajectory images all see the 8-bit stack.
+	        // Converts in place. Labeling, tracking, texture and trajectory images all see the 8-bit
+	        // stack, so the texture histogram is sized for 8 bits.
 	        IJ.run(orgIPlus, "8-bit", "");
+	        int bitdepth=orgIPlus.getBitDepth();
 			int width=orgIPlus.getWidth();
 			int height=orgIPlus.getHeight();
 	       

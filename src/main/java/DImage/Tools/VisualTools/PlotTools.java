@@ -33,14 +33,13 @@ public class PlotTools {
 		}// end of make ByteProcessor ArrayList
 		
 		for(LabeledObject aobj : path){
-			// frameNr is used directly as the list index without subtracting firstframeindex. It
-			// must lie in 0..lastframeindex-firstframeindex.
-			ByteProcessor bIP=store.get(aobj.frameNr );
+			// frameNr counts from the movie's first frame; the slices start at firstframeindex.
+			ByteProcessor bIP=store.get(aobj.frameNr - firstframeindex);
 			for (int []c : aobj.binary){
 				bIP.setColor(Color.WHITE);
 				bIP.drawDot(c[0], c[1]);
 			}
-			store.set(aobj.frameNr, bIP);
+			store.set(aobj.frameNr - firstframeindex, bIP);
 		}
 		ImageStack aStack=new ImageStack(imgWidth, imgHeight);
 		for (ByteProcessor bIP : store){

@@ -1,0 +1,112 @@
+package Analysis_.HTS_;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import hdf.hdf5lib.H5;
+import hdf.hdf5lib.HDF5Constants;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.process.ImageProcessor;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import testsupport.IJTestSupport;
+
+/** The HTS measurement and tracking plug-ins, each on a tiny movie of moving blobs. */
+public class HTSTest extends IJTestSupport {
+
+	/** Frames of three blobs, each moving 2 pixels right and 1 down a frame, on a dim background. */
+	static ImageStack movie(int frames) {
+		ImageStack stack = new ImageStack(96, 80);
+		java.util.Random rand = new java.util.Random(5);
+		for (int f = 0; f < frames; f++) {
+			ImageProcessor ip = new ij.process.FloatProcessor(96, 80);
+			for (int i = 0; i < 96 * 80; i++) ip.setf(i, 12 + rand.nextInt(5));
+			disc(ip, 20 + 2 * f, 20 + f, 8, 170);
+			disc(ip, 60 + 2 * f, 25 + f, 9, 200);
+			disc(ip, 35 + 2 * f, 55 + f, 7, 140);
+			ip.blurGaussian(1.5);
+			stack.addSlice(ip.convertToByte(false));
+		}
+		return stack;
+	}
+
+	/** The one folder a run made, whose name starts so. */
+	static File made(File dir, String prefix) {
+		File[] found = dir.listFiles((d, name) -> name.startsWith(prefix));
+		assertEquals(1, found.length);
+		return found[0];
+	}
+
+	static long open(File h5) throws Exception {
+		return H5.H5Fopen(h5.getPath(), HDF5Constants.H5F_ACC_RDONLY, HDF5Constants.H5P_DEFAULT);
+	}
+
+	static boolean exists(long fid, String path) throws Exception {
+		return H5.H5Lexists(fid, path, HDF5Constants.H5P_DEFAULT);
+	}
+
+	@Test
+	public void cellTrackerWritesMasksTrajectoriesParametersAndHdf5() throws Exception {
+		File dir = folder("tracker");
+		IJ.saveAsTiff(new ImagePlus("movie", movie(4)), new File(dir, "movie.tif").getPath());
+		answerChooser(dir, "movie.tif");
+		IJ.run("TP Cell Tracker", "time=1");
+		File result = made(dir, "result(");
+		assertEquals(4, IJ.openImage(new File(made(result, "mask "), "movie.tif-mask.tif").getPath()).getStackSize());
+		assertTrue(new File(made(result, "trajectory "), "movie.tif-org traj.tif").isFile());
+		assertTrue(made(result, "Meas_Params(").length() > 0);
+		long fid = open(made(result, "Meas_Result("));
+		try {
+			assertTrue(exists(fid, "/movie.tif/cell/motility/meas_chunk/path_00000002"));
+			assertTrue(exists(fid, "/movie.tif/cell/texture/meas_chunk/frame_00000003"));
+			assertBlobCentres(fid, "/movie.tif/cell/morphology/meas_chunk/frame_00000000", 20, 35, 60);
+		} finally {
+			H5.H5Fclose(fid);
+		}
+	}
+
+	@Test
+	public void nd2CellTrackerTracksEachPositionOfExportedFiles() throws Exception {
+		File dir = folder("nd2");
+		ImageStack frames = movie(4);
+		for (int t = 1; t <= 4; t++) {
+			ImagePlus frame = new ImagePlus("", frames.getProcessor(t).convertToShort(false));
+			frame.getProcessor().multiply(100);
+			frame.getProcessor().resetMinAndMax();
+			IJ.saveAsTiff(frame, new File(dir, String.format("Pxy01c1t%03d.tif", t)).getPath());
+		}
+		IJ.run("TP Cell Tracker ND2", "folder=[" + dir + "] prefix=P xy_digit=2 xy_start=1 xy_end=1 c_digit=1 c_start=1 c_end=1 "
+				+ "t_digit=3 t_start=1 t_end=4 time=1");
+		File result = made(dir, "result(");
+		File[] masks = made(result, "mask ").listFiles();
+		assertEquals(1, masks.length);
+		assertEquals(4, IJ.openImage(masks[0].getPath()).getStackSize());
+		assertEquals(2, made(result, "trajectory ").list().length);
+		long fid = open(made(result, "Meas_Result("));
+		try {
+			assertTrue(exists(fid, "/xy_01/cell/motility/meas_chunk/path_00000002"));
+			assertTrue(exists(fid, "/xy_01/cell/texture/meas_chunk/frame_00000003"));
+			assertBlobCentres(fid, "/xy_01/cell/morphology/meas_chunk/frame_00000003", 26, 41, 66);
+		} finally {
+			H5.H5Fclose(fid);
+		}
+	}
+
+	/** A morphology table (14 columns, one row an object) whose mass centres x (column 5) are these. */
+	static void assertBlobCentres(long fid, String path, double... xs) throws Exception {
+		long did = H5.H5Dopen(fid, path, HDF5Constants.H5P_DEFAULT);
+		float[] rows = new float[xs.length * 14];
+		H5.H5Dread(did, HDF5Constants.H5T_NATIVE_FLOAT, HDF5Constants.H5S_ALL, HDF5Constants.H5S_ALL, HDF5Constants.H5P_DEFAULT, rows);
+		H5.H5Dclose(did);
+		double[] found = new double[xs.length];
+		for (int i = 0; i < xs.length; i++) found[i] = rows[i * 14 + 5];
+		java.util.Arrays.sort(found);
+		org.junit.Assert.assertArrayEquals(xs, found, 1.5);
+	}
+}
