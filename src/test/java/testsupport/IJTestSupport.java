@@ -152,7 +152,7 @@ public abstract class IJTestSupport {
 	public static Thread answerChooser(final File dir, final String... names) {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				long end = System.currentTimeMillis() + 60000;
+				long end = System.currentTimeMillis() + 300000;
 				while (System.currentTimeMillis() < end) {
 					for (Window w : Window.getWindows()) {
 						final JFileChooser fc = w.isShowing() ? find(w) : null;
@@ -181,24 +181,28 @@ public abstract class IJTestSupport {
 		return t;
 	}
 
-	/** Answers the next dialog that has a button of that label by pressing it, as a user would. */
+	/**
+	 * Answers the next dialog that has a button of that label by pressing it, as a user would,
+	 * again until the dialog has closed.
+	 */
 	public static Thread pressButton(final String label) {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				long end = System.currentTimeMillis() + 60000;
-				while (System.currentTimeMillis() < end) {
+				long end = System.currentTimeMillis() + 300000;
+				Window pressed = null;
+				while (System.currentTimeMillis() < end && (pressed == null || pressed.isShowing())) {
 					for (Window w : Window.getWindows()) {
 						final java.awt.Button b = w.isShowing() ? findButton(w, label) : null;
 						if (b == null) continue;
+						pressed = w;
 						EventQueue.invokeLater(new Runnable() {
 							public void run() {
 								for (java.awt.event.ActionListener l : b.getActionListeners())
 									l.actionPerformed(new java.awt.event.ActionEvent(b, java.awt.event.ActionEvent.ACTION_PERFORMED, label));
 							}
 						});
-						return;
 					}
-					IJ.wait(100);
+					IJ.wait(300);
 				}
 			}
 		});

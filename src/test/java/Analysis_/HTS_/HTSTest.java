@@ -98,6 +98,30 @@ public class HTSTest extends IJTestSupport {
 		}
 	}
 
+	@Test
+	public void cellMigrationRemeasurementTracksGivenMasks() throws Exception {
+		File gray = folder("remeas/gray"), masks = folder("remeas/mask");
+		// the tracker keeps paths longer than three frames
+		ImageStack frames = movie(5), mask = byteStack(96, 80, 5);
+		for (int i = 0; i < 96 * 80 * 5; i++) {
+			int f = i / (96 * 80) + 1;
+			mask.getProcessor(f).set(i % (96 * 80), frames.getProcessor(f).get(i % (96 * 80)) > 60 ? 255 : 0);
+		}
+		IJ.saveAsTiff(new ImagePlus("", frames), new File(gray, "well.tif").getPath());
+		IJ.saveAsTiff(new ImagePlus("", mask), new File(masks, "well.tif").getPath());
+		IJ.run("Cell Migration Remeas", "img_gray=[" + gray + "] img_mask=[" + masks + "] max_dist=30");
+		File result = made(gray, "cell_migration_meas(");
+		assertEquals(2, made(result, "trajectory ").list().length);
+		assertTrue(made(result, "file_list").length() > 0);
+		long fid = open(made(result, "Meas_Result("));
+		try {
+			assertTrue(exists(fid, "/well.tif/cell/motility/meas_chunk/path_00000002"));
+			assertBlobCentres(fid, "/well.tif/cell/morphology/meas_chunk/frame_00000004", 28, 43, 68);
+		} finally {
+			H5.H5Fclose(fid);
+		}
+	}
+
 	/** A morphology table (14 columns, one row an object) whose mass centres x (column 5) are these. */
 	static void assertBlobCentres(long fid, String path, double... xs) throws Exception {
 		long did = H5.H5Dopen(fid, path, HDF5Constants.H5P_DEFAULT);
