@@ -9,6 +9,8 @@ import hdf.hdf5lib.HDF5Constants;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.process.ByteProcessor;
+import ij.process.ColorProcessor;
 import ij.process.ImageProcessor;
 
 import java.io.File;
@@ -117,6 +119,73 @@ public class HTSTest extends IJTestSupport {
 		try {
 			assertTrue(exists(fid, "/well.tif/cell/motility/meas_chunk/path_00000002"));
 			assertBlobCentres(fid, "/well.tif/cell/morphology/meas_chunk/frame_00000004", 28, 43, 68);
+		} finally {
+			H5.H5Fclose(fid);
+		}
+	}
+
+	/**
+	 * An RGB movie of two cells moving 1 pixel right a frame: nuclei in blue (radius 7) inside
+	 * cytoplasm in green (radius 18), with actin spots in red.
+	 */
+	static ImageStack cellMovie(int frames) {
+		ImageStack stack = new ImageStack(120, 100);
+		for (int f = 0; f < frames; f++) {
+			ByteProcessor red = new ByteProcessor(120, 100), green = new ByteProcessor(120, 100), blue = new ByteProcessor(120, 100);
+			green.add(10);
+			blue.add(10);
+			for (int[] c : new int[][] { { 35 + f, 40 }, { 85 + f, 60 } }) {
+				disc(green, c[0], c[1], 18, 130);
+				disc(blue, c[0], c[1], 7, 200);
+				for (int[] d : new int[][] { { -11, 0 }, { 0, 11 }, { 11, -4 } }) disc(red, c[0] + d[0], c[1] + d[1], 2, 220);
+			}
+			green.blurGaussian(1);
+			blue.blurGaussian(1);
+			red.blurGaussian(0.7);
+			ColorProcessor cp = new ColorProcessor(120, 100);
+			cp.setRGB((byte[]) red.getPixels(), (byte[]) green.getPixels(), (byte[]) blue.getPixels());
+			stack.addSlice(cp);
+		}
+		return stack;
+	}
+
+	@Test
+	public void actinMeasurementMasksTracksAndWritesEachChannel() throws Exception {
+		File dir = folder("actin");
+		IJ.saveAsTiff(new ImagePlus("", cellMovie(5)), new File(dir, "cells.tif").getPath());
+		IJ.run("Actin Meas", "directory=[" + dir + "] cb_ind=Green nc_ind=Blue");
+		File result = made(dir, "nuclei_cyto_foci_meas(");
+		for (String mask : new String[] { "mask_nc/cells.tif_mask_nc.tif", "mask_actin/cells.tif_mask_actin.tif", "mask_cyto/cells.tif_mask_cyto.tif" })
+			assertEquals(5, IJ.openImage(new File(result, mask).getPath()).getStackSize());
+		assertTrue(new File(result, "trajectory_nc/cells.tif_traj_org_nc.tif").isFile());
+		long fid = open(made(result, "Meas_Result("));
+		try {
+			assertTrue(exists(fid, "/cells.tif/actin/texture"));
+			assertTrue(exists(fid, "/cells.tif/cytoplasm/motility/meas_chunk/path_00000001"));
+			assertBlobCentres(fid, "/cells.tif/nuclei/morphology/meas_chunk/frame_00000000", 35, 85);
+		} finally {
+			H5.H5Fclose(fid);
+		}
+	}
+
+	@Test
+	public void nucleiCytoFociMeasurementReadsTheChannelFiles() throws Exception {
+		File dir = folder("foci");
+		ImageStack cells = cellMovie(5);
+		for (int t = 1; t <= 5; t++) {
+			ColorProcessor cp = (ColorProcessor) cells.getProcessor(t);
+			IJ.saveAsTiff(new ImagePlus("", cp.getChannel(3, null)), new File(dir, String.format("expxy01c1t%02d.tif", t)).getPath());
+			IJ.saveAsTiff(new ImagePlus("", cp.getChannel(2, null)), new File(dir, String.format("expxy01c2t%02d.tif", t)).getPath());
+		}
+		IJ.run("Nuclei Cyto Foci Meas", "directory=[" + dir + "] prefix=exp start_xy=1 end_xy=1 xy_nd=2 start_t=1 end_t=5 t_nd=2");
+		File result = made(dir, "nuclei_cyto_foci_meas(");
+		assertEquals(5, IJ.openImage(new File(result, "mask_nc/expxy01_mask_nc.tif").getPath()).getStackSize());
+		assertTrue(new File(result, "mask_cyto/expxy01_mask_cyto.tif").isFile());
+		assertTrue(new File(result, "trajectory_cyto/expxy01_traj_org_ctyo.tif").isFile());
+		long fid = open(made(result, "Meas_Result("));
+		try {
+			assertTrue(exists(fid, "/expxy01/cytoplasm/motility/meas_chunk/path_00000001"));
+			assertBlobCentres(fid, "/expxy01/nuclei/morphology/meas_chunk/frame_00000004", 39, 89);
 		} finally {
 			H5.H5Fclose(fid);
 		}

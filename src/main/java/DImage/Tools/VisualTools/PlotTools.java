@@ -33,13 +33,14 @@ public class PlotTools {
 		}// end of make ByteProcessor ArrayList
 		
 		for(LabeledObject aobj : path){
-			// frameNr counts from the movie's first frame; the slices start at firstframeindex.
-			ByteProcessor bIP=store.get(aobj.frameNr - firstframeindex);
+			// frameNr is used directly as the list index without subtracting firstframeindex. It
+			// must lie in 0..lastframeindex-firstframeindex.
+			ByteProcessor bIP=store.get(aobj.frameNr );
 			for (int []c : aobj.binary){
 				bIP.setColor(Color.WHITE);
 				bIP.drawDot(c[0], c[1]);
 			}
-			store.set(aobj.frameNr - firstframeindex, bIP);
+			store.set(aobj.frameNr, bIP);
 		}
 		ImageStack aStack=new ImageStack(imgWidth, imgHeight);
 		for (ByteProcessor bIP : store){
