@@ -118,14 +118,14 @@ public class MAMasking implements IFObjectMasker {
 
         // Two copies get the same preprocessing: one feeds the watershed, the other supplies
         // intensities for labeling.
-        ImagePlus waterIPlus = new ImagePlus("waterIPlus", orgIP.duplicate().convertToByte(true));
+        ImagePlus waterIPlus = new ImagePlus("waterIPlus", orgIP.duplicate());
         IJ.run(waterIPlus, "Despeckle", "stack");
         IJ.run(waterIPlus, "Enhance Contrast...", "saturated=0 normalize");
         IJ.run(waterIPlus, "Gaussian Blur...", "sigma=" + gsize + " stack");
         IJ.run(waterIPlus, "Subtract Background...", "rolling=" + rsize + " stack");
         IJ.run(waterIPlus, "Enhance Contrast...", "saturated=0 normalize");
 
-        ImagePlus engIPlus = new ImagePlus("engIPlus", orgIP.duplicate().convertToByte(true));
+        ImagePlus engIPlus = new ImagePlus("engIPlus", orgIP.duplicate());
         IJ.run(engIPlus, "Despeckle", "stack");
         IJ.run(engIPlus, "Enhance Contrast...", "saturated=0 normalize");
         IJ.run(engIPlus, "Gaussian Blur...", "sigma=" + gsize + " stack");

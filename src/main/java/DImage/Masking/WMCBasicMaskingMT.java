@@ -43,10 +43,9 @@ public class WMCBasicMaskingMT implements IFObjectMasker {
 		final ImageProcessor orgIP;
 		
 		public Masker(ImageProcessor aIP) throws NotGrayScaleImageException{
-			// 16-bit slices are scaled to 8-bit, the range the seeds are given in.
-			this.orgIP = aIP.convertToByte(true);
+			this.orgIP = aIP;
 			
-			if (!aIP.isGrayscale()) {
+			if (!orgIP.isGrayscale()) {
 				throw new NotGrayScaleImageException();
 			}
 		}

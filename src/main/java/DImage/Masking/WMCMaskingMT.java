@@ -94,8 +94,7 @@ public class WMCMaskingMT implements IFObjectMasker {
 		 * @param aIP the input image IP
 		 */
 		public Masker(final ImageProcessor aIP){
-			// 16-bit slices are scaled to 8-bit, the range the seeds are given in.
-			this.orgIP = aIP.convertToByte(true);
+			this.orgIP = aIP;
 		}
 		/**
 		 * Perform evaluation

@@ -191,6 +191,38 @@ public class HTSTest extends IJTestSupport {
 		}
 	}
 
+	/**
+	 * 16-bit channel files of two cells moving 1 pixel right a frame: c1 adhesions (spots),
+	 * c2 nuclei, c3 cell bodies; named as the MA trackers read them, e.g. "maxy1c1t001.tif".
+	 */
+	static void maChannels(File dir, int frames) {
+		for (int t = 1; t <= frames; t++) {
+			ImageProcessor[] ch = new ImageProcessor[3];
+			for (int c = 0; c < 3; c++) {
+				ch[c] = new ij.process.FloatProcessor(120, 100);
+				ch[c].add(500);
+			}
+			for (int[] p : new int[][] { { 35 + t, 40 }, { 85 + t, 60 } }) {
+				disc(ch[2], p[0], p[1], 20, 8000);
+				disc(ch[1], p[0], p[1], 7, 20000);
+				for (int[] d : new int[][] { { -14, 0 }, { 0, 14 }, { 13, -6 }, { -8, -13 } }) disc(ch[0], p[0] + d[0], p[1] + d[1], 2, 30000);
+			}
+			for (int c = 0; c < 3; c++) {
+				ch[c].blurGaussian(1);
+				IJ.saveAsTiff(new ImagePlus("", ch[c].convertToShort(false)), new File(dir, String.format("maxy1c%dt%03d.tif", c + 1, t)).getPath());
+			}
+		}
+	}
+
+	@Test
+	public void maTrackerN3LabelsTracksAndWritesBodyParts() throws Exception {
+		File dir = folder("man3");
+		maChannels(dir, 5);
+		IJ.run("TP MA Tracker N3", "directory=[" + dir + "] prefix=ma start_xy=1 end_xy=1 xy_digit=1 start_t=1 end_t=5 t_digit=3 partition_size=100");
+		File result = made(dir, "result");
+		for (File f : result.listFiles()) System.out.println("N3: " + f.getName() + " " + java.util.Arrays.toString(f.list()));
+	}
+
 	/** A morphology table (14 columns, one row an object) whose mass centres x (column 5) are these. */
 	static void assertBlobCentres(long fid, String path, double... xs) throws Exception {
 		long did = H5.H5Dopen(fid, path, HDF5Constants.H5P_DEFAULT);

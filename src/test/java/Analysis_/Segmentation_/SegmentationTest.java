@@ -44,19 +44,20 @@ public class SegmentationTest extends IJTestSupport {
 		return imp;
 	}
 
+	// On 16-bit images the seeds are given in the 16-bit range the images are normalised to.
 	@Test
 	public void wmcSegmentMasks16BitStack() {
-		assertBlobMasks(filter("WMC Segment", 16, "g_size=2 r_size=256 noise=10 low_seed=10 high_seed=50 low_bound=0.6 high_bound=0.8 min_std=0.2"));
+		assertBlobMasks(filter("WMC Segment", 16, "g_size=2 r_size=256 noise=2570 low_seed=2570 high_seed=12850 low_bound=0.6 high_bound=0.8 min_std=0.2"));
 	}
 
 	@Test
 	public void wmcSegmentBasicMasks16BitStack() {
-		assertBlobMasks(filter("WMC Segment Basic", 16, "g_size=2 r_size=256 noise=10 low_seed=10 high_seed=50 low_bound=0.6 min_std=0.2"));
+		assertBlobMasks(filter("WMC Segment Basic", 16, "g_size=2 r_size=256 noise=2570 low_seed=2570 high_seed=12850 low_bound=0.6 min_std=0.2"));
 	}
 
 	@Test
 	public void ncSegmentHiResMasks16BitStack() {
-		assertBlobMasks(filter("NC Segment HiRes", 16, "g_size=2 r_size=256 noise=10 low_seed=10 high_seed=50 low_bound=0.6 high_bound=0.8"));
+		assertBlobMasks(filter("NC Segment HiRes", 16, "g_size=2 r_size=256 noise=2570 low_seed=2570 high_seed=12850 low_bound=0.6 high_bound=0.8"));
 	}
 
 	@Test
@@ -66,7 +67,7 @@ public class SegmentationTest extends IJTestSupport {
 
 	@Test
 	public void maSegmentMasks16BitStack() {
-		assertBlobMasks(filter("MA Segment", 16, "g_size=0.5 r_size=64 noise=10 l_seed=50 h_seed=100 weight=0.5 minstd=0 flut=0.2 std_adapt"));
+		assertBlobMasks(filter("MA Segment", 16, "g_size=0.5 r_size=64 noise=2570 l_seed=12850 h_seed=25700 weight=0.5 minstd=0 flut=0.2 std_adapt"));
 	}
 
 	@Test
