@@ -219,8 +219,24 @@ public class HTSTest extends IJTestSupport {
 		File dir = folder("man3");
 		maChannels(dir, 5);
 		IJ.run("TP MA Tracker N3", "directory=[" + dir + "] prefix=ma start_xy=1 end_xy=1 xy_digit=1 start_t=1 end_t=5 t_digit=3 partition_size=100");
-		File result = made(dir, "result");
-		for (File f : result.listFiles()) System.out.println("N3: " + f.getName() + " " + java.util.Arrays.toString(f.list()));
+		assertMaTrackerResult(made(dir, "result"), "maxy1", "/maxy1/part_001_005");
+	}
+
+	/** Masks, trajectories, and the adhesions and nuclei (at x 36 and 86 in frame 1) in the HDF5 file. */
+	static void assertMaTrackerResult(File result, String name, String part) throws Exception {
+		File masks = new File(made(result, "mask "), name);
+		for (String mask : new String[] { "nc_mask001_005.tif", "fa_mask001_005.tif", "cb_mask001_005.tif" })
+			assertEquals(5, IJ.openImage(new File(masks, mask).getPath()).getStackSize());
+		assertTrue(new File(made(result, "trajectory "), name + "ma_org_traj_001_005.tif").isFile());
+		long fid = open(made(result, "Meas_Result("));
+		try {
+			assertTrue(exists(fid, part + "/matrix_adhesion/motility/meas_chunk/path_00000000"));
+			assertTrue(exists(fid, part + "/matrix_adhesion/lineage/meas_chunk/frame_00000004"));
+			assertTrue(exists(fid, part + "/cell_body/cbparts/head"));
+			assertBlobCentres(fid, part + "/nucleus/morphology/meas_chunk/frame_00000000", 36, 86);
+		} finally {
+			H5.H5Fclose(fid);
+		}
 	}
 
 	/** A morphology table (14 columns, one row an object) whose mass centres x (column 5) are these. */
