@@ -211,6 +211,56 @@ public abstract class IJTestSupport {
 		return t;
 	}
 
+	/**
+	 * Answers ImageJ dialogs as a user would, in the order given: each entry is the dialog's title,
+	 * then what to type into its text fields (numeric fields first, then string fields; null keeps
+	 * a field) and "true"/"false" for its checkboxes after them; then it presses OK.
+	 */
+	public static Thread answerDialogs(final String[]... dialogs) {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				for (final String[] answer : dialogs) {
+					long end = System.currentTimeMillis() + 300000;
+					ij.gui.GenericDialog found = null;
+					while (found == null && System.currentTimeMillis() < end) {
+						for (Window w : Window.getWindows())
+							if (w instanceof ij.gui.GenericDialog && w.isShowing() && answer[0].equals(((ij.gui.GenericDialog) w).getTitle()))
+								found = (ij.gui.GenericDialog) w;
+						IJ.wait(100);
+					}
+					if (found == null) return;
+					final ij.gui.GenericDialog gd = found;
+					try {
+						EventQueue.invokeAndWait(new Runnable() {
+							public void run() {
+								java.util.List<Object> fields = new java.util.ArrayList<Object>();
+								for (java.util.Vector<?> v : new java.util.Vector<?>[] { gd.getNumericFields(), gd.getStringFields(), gd.getCheckboxes() })
+									if (v != null) fields.addAll(v);
+								for (int i = 1; i < answer.length && i - 1 < fields.size(); i++) {
+									Object f = fields.get(i - 1);
+									if (answer[i] == null) continue;
+									if (f instanceof java.awt.TextField) ((java.awt.TextField) f).setText(answer[i]);
+									else ((java.awt.Checkbox) f).setState(Boolean.parseBoolean(answer[i]));
+								}
+							}
+						});
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+					Thread ok = pressButton("OK");
+					try {
+						ok.join();
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
 	private static java.awt.Button findButton(Component c, String label) {
 		if (c instanceof java.awt.Button && label.equals(((java.awt.Button) c).getLabel().trim())) return (java.awt.Button) c;
 		if (c instanceof Container)

@@ -222,6 +222,33 @@ public class HTSTest extends IJTestSupport {
 		assertMaTrackerResult(made(dir, "result"), "maxy1", "/maxy1/part_001_005");
 	}
 
+	@Test
+	public void maTrackerRgbLabelsTracksAndWritesBodyParts() throws Exception {
+		File dir = folder("margb");
+		maChannels(dir, 5);
+		// red cell bodies, green adhesions, blue nuclei, each channel scaled to 8 bits
+		ImageStack rgb = new ImageStack(120, 100);
+		for (int t = 1; t <= 5; t++) {
+			byte[][] ch = new byte[3][];
+			int[] file = { 3, 1, 2 };
+			for (int c = 0; c < 3; c++)
+				ch[c] = (byte[]) IJ.openImage(new File(dir, String.format("maxy1c%dt%03d.tif", file[c], t)).getPath()).getProcessor().convertToByte(true).getPixels();
+			ColorProcessor cp = new ColorProcessor(120, 100);
+			cp.setRGB(ch[0], ch[1], ch[2]);
+			rgb.addSlice(cp);
+		}
+		IJ.saveAsTiff(new ImagePlus("", rgb), new File(dir, "movie.tif").getPath());
+		answerChooser(dir, "movie.tif");
+		// 8-bit channels take 8-bit seeds: the dialogs are filled in as a user would
+		answerDialogs(new String[] { "File Locator", "1", "1", "1", "1", "5", "3", "100", dir.getPath(), "ma" },
+				new String[] { "Tracking Setting", "30", "0.5", "2", "20", "60", "0.5", "20", "0.2", "4", "512", "20", null, null, null,
+						null, null, "false", "false", "true" },
+				new String[] { "Adv Param Nucleus Channel", "4", "512", "20", "40", "0.5", "30" },
+				new String[] { "Adv Param Cell Body", "6", "512", "10", "20", "0.7", "30" });
+		IJ.run("TP MA Tracker RGB");
+		assertMaTrackerResult(made(dir, "result"), "maxy1", "/maxy1/part_001_005");
+	}
+
 	/** Masks, trajectories, and the adhesions and nuclei (at x 36 and 86 in frame 1) in the HDF5 file. */
 	static void assertMaTrackerResult(File result, String name, String part) throws Exception {
 		File masks = new File(made(result, "mask "), name);
