@@ -1,7 +1,6 @@
 package Analysis_.Segmentation_;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
@@ -270,8 +269,10 @@ public class SegmentationTest extends IJTestSupport {
 
 	@Test
 	public void detectErFoldsShowsFoldPoints() {
-		show("er", blobs(1, 8));
+		ImagePlus er = show("er", blobs(1, 8));
 		IJ.run("Detect ER Folds CP", "");
-		assertNotNull(newest());
+		ImagePlus folds = newest();
+		assertTrue(folds != er);
+		assertEquals(96, folds.getWidth());
 	}
 }
