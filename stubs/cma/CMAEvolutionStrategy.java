@@ -38,10 +38,6 @@ public class CMAEvolutionStrategy {
 		public int getNumber() {
 			return stopReason == null ? 0 : 1;
 		}
-
-		public String toString() {
-			return stopReason == null ? "" : stopReason;
-		}
 	}
 
 	/** A point and its fitness. */

@@ -5,7 +5,6 @@
 package ncsa.hdf.object;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import hdf.hdf5lib.H5;
 import hdf.hdf5lib.HDF5Constants;
@@ -68,9 +67,5 @@ public class Dataset {
 			H5.H5Tclose(tid);
 			H5.H5Dclose(did);
 		}
-	}
-
-	public String toString() {
-		return path + Arrays.toString(new int[] { count });
 	}
 }

@@ -26,7 +26,7 @@ public class Datatype {
 	long memoryType() throws Exception {
 		switch (tclass) {
 		case CLASS_FLOAT:
-			return tsize == 8 ? HDF5Constants.H5T_NATIVE_DOUBLE : HDF5Constants.H5T_NATIVE_FLOAT;
+			return HDF5Constants.H5T_NATIVE_FLOAT;
 		case CLASS_INTEGER:
 			return tsign == SIGN_NONE ? HDF5Constants.H5T_NATIVE_UINT : HDF5Constants.H5T_NATIVE_INT;
 		case CLASS_STRING:

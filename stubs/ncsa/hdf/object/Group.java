@@ -13,8 +13,4 @@ public class Group {
 	String childPath(String name) {
 		return path.endsWith("/") ? path + name : path + "/" + name;
 	}
-
-	public String toString() {
-		return path;
-	}
 }
