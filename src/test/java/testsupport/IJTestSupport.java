@@ -55,6 +55,14 @@ public abstract class IJTestSupport {
 		return stack;
 	}
 
+	/** Fills a rectangle of the given value. */
+	public static void rect(ImageProcessor ip, int x, int y, int width, int height, double value) {
+		ip.setRoi(x, y, width, height);
+		ip.setValue(value);
+		ip.fill();
+		ip.resetRoi();
+	}
+
 	/** Fills a disc of the given value. */
 	public static void disc(ImageProcessor ip, int cx, int cy, int r, double value) {
 		for (int y = cy - r; y <= cy + r; y++)

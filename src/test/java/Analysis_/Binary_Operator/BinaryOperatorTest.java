@@ -16,17 +16,10 @@ import testsupport.IJTestSupport;
 
 public class BinaryOperatorTest extends IJTestSupport {
 
-	static void rect(ImageProcessor ip, int x, int y, int w, int h) {
-		ip.setRoi(x, y, w, h);
-		ip.setValue(255);
-		ip.fill();
-		ip.resetRoi();
-	}
-
 	/** An L: a 24x6 bar with a 6x24 bar down from its left end. */
 	static void ell(ImageProcessor ip, int x, int y) {
-		rect(ip, x, y, 24, 6);
-		rect(ip, x, y, 6, 24);
+		rect(ip, x, y, 24, 6, 255);
+		rect(ip, x, y, 6, 24, 255);
 	}
 
 	@Test
@@ -63,8 +56,8 @@ public class BinaryOperatorTest extends IJTestSupport {
 	@Test
 	public void netConstructorLabelsAndConnectsASkeleton() {
 		ByteProcessor ip = new ByteProcessor(60, 60);
-		rect(ip, 10, 30, 40, 1);
-		rect(ip, 30, 10, 1, 40);
+		rect(ip, 10, 30, 40, 1, 255);
+		rect(ip, 30, 10, 1, 40, 255);
 		show("skeleton", new ImagePlus("", ip).getStack());
 		IJ.run("Net Constructor", "");
 		assertTrue(image("label") != null);
@@ -96,8 +89,8 @@ public class BinaryOperatorTest extends IJTestSupport {
 	@Test
 	public void shareBorderShowsTheLineBetweenTouchingObjects() {
 		ByteProcessor ip = new ByteProcessor(60, 40);
-		rect(ip, 10, 10, 20, 20);
-		rect(ip, 31, 10, 20, 20);
+		rect(ip, 10, 10, 20, 20, 255);
+		rect(ip, 31, 10, 20, 20, 255);
 		show("mask", new ImagePlus("", ip).getStack());
 		IJ.run("Share Border", "");
 		ImageProcessor border = newest().getProcessor();
@@ -109,8 +102,8 @@ public class BinaryOperatorTest extends IJTestSupport {
 	@Test
 	public void skeletonReconstructionShowsBorders() {
 		ByteProcessor ip = new ByteProcessor(60, 60);
-		rect(ip, 10, 30, 40, 1);
-		rect(ip, 30, 10, 1, 40);
+		rect(ip, 10, 30, 40, 1, 255);
+		rect(ip, 30, 10, 1, 40, 255);
 		ImagePlus skel = show("skeleton", new ImagePlus("", ip).getStack());
 		IJ.run("Skeleton Reconstruction", "");
 		ImagePlus result = newest();

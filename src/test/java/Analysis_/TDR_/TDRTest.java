@@ -77,19 +77,12 @@ public class TDRTest extends IJTestSupport {
 		for (int s = 1; s <= 2; s++) {
 			ByteProcessor ip = new ByteProcessor(64, 64);
 			ip.set(20);
-			fill(ip, 8 + 2 * s, 8 + 2 * s, 10, 100);
+			rect(ip, 8 + 2 * s, 8 + 2 * s, 10, 10, 100);
 			IJ.saveAsTiff(new ImagePlus("s" + s, ip), new File(dir, "s" + s + ".tif").getPath());
 		}
 		Files.write(new File(dir, "params.txt").toPath(),
 				" \trotate\tscale\tx-shift\ty-shift\tfitness\n1\t0\t1\t0\t0\t0\n2\t1.5707963\t1\t5\t-3\t0.1\n".getBytes(StandardCharsets.UTF_8));
 		return dir;
-	}
-
-	static void fill(ImageProcessor ip, int x, int y, int size, int value) {
-		ip.setRoi(x, y, size, size);
-		ip.setValue(value);
-		ip.fill();
-		ip.resetRoi();
 	}
 
 	private static String options(File dir) {
