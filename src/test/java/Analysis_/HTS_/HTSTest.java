@@ -22,16 +22,15 @@ import testsupport.IJTestSupport;
 /** The HTS measurement and tracking plug-ins, each on a tiny movie of moving blobs. */
 public class HTSTest extends IJTestSupport {
 
-	/** Frames of three blobs, each moving 2 pixels right and 1 down a frame, on a dim background. */
-	static ImageStack movie(int frames) {
+	/** Frames of blobs (at most three), each moving 2 pixels right and 1 down a frame, on a dim background. */
+	static ImageStack movie(int frames, int blobs) {
 		ImageStack stack = new ImageStack(96, 80);
 		java.util.Random rand = new java.util.Random(5);
+		int[][] discs = { { 20, 20, 8, 170 }, { 60, 25, 9, 200 }, { 35, 55, 7, 140 } };
 		for (int f = 0; f < frames; f++) {
 			ImageProcessor ip = new ij.process.FloatProcessor(96, 80);
 			for (int i = 0; i < 96 * 80; i++) ip.setf(i, 12 + rand.nextInt(5));
-			disc(ip, 20 + 2 * f, 20 + f, 8, 170);
-			disc(ip, 60 + 2 * f, 25 + f, 9, 200);
-			disc(ip, 35 + 2 * f, 55 + f, 7, 140);
+			for (int b = 0; b < blobs; b++) disc(ip, discs[b][0] + 2 * f, discs[b][1] + f, discs[b][2], discs[b][3]);
 			ip.blurGaussian(1.5);
 			stack.addSlice(ip.convertToByte(false));
 		}
@@ -56,7 +55,7 @@ public class HTSTest extends IJTestSupport {
 	@Test
 	public void cellTrackerWritesMasksTrajectoriesParametersAndHdf5() throws Exception {
 		File dir = folder("tracker");
-		IJ.saveAsTiff(new ImagePlus("movie", movie(4)), new File(dir, "movie.tif").getPath());
+		IJ.saveAsTiff(new ImagePlus("movie", movie(4, 3)), new File(dir, "movie.tif").getPath());
 		answerChooser(dir, "movie.tif");
 		IJ.run("TP Cell Tracker", "time=1");
 		File result = made(dir, "result(");
@@ -76,7 +75,7 @@ public class HTSTest extends IJTestSupport {
 	@Test
 	public void nd2CellTrackerTracksEachPositionOfExportedFiles() throws Exception {
 		File dir = folder("nd2");
-		ImageStack frames = movie(4);
+		ImageStack frames = movie(4, 3);
 		for (int t = 1; t <= 4; t++) {
 			ImagePlus frame = new ImagePlus("", frames.getProcessor(t).convertToShort(false));
 			frame.getProcessor().multiply(100);
@@ -100,28 +99,46 @@ public class HTSTest extends IJTestSupport {
 		}
 	}
 
+	/** The well numbers of a folder's files, in the order the folder lists them. */
+	static String listed(File dir) {
+		StringBuilder wells = new StringBuilder();
+		for (String name : dir.list()) wells.append(name.charAt(4));
+		return wells.toString();
+	}
+
 	@Test
-	public void cellMigrationRemeasurementTracksGivenMasks() throws Exception {
+	public void cellMigrationRemeasurementPairsFilesByNameAndLeavesAReadableFile() throws Exception {
 		File gray = folder("remeas/gray"), masks = folder("remeas/mask");
-		// the tracker keeps paths longer than three frames
-		ImageStack frames = movie(5), mask = byteStack(96, 80, 5);
-		for (int i = 0; i < 96 * 80 * 5; i++) {
-			int f = i / (96 * 80) + 1;
-			mask.getProcessor(f).set(i % (96 * 80), frames.getProcessor(f).get(i % (96 * 80)) > 60 ? 255 : 0);
+		ImageStack[] wells = new ImageStack[4];
+		for (int k = 1; k <= 3; k++) {
+			// the tracker keeps paths longer than three frames
+			wells[k] = movie(5, k);
+			IJ.saveAsTiff(new ImagePlus("", wells[k]), new File(gray, "well" + k + ".tif").getPath());
 		}
-		IJ.saveAsTiff(new ImagePlus("", frames), new File(gray, "well.tif").getPath());
-		IJ.saveAsTiff(new ImagePlus("", mask), new File(masks, "well.tif").getPath());
+		// mask names that make the two folders list their wells in different orders
+		for (String suffix = "_mask"; masks.list().length == 0 || listed(gray).equals(listed(masks)); suffix += "x") {
+			for (File old : masks.listFiles()) old.delete();
+			for (int k = 1; k <= 3; k++) {
+				ImageStack mask = byteStack(96, 80, 5);
+				for (int i = 0; i < 96 * 80 * 5; i++) {
+					int f = i / (96 * 80) + 1;
+					mask.getProcessor(f).set(i % (96 * 80), wells[k].getProcessor(f).get(i % (96 * 80)) > 60 ? 255 : 0);
+				}
+				IJ.saveAsTiff(new ImagePlus("", mask), new File(masks, "well" + k + suffix + ".tif").getPath());
+			}
+		}
 		IJ.run("Cell Migration Remeas", "img_gray=[" + gray + "] img_mask=[" + masks + "] max_dist=30");
 		File result = made(gray, "cell_migration_meas(");
-		assertEquals(2, made(result, "trajectory ").list().length);
+		assertEquals(6, made(result, "trajectory ").list().length);
 		assertTrue(made(result, "file_list").length() > 0);
-		long fid = open(made(result, "Meas_Result("));
-		try {
-			assertTrue(exists(fid, "/well.tif/cell/motility/meas_chunk/path_00000002"));
-			assertBlobCentres(fid, "/well.tif/cell/morphology/meas_chunk/frame_00000004", 28, 43, 68);
-		} finally {
-			H5.H5Fclose(fid);
-		}
+		// read by another program while this one still runs
+		Process dump = new ProcessBuilder("h5dump", "-H", "-d", "/well3.tif/cell/motility/meas_chunk/path_00000002",
+				"-d", "/well1.tif/cell/morphology/meas_chunk/frame_00000000", "-d", "/well2.tif/cell/morphology/meas_chunk/frame_00000000",
+				"-d", "/well3.tif/cell/morphology/meas_chunk/frame_00000004", made(result, "Meas_Result(").getPath()).redirectErrorStream(true).start();
+		String header = new java.util.Scanner(dump.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		assertEquals(header, 0, dump.waitFor());
+		String[] objects = header.split("frame_");
+		for (int k = 1; k <= 3; k++) assertTrue(objects[k], objects[k].contains("( " + k + ", 14 )"));
 	}
 
 	/**

@@ -21,6 +21,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -130,6 +131,7 @@ public class Cell_Migration_Remeas implements PlugIn{
 			}
 			out.close();
 			fos.close();
+			h5file.close();
 			IJ.log("analysis on ["+this.ingraydir +"] is finished at:"+aUF.getDateTime());
 		}
 		catch(Exception e){
@@ -160,6 +162,7 @@ public class Cell_Migration_Remeas implements PlugIn{
 		this.grayimgs = new ArrayList<File>();
 		if(folder.isDirectory()){
 			File[] listOfFiles = folder.listFiles();
+			Arrays.sort(listOfFiles);
 		    for (File afile : listOfFiles) {
 		        if(afile.getName().endsWith(".tif")||afile.getName().endsWith(".tiff")){
 		        	this.grayimgs.add(afile);
@@ -175,6 +178,7 @@ public class Cell_Migration_Remeas implements PlugIn{
 		this.maskimgs = new ArrayList<File>();
 		if(folder.isDirectory()){
 			File[] listOfFiles = folder.listFiles();
+			Arrays.sort(listOfFiles);
 		    for (File afile : listOfFiles) {
 		        if(afile.getName().endsWith(".tif")||afile.getName().endsWith(".tiff")){
 		        	this.maskimgs.add(afile);
