@@ -157,7 +157,7 @@ public class TP_MA_Tracker_N3 {
          * Extract advanced parameter
          */
         double ngsize=4,nrsize=512,nlowseed=5000, nhighseed=10000, nweight=0.5,nnoise=7500;
-        double cbgsize=6,cbrsize=512,cblowseed=2000, cbhighseed=5000, cbweight=0.7,cbnoise=7500;
+        double cbgsize=6,cbrsize=512,cblowseed=2000, cbhighseed=5000, cbweight=0.7,cbnoise=10;
         boolean cbequalize=false;
         if(isAdvParam){
             GenericDialog ncb = new GenericDialog("Adv Param Nucleus Channel"); 

@@ -266,7 +266,7 @@ public class HTSTest extends IJTestSupport {
 		assertMaTrackerResult(made(dir, "result"), "maxy1", "/maxy1/part_001_005");
 	}
 
-	/** Masks, trajectories, and the adhesions and nuclei (at x 36 and 86 in frame 1) in the HDF5 file. */
+	/** Masks, trajectories, and the adhesions, cell bodies and nuclei (at x 36 and 86 in frame 1) in the HDF5 file. */
 	static void assertMaTrackerResult(File result, String name, String part) throws Exception {
 		File masks = new File(made(result, "mask "), name);
 		for (String mask : new String[] { "nc_mask001_005.tif", "fa_mask001_005.tif", "cb_mask001_005.tif" })
@@ -276,6 +276,8 @@ public class HTSTest extends IJTestSupport {
 		try {
 			assertTrue(exists(fid, part + "/matrix_adhesion/motility/meas_chunk/path_00000000"));
 			assertTrue(exists(fid, part + "/matrix_adhesion/lineage/meas_chunk/frame_00000004"));
+			assertTrue(exists(fid, part + "/cell_body/motility/meas_chunk/path_00000001"));
+			assertBlobCentres(fid, part + "/cell_body/morphology/meas_chunk/frame_00000000", 36, 86);
 			assertTrue(exists(fid, part + "/cell_body/cbparts/head"));
 			assertBlobCentres(fid, part + "/nucleus/morphology/meas_chunk/frame_00000000", 36, 86);
 		} finally {
