@@ -280,6 +280,7 @@ public class PearsonMask3DRigidAlignment_ implements PlugIn
 		
 		// display best parameters with corresponding slice
 		ResultsTable resAllxmin = displayAllxmin(allParams, outputfitness);
+		resAllxmin.showRowNumbers(true);
 		resAllxmin.show("all params");
 		IJ.showMessage("Accomplish", "Realignment procedure is accomplished");
 	}

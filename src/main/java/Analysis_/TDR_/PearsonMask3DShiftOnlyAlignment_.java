@@ -193,6 +193,7 @@ public class PearsonMask3DShiftOnlyAlignment_ implements PlugIn {
 		// The timestamp keeps each run's header and table files from replacing earlier ones.
 		DJ.saveResultHeader(aDirectory+sep+"align_param_header"+timeStamp+".txt", resAllxmin);
 		DJ.saveResultTable(aDirectory+sep+"align_param_shift"+timeStamp+".txt", resAllxmin);
+		resAllxmin.showRowNumbers(true);
 		resAllxmin.show("all params");	
 		
 		

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.WindowManager;
 import ij.measure.ResultsTable;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
+import ij.text.TextWindow;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,6 +17,8 @@ import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
+
+import DImage.TDROperator.TDRReader;
 
 import testsupport.IJTestSupport;
 
@@ -55,6 +59,11 @@ public class AlignmentTest extends IJTestSupport {
 		return ResultsTable.getResultsTable("all params");
 	}
 
+	/** Saves the "all params" table as File > Save As in its window does. */
+	private static void saveFromWindow(File file) {
+		((TextWindow) WindowManager.getWindow("all params")).getTextPanel().saveAs(file.getPath());
+	}
+
 	/** The shift the plug-ins apply: whole pixels, truncated. */
 	private static int shift(ResultsTable rt, int column, int row) {
 		return (int) rt.getValueAsDouble(column, row);
@@ -79,10 +88,22 @@ public class AlignmentTest extends IJTestSupport {
 		String[] row = lines.get(1).split(",");
 		assertEquals(rt.getValueAsDouble(3, 1), Double.parseDouble(row[3]), 1e-9);
 		assertEquals(rt.getValueAsDouble(4, 1), Double.parseDouble(row[4]), 1e-9);
+
+		// the table saved from its window (File > Save As) moves a section set's section 2
+		File set = TDRTest.sectionSet(), saved = new File(set, "all params.txt");
+		saveFromWindow(saved);
+		IJ.run("TDRWriterShiftOnly", "read=[" + new File(set, "set.xml").getPath() + "] transform=[" + saved.getPath() + "]");
+		int dx = shift(rt, 3, 1), dy = shift(rt, 4, 1);
+		TDRReader back = new TDRReader(set.getPath() + "/transformed/", "set.xml-transformed.xml");
+		// a contour's start point is truncated after the shift is added
+		assertEquals((int) (12 + rt.getValueAsDouble(3, 1)) + "," + (int) (12 + rt.getValueAsDouble(4, 1)), back.allBiolObj[0].biolStruct[0].contourmodel[0].allContours[1].allChaincode[0].startpoint);
+		ImagePlus image = IJ.openImage(new File(set, "transformed/s2.tif").getPath());
+		assertEquals(100, image.getProcessor().get(12 + dx, 12 + dy));
+		assertEquals(20, image.getProcessor().get(11 + dx, 11 + dy));
 	}
 
 	@Test
-	public void rigidAlignmentFindsRotationAndShift() {
+	public void rigidAlignmentFindsRotationAndShift() throws Exception {
 		ByteProcessor first = texture(256);
 		ImageProcessor second = shifted(first, 4, 3);
 		ImageProcessor third = second.duplicate();
@@ -94,5 +115,9 @@ public class AlignmentTest extends IJTestSupport {
 		assertEquals(-3, shift(rt, 4, 1), 1);
 		double angle = Math.toDegrees(rt.getValueAsDouble(1, 2));
 		assertTrue("rotation " + angle, Math.abs(Math.abs(angle) - 8) < 3);
+		// the writers read rotate from the second field of a saved row
+		File saved = new File(folder("rigid"), "all params.txt");
+		saveFromWindow(saved);
+		assertEquals(rt.getValueAsDouble(1, 2), Double.parseDouble(Files.readAllLines(saved.toPath()).get(3).split("\t")[1]), 1e-3);
 	}
 }
