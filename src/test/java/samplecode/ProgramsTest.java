@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.WindowManager;
 import ij.ImageStack;
 import ij.Macro;
 import ij.process.ImageProcessor;
@@ -125,7 +126,18 @@ public class ProgramsTest extends IJTestSupport {
 	private static void assertPartMap(String path) {
 		ImagePlus map = IJ.openImage(new File(path).getAbsolutePath());
 		assertEquals(5, map.getStackSize());
-		assertTrue(map.getStatistics().max > 0);
+		// red: the cone behind the cell
+		assertConeOnBothSides(map, 0xff0000);
+	}
+
+	/** Pixels of that colour in frame 3 lie above and below the first cell's axis (y 30), about as many. */
+	private static void assertConeOnBothSides(ImagePlus map, int colour) {
+		int[] n = new int[2];
+		ImageProcessor ip = map.getStack().getProcessor(3);
+		for (int y = 22; y <= 38; y++)
+			for (int x = 0; x < 60; x++)
+				if ((ip.get(x, y) & 0xffffff) == colour && y != 30) n[y < 30 ? 0 : 1]++;
+		assertTrue(n[0] + " above, " + n[1] + " below", Math.min(n[0], n[1]) > Math.max(n[0], n[1]) / 2);
 	}
 
 	@Test
@@ -149,6 +161,8 @@ public class ProgramsTest extends IJTestSupport {
 		MABodyPartV2.main(new String[0]);
 		// the last path's parts, a slice a frame
 		assertEquals(5, newest().getStackSize());
+		// the sectors, shown before: green, the sector behind the cell
+		assertConeOnBothSides(WindowManager.getImage(newest().getID() + 1), 0x00ff00);
 	}
 
 	@Test

@@ -200,7 +200,7 @@ public class MABodyPart {
 				double angle1 = Math.atan2(top, bottom);
 				double angle2 = Math.atan2(cytomcy - starty, cytomcx - startx);
 
-				double nk = Math.abs(angle1 - angle2);
+				double nk = Math.abs(Math.atan2(Math.sin(angle1 - angle2), Math.cos(angle1 - angle2)));
 				boolean ishead = false;
 				if (nk <= alpha / 2) {
 					ahead.add(new int[] { cytomcx, cytomcy });
@@ -209,7 +209,7 @@ public class MABodyPart {
 
 				angle1 = Math.atan2(-top, -bottom);
 				angle2 = Math.atan2(cytomcy - starty, cytomcx - startx);
-				nk = Math.abs(angle1 - angle2);
+				nk = Math.abs(Math.atan2(Math.sin(angle1 - angle2), Math.cos(angle1 - angle2)));
 				boolean istail = false;
 				if (nk <= beta / 2) {
 					atail.add(new int[] { cytomcx, cytomcy });

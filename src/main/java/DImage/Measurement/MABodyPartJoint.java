@@ -353,14 +353,14 @@ public class MABodyPartJoint {
 					boolean ishead = false;
 					// A pixel is head when its angle from the cytoplasm center is within alpha/2
 					// of posdir. With the default alpha=PI, that is a half-plane.
-					if(Math.abs(k-posdir)<alpha/2 && posdir!=0 && headmag>=magtd){
+					if(Math.abs(Math.atan2(Math.sin(k-posdir), Math.cos(k-posdir)))<alpha/2 && posdir!=0 && headmag>=magtd){
 						cIP.setColor(Color.RED);
 						cIP.drawDot(c[0], c[1]);
 						headcoord.add(c.clone());
 						ishead = true;
 					}
 					boolean istail = false;
-					if(Math.abs(k-negdir)<beta/2 && negdir!=0 && tailmag>=magtd){
+					if(Math.abs(Math.atan2(Math.sin(k-negdir), Math.cos(k-negdir)))<beta/2 && negdir!=0 && tailmag>=magtd){
 						cIP.setColor(Color.GREEN);
 						cIP.drawDot(c[0], c[1]);
 						tailcoord.add(c.clone());

@@ -113,7 +113,7 @@ public class MABodyPartMT {
 					// A pixel is head when the direction from the nucleus center to it lies within
 					// alpha/2 of the fitted direction. The default alpha of 2*pi/3 gives plus or
 					// minus 60 degrees.
-					double nk=Math.abs(angle1-angle2);
+					double nk=Math.abs(Math.atan2(Math.sin(angle1-angle2), Math.cos(angle1-angle2)));
 					boolean ishead=false;
 					if(nk<=alpha/2){
 						ahead.add(new int[]{cytomcx, cytomcy});
@@ -122,7 +122,7 @@ public class MABodyPartMT {
 					//determine whether in the tail
 					angle1=Math.atan2(-top, -bottom);
 					angle2=Math.atan2(cytomcy-starty, cytomcx-startx);
-					nk=Math.abs(angle1-angle2);
+					nk=Math.abs(Math.atan2(Math.sin(angle1-angle2), Math.cos(angle1-angle2)));
 					boolean istail=false;
 					if(nk<=beta/2){
 						atail.add(new int[]{cytomcx, cytomcy});

@@ -219,12 +219,12 @@ public class MABodyPartV2 {
 				double k = Math.atan2(c[1]-curmcy, c[0]-curmcx);
 				// Protrusion pixels within 90 degrees of posdir count with weight 0.8, and those
 				// on the opposite side count with 0.2. Any exact zero angle disables both.
-				if (Math.abs(k-posdir)<=Math.PI/2
+				if (Math.abs(Math.atan2(Math.sin(k-posdir), Math.cos(k-posdir)))<=Math.PI/2
 						&& posdir*negdir!=0){
 					newposxshift += weight*(c[0]-curmcx);
 					newposyshift += weight*(c[1]-curmcy);
 				}
-				if (Math.abs(k-negdir)<=Math.PI/2
+				if (Math.abs(Math.atan2(Math.sin(k-negdir), Math.cos(k-negdir)))<=Math.PI/2
 						&& posdir*negdir!=0){					
 					newposxshift += (1-weight)*(c[0]-curmcx);
 					newposyshift += (1-weight)*(c[1]-curmcy);
@@ -241,12 +241,12 @@ public class MABodyPartV2 {
 				dIP.setColor(Color.green);
 				dIP.drawDot(c[0], c[1]);
 				double k = Math.atan2(c[1]-curmcy, c[0]-curmcx);
-				if (Math.abs(k-posdir)<=Math.PI/2
+				if (Math.abs(Math.atan2(Math.sin(k-posdir), Math.cos(k-posdir)))<=Math.PI/2
 						&& posdir*negdir!=0){
 					newnegxshift += (1-weight)*(c[0]-curmcx);
 					newnegyshift += (1-weight)*(c[1]-curmcy);
 				}
-				if (Math.abs(k-negdir)<=Math.PI/2
+				if (Math.abs(Math.atan2(Math.sin(k-negdir), Math.cos(k-negdir)))<=Math.PI/2
 						&& posdir*negdir!=0){
 					newnegxshift += weight*(c[0]-curmcx);
 					newnegyshift += weight*(c[1]-curmcy);
@@ -281,12 +281,12 @@ public class MABodyPartV2 {
 				double k = Math.atan2(c[1]-curmcy, c[0]-curmcx);
 				// Green is drawn after red, so a pixel inside both sectors ends up green. A
 				// direction of exactly 0 draws nothing.
-				if (Math.abs(k-newposdir)<alpha/2
+				if (Math.abs(Math.atan2(Math.sin(k-newposdir), Math.cos(k-newposdir)))<alpha/2
 						&& newposdir!=0){
 					cIP.setColor(Color.red);
 					cIP.drawDot(c[0], c[1]);
 				}
-				if (Math.abs(k-newnegdir)<beta/2
+				if (Math.abs(Math.atan2(Math.sin(k-newnegdir), Math.cos(k-newnegdir)))<beta/2
 						&& newnegdir!=0){
 					cIP.setColor(Color.green);
 					cIP.drawDot(c[0], c[1]);

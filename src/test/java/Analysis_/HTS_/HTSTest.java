@@ -209,7 +209,7 @@ public class HTSTest extends IJTestSupport {
 	}
 
 	/**
-	 * 16-bit channel files of two cells moving 1 pixel right a frame: c1 adhesions (spots),
+	 * 16-bit channel files of two cells moving 3 pixels left and 1 down a frame: c1 adhesions (spots),
 	 * c2 nuclei, c3 cell bodies; named as the MA trackers read them, e.g. "maxy1c1t001.tif".
 	 */
 	static void maChannels(File dir, int frames) {
@@ -219,7 +219,7 @@ public class HTSTest extends IJTestSupport {
 				ch[c] = new ij.process.FloatProcessor(120, 100);
 				ch[c].add(500);
 			}
-			for (int[] p : new int[][] { { 35 + t, 40 }, { 85 + t, 60 } }) {
+			for (int[] p : new int[][] { { 39 - 3 * t, 39 + t }, { 89 - 3 * t, 59 + t } }) {
 				disc(ch[2], p[0], p[1], 20, 8000);
 				disc(ch[1], p[0], p[1], 7, 20000);
 				for (int[] d : new int[][] { { -14, 0 }, { 0, 14 }, { 13, -6 }, { -8, -13 } }) disc(ch[0], p[0] + d[0], p[1] + d[1], 2, 30000);
@@ -266,12 +266,28 @@ public class HTSTest extends IJTestSupport {
 		assertMaTrackerResult(made(dir, "result"), "maxy1", "/maxy1/part_001_005");
 	}
 
-	/** Masks, trajectories, and the adhesions, cell bodies and nuclei (at x 36 and 86 in frame 1) in the HDF5 file. */
+	/** Masks, head and tail, trajectories, and the adhesions, cell bodies and nuclei (at x 36 and 86 in frame 1) in the HDF5 file. */
 	static void assertMaTrackerResult(File result, String name, String part) throws Exception {
 		File masks = new File(made(result, "mask "), name);
 		for (String mask : new String[] { "nc_mask001_005.tif", "fa_mask001_005.tif", "cb_mask001_005.tif" })
 			assertEquals(5, IJ.openImage(new File(masks, mask).getPath()).getStackSize());
 		assertTrue(new File(made(result, "trajectory "), name + "ma_org_traj_001_005.tif").isFile());
+		// in frame 2 each cell (left and right of x 60) has its head ahead (-x) and its tail
+		// behind, each about half of its body
+		ImageProcessor[] parts = new ImageProcessor[3];
+		String[] files = { "cb_mask001_005.tif", "cyto_head_mask_001_005.tif", "cyto_tail_mask_001_005.tif" };
+		for (int p = 0; p < 3; p++) parts[p] = IJ.openImage(new File(masks, files[p]).getPath()).getStack().getProcessor(2);
+		for (int left = 0; left <= 60; left += 60) {
+			double[] n = new double[3], x = new double[3];
+			for (int i = 0; i < 60 * 100; i++)
+				for (int p = 0; p < 3; p++)
+					if (parts[p].get(left + i % 60, i / 60) > 0) {
+						n[p]++;
+						x[p] += left + i % 60;
+					}
+			assertTrue(n[1] > 0.4 * n[0] && n[2] > 0.4 * n[0]);
+			assertTrue(x[1] / n[1] < x[0] / n[0] - 5 && x[2] / n[2] > x[0] / n[0] + 5);
+		}
 		long fid = open(made(result, "Meas_Result("));
 		try {
 			assertTrue(exists(fid, part + "/matrix_adhesion/motility/meas_chunk/path_00000000"));
