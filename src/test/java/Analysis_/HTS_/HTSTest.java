@@ -52,6 +52,18 @@ public class HTSTest extends IJTestSupport {
 		return H5.H5Lexists(fid, path, HDF5Constants.H5P_DEFAULT);
 	}
 
+	/** A cell tracker's tables: the third path, texture up to frame 3, and the blobs of that frame. */
+	static void assertCellTables(File h5, String cells, String frame, double... xs) throws Exception {
+		long fid = open(h5);
+		try {
+			assertTrue(exists(fid, cells + "motility/meas_chunk/path_00000002"));
+			assertTrue(exists(fid, cells + "texture/meas_chunk/frame_00000003"));
+			assertBlobCentres(fid, cells + "morphology/meas_chunk/" + frame, xs);
+		} finally {
+			H5.H5Fclose(fid);
+		}
+	}
+
 	@Test
 	public void cellTrackerWritesMasksTrajectoriesParametersAndHdf5() throws Exception {
 		File dir = folder("tracker");
@@ -62,14 +74,7 @@ public class HTSTest extends IJTestSupport {
 		assertEquals(4, IJ.openImage(new File(made(result, "mask "), "movie.tif-mask.tif").getPath()).getStackSize());
 		assertTrue(new File(made(result, "trajectory "), "movie.tif-org traj.tif").isFile());
 		assertTrue(made(result, "Meas_Params(").length() > 0);
-		long fid = open(made(result, "Meas_Result("));
-		try {
-			assertTrue(exists(fid, "/movie.tif/cell/motility/meas_chunk/path_00000002"));
-			assertTrue(exists(fid, "/movie.tif/cell/texture/meas_chunk/frame_00000003"));
-			assertBlobCentres(fid, "/movie.tif/cell/morphology/meas_chunk/frame_00000000", 20, 35, 60);
-		} finally {
-			H5.H5Fclose(fid);
-		}
+		assertCellTables(made(result, "Meas_Result("), "/movie.tif/cell/", "frame_00000000", 20, 35, 60);
 	}
 
 	@Test
@@ -89,14 +94,7 @@ public class HTSTest extends IJTestSupport {
 		assertEquals(1, masks.length);
 		assertEquals(4, IJ.openImage(masks[0].getPath()).getStackSize());
 		assertEquals(2, made(result, "trajectory ").list().length);
-		long fid = open(made(result, "Meas_Result("));
-		try {
-			assertTrue(exists(fid, "/xy_01/cell/motility/meas_chunk/path_00000002"));
-			assertTrue(exists(fid, "/xy_01/cell/texture/meas_chunk/frame_00000003"));
-			assertBlobCentres(fid, "/xy_01/cell/morphology/meas_chunk/frame_00000003", 26, 41, 66);
-		} finally {
-			H5.H5Fclose(fid);
-		}
+		assertCellTables(made(result, "Meas_Result("), "/xy_01/cell/", "frame_00000003", 26, 41, 66);
 	}
 
 	/** The well numbers of a folder's files, in the order the folder lists them. */
@@ -109,24 +107,21 @@ public class HTSTest extends IJTestSupport {
 	@Test
 	public void cellMigrationRemeasurementPairsFilesByNameAndLeavesAReadableFile() throws Exception {
 		File gray = folder("remeas/gray"), masks = folder("remeas/mask");
-		ImageStack[] wells = new ImageStack[4];
+		ImagePlus[] wellMasks = new ImagePlus[4];
 		for (int k = 1; k <= 3; k++) {
 			// the tracker keeps paths longer than three frames
-			wells[k] = movie(5, k);
-			IJ.saveAsTiff(new ImagePlus("", wells[k]), new File(gray, "well" + k + ".tif").getPath());
+			ImageStack well = movie(5, k);
+			IJ.saveAsTiff(new ImagePlus("", well), new File(gray, "well" + k + ".tif").getPath());
+			wellMasks[k] = new ImagePlus("", well.duplicate());
+			for (int f = 1; f <= 5; f++) wellMasks[k].getStack().getProcessor(f).threshold(60);
 		}
 		// mask names that make the two folders list their wells in different orders
-		for (String suffix = "_mask"; masks.list().length == 0 || listed(gray).equals(listed(masks)); suffix += "x") {
+		String suffix = "_mask";
+		do {
 			for (File old : masks.listFiles()) old.delete();
-			for (int k = 1; k <= 3; k++) {
-				ImageStack mask = byteStack(96, 80, 5);
-				for (int i = 0; i < 96 * 80 * 5; i++) {
-					int f = i / (96 * 80) + 1;
-					mask.getProcessor(f).set(i % (96 * 80), wells[k].getProcessor(f).get(i % (96 * 80)) > 60 ? 255 : 0);
-				}
-				IJ.saveAsTiff(new ImagePlus("", mask), new File(masks, "well" + k + suffix + ".tif").getPath());
-			}
-		}
+			for (int k = 1; k <= 3; k++) IJ.saveAsTiff(wellMasks[k], new File(masks, "well" + k + suffix + ".tif").getPath());
+			suffix += "x";
+		} while (listed(gray).equals(listed(masks)));
 		IJ.run("Cell Migration Remeas", "img_gray=[" + gray + "] img_mask=[" + masks + "] max_dist=30");
 		File result = made(gray, "cell_migration_meas(");
 		assertEquals(6, made(result, "trajectory ").list().length);
