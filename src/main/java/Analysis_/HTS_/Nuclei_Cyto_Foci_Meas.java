@@ -116,6 +116,8 @@ public class Nuclei_Cyto_Foci_Meas implements PlugIn {
 			// FILE_CREATE_DELETE replaces any existing file of the same name.
 			H5File h5file = (H5File)fileFormat.createFile(h5fname, FileFormat.FILE_CREATE_DELETE);
 			h5file.open(); // open the file and use it for i/o
+			// closed in the finally below, also when a position fails
+			try {
 			
 			// root data group
 			Group root = (Group)((DefaultMutableTreeNode)h5file.getRootNode()).getUserObject();
@@ -260,7 +262,9 @@ public class Nuclei_Cyto_Foci_Meas implements PlugIn {
 			}
 		
 			// close the hdf5 file
+			} finally {
 			h5file.close();
+			}
 
 			IJ.log("analysis on [" + indir + "] is finished at:" + utilityFunction.getDateTime());
 		}

@@ -216,6 +216,8 @@ public class TP_Cell_Tracker {
 		Group root = (Group)((javax.swing.tree.DefaultMutableTreeNode)h5file.getRootNode()).getUserObject();
 
 		ArrayList validfnames=new ArrayList();
+		// closed in the finally below, also when an image fails
+		try {
 		/*summary information*/
 		IJ.log("Cell Migration Analysis");     	
 		IJ.log("Started at:"+aUF.getDateTime());
@@ -283,7 +285,10 @@ public class TP_Cell_Tracker {
 
 				// The options go through the macro option string, and the same Gaussian and
 				// rolling ball sizes are used for both the initial and the WMC steps.
-				IJ.run(binIPlus, "Recursive WMC Masking", "init_g_size="+gSize+" init_r_size="+rSize+" init_noise_size="+noiseLevel+" wmc_g_size="+ gSize +" wmc_r_size="+rSize+" wmc_low_seed="+lowSeed+" wmc_high_seed="+highSeed+" wmc_low_bound="+ minweight+" wmc_high_bound="+maxweight+" nr_iter=3 is_equalize use_paraboloid");
+				if (maskmode==0)
+					IJ.run(binIPlus, "WMC Segment", "g_size="+gSize+" r_size="+rSize+" noise="+noiseLevel+" low_seed="+lowSeed+" high_seed="+highSeed+" low_bound="+ minweight+" high_bound="+maxweight+" min_std="+minSTD+(equalize?" is_equalize":"")+" use_paraboloid");
+				else
+					IJ.run(binIPlus, "Recursive WMC Masking", "init_g_size="+gSize+" init_r_size="+rSize+" init_noise_size="+noiseLevel+" wmc_g_size="+ gSize +" wmc_r_size="+rSize+" wmc_low_seed="+lowSeed+" wmc_high_seed="+highSeed+" wmc_low_bound="+ minweight+" wmc_high_bound="+maxweight+" nr_iter=3"+(equalize?" is_equalize":"")+" use_paraboloid");
 				// Watershed splits touching objects in every slice and must run before labeling,
 				// or merged cells would be labeled as one object.
 				if(binarycut)
@@ -399,8 +404,10 @@ public class TP_Cell_Tracker {
 			IJ.log("memory used ... "+fmem);
 		}
 
-		// The HDF5 file is closed only after every image's groups have been written.
+		// The HDF5 file is closed only after every image's groups have been written, or a failure.
+		} finally {
 		h5file.close();
+		}
 		String dtime = aUF.getDateTime("yyyy-MM-dd (HH-mm-ss)");
 		File tempfile = new File( outputDir+sep+"File_List_("+timeStamp+")"+".txt");
 		Writer wt = new  BufferedWriter(new FileWriter(tempfile));		

@@ -141,6 +141,7 @@ public class TP_Cell_Tracker_ND2{
 		timeInterval=gd.getNextNumber();
 		trackMethIndex=gd.getNextChoiceIndex();
 		segMethIndex=gd.getNextChoiceIndex();
+		isExportCell=gd.getNextBoolean();
 		boolean binarycut=false;
 		switch(segMethIndex){
 		case 0:	
@@ -242,6 +243,8 @@ public class TP_Cell_Tracker_ND2{
 		Group root = (Group) ((DefaultMutableTreeNode) h5file.getRootNode()).getUserObject();
 		
 		ArrayList<String> validfnames=new ArrayList<String>();
+		// closed in the finally below, also when a position fails
+		try {
 		
 		IJ.log("Cell Migration Analysis");
 		IJ.log("Started at:"+utilityFunction.getDateTime());
@@ -398,8 +401,10 @@ public class TP_Cell_Tracker_ND2{
 			String fmem=ij.IJ.freeMemory();
 		    IJ.log("memory used ... "+fmem);
 		}
-		// The HDF5 file stays open across all positions and is closed only after the loop.
+		// The HDF5 file stays open across all positions and is closed only after the loop, or a failure.
+		} finally {
 		h5file.close();
+		}
 		
 		utilityFunction.getDateTime("yyyy-MM-dd (HH-mm-ss)");
 		

@@ -232,6 +232,8 @@ public class TP_MA_Tracker_N3 {
         String h5fname = opdir+sep+"Meas_Result("+timeStamp+").h5";
         H5File h5file = (H5File) fileFormat.createFile(h5fname, 10);
         h5file.open();
+        // closed in the finally below, also when a position fails
+        try {
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) h5file.getRootNode();
         Group rootgrp=(Group) root.getUserObject();
         ArrayList<String> usedfiles=new ArrayList();
@@ -667,8 +669,10 @@ public class TP_MA_Tracker_N3 {
               Runtime.getRuntime().gc();
             } 
         }
-        // The HDF5 file is closed only once, after all positions and partitions.
+        // The HDF5 file is closed only once, after all positions and partitions or a failure.
+        } finally {
         h5file.close();
+        }
         IJ.log("Finished at:"+aUF.getDateTime());
     }
     // Contour of the cell body mask: each slice minus its erosion.

@@ -268,6 +268,8 @@ public class TP_MA_Tracker_RGB{
     	  // keeps the name unique.
     	  H5File h5file=(H5File)fileFormat.createFile(h5fname, FileFormat.FILE_CREATE_DELETE);
     	  h5file.open();
+    	  // closed in the finally below, also when a movie fails
+    	  try {
     	  Group root=(Group)((DefaultMutableTreeNode)h5file.getRootNode()).getUserObject();
 		ArrayList<String> usedfiles=new ArrayList<String>();
 		IJ.log("MA 3-CH Analysis");
@@ -710,8 +712,10 @@ public class TP_MA_Tracker_RGB{
 				}
 					
 			}
-		// The file is closed only after all positions and partitions are written.
+		// The file is closed only after all positions and partitions are written, or a failure.
+		} finally {
 		h5file.close();
+		}
 		IJ.log("Finished at:"+aUF.getDateTime());
 	}
 	/**

@@ -5,6 +5,7 @@ import DImage.Labeling.TwoPassLabeling;
 import DImage.MetaType.LabeledObject;
 import DImage.Utility.UtilityFunction;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.gui.GenericDialog;
@@ -26,6 +27,10 @@ public class TP_FtoB_Ratio{
 		this.tpl = new TwoPassLabeling();
 		
 		int[] allids = WindowManager.getIDList();
+		if (allids == null) {
+			IJ.noImage();
+			return;
+		}
 		String[] allnames = new String[allids.length];
 		
 		for(int i = 0;i<allids.length;i++){
@@ -33,9 +38,9 @@ public class TP_FtoB_Ratio{
 		}
 		
 		GenericDialog gd = new GenericDialog("Select Paired Image");
-		// The default allnames[1] requires at least two open images; fewer throws an index error.
-		gd.addChoice("Binary Mask", allnames, allnames[1]);
-		gd.addChoice("Gray Image", allnames, allnames[1]);
+		// Both default to the second image, or to the only one when a single image is open.
+		gd.addChoice("Binary Mask", allnames, allnames[Math.min(1, allnames.length - 1)]);
+		gd.addChoice("Gray Image", allnames, allnames[Math.min(1, allnames.length - 1)]);
 		gd.showDialog();
 		if(gd.wasCanceled()){
 			return;

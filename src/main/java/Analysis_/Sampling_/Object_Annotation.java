@@ -89,16 +89,16 @@ public class Object_Annotation implements PlugInFilter, MouseListener, MouseMoti
 		int ss = img.getCurrentSlice();
 
 		// Slices are 1-based and the lists 0-based. The map is indexed [x][y], and labels start at
-		// 1, hence objind - 1.
+		// 1, hence objind - 1; a background pixel (label 0) has no object.
 		int[][] map = allmaps.get(ss - 1);
 		int objind = map[offscreenX][offscreenY];
-		LabeledObject obj = allobjs[ss - 1].get(objind - 1);
+		LabeledObject obj = objind > 0 ? allobjs[ss - 1].get(objind - 1) : null;
 
 		String mod = modifiers(e.getModifiers());
 
 		// Only Control on its own matches; Control with any other modifier is logged but not
 		// recorded.
-		if (mod.equals("[Control]")) {
+		if (mod.equals("[Control]") && obj != null) {
 			rt.incrementCounter();
 			rt.addValue("seq#", ss);
 			rt.addValue("obj#", objind);

@@ -176,12 +176,18 @@ public class CB_Segment implements ExtendedPlugInFilter {
 			allobjmean[z] = curObj.getMeanInt();
 		}
 
+		// A slice with no region (blank or dim) is left with no object.
+		if (allCurObj.isEmpty()) {
+			orgIP.setIntArray(new int[width][height]);
+			imp.updateAndDraw();
+			return;
+		}
+
 		double[] sallobjstd = allobjstd.clone();
 		double[] sallobjmean = allobjmean.clone();
 
 		Arrays.sort(sallobjstd);
 
-		// If no region is found, these lookups throw ArrayIndexOutOfBoundsException.
 		double maxobjstd = sallobjstd[allobjstd.length - 1];
 		double minobjstd = sallobjstd[0];
 		// For an even count this takes the upper middle, e.g. length 4 gives index 2.

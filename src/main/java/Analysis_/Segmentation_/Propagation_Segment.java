@@ -3,6 +3,7 @@ package Analysis_.Segmentation_;
 import DImage.Masking.PropagationMasking;
 import DImage.Utility.UtilityFunction;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.gui.GenericDialog;
@@ -25,8 +26,12 @@ public class Propagation_Segment implements PlugIn {
 	private ImagePlus parIPlus, childIPlus;
 	
 	public void run(String command) {
-		// With no image open, getIDList returns null, so at least one open image is required here.
+		// With no image open, getIDList returns null, and the plug-in reports that no image is open.
 		int[] allids = WindowManager.getIDList();
+		if (allids == null) {
+			IJ.noImage();
+			return;
+		}
 		String[] allnames = new String[allids.length];
 		for (int i=0;i<allids.length;i++){
 			allnames[i] = WindowManager.getImage(allids[i]).getTitle();

@@ -2,6 +2,7 @@ package Analysis_.Segmentation_;
 
 import DImage.Masking.WMCCMaskingMT;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.gui.GenericDialog;
@@ -56,10 +57,14 @@ public class WMCC_Segment implements PlugIn{
 		equalize = gd.getNextBoolean();
 		
 		// Titles must match open windows exactly. getImage returns null for an unmatched title,
-		// and that null is passed on to masking.
+		// which is reported instead of masked.
 		ImagePlus seedIPlus = WindowManager.getImage(strseedimg);
 		ImagePlus engIPlus = WindowManager.getImage(strengimg);
 		ImagePlus grayIPlus = WindowManager.getImage(strgrayimg);
+		if (seedIPlus == null || engIPlus == null || grayIPlus == null) {
+			IJ.error("WMCC Segment", "No open image has one of the titles given.");
+			return;
+		}
 		
 		seg = new WMCCMaskingMT();
 		seg.gsize = gsize;

@@ -26,6 +26,8 @@ public class TIFF_To_TDR_SEQ {
 		GenericDialog gd = new GenericDialog("Paramters");
 		gd.addStringField("New Name", "Image");
 		gd.showDialog();
+		if (gd.wasCanceled())
+			return;
 		String newName =gd.getNextString();
 		
 		

@@ -64,17 +64,30 @@ public class HTSTest extends IJTestSupport {
 		}
 	}
 
-	@Test
-	public void cellTrackerWritesMasksTrajectoriesParametersAndHdf5() throws Exception {
-		File dir = folder("tracker");
+	/** TP Cell Tracker run on a movie of three blobs that the user picks; its result folder. */
+	static File trackMovie(String name, String options) {
+		File dir = folder(name);
 		IJ.saveAsTiff(new ImagePlus("movie", movie(4, 3)), new File(dir, "movie.tif").getPath());
 		answerChooser(dir, "movie.tif");
-		IJ.run("TP Cell Tracker", "time=1");
-		File result = made(dir, "result(");
+		IJ.run("TP Cell Tracker", options);
+		return made(dir, "result(");
+	}
+
+	@Test
+	public void cellTrackerWritesMasksTrajectoriesParametersAndHdf5() throws Exception {
+		File result = trackMovie("tracker", "time=1");
 		assertEquals(4, IJ.openImage(new File(made(result, "mask "), "movie.tif-mask.tif").getPath()).getStackSize());
 		assertTrue(new File(made(result, "trajectory "), "movie.tif-org traj.tif").isFile());
 		assertTrue(made(result, "Meas_Params(").length() > 0);
 		assertCellTables(made(result, "Meas_Result("), "/movie.tif/cell/", "frame_00000000", 20, 35, 60);
+	}
+
+	@Test
+	public void cellTrackerSegmentsWithTheChosenMethodsSettings() throws Exception {
+		// plain WMC (the default choice) with a min STD (key min_0) that no blob reaches
+		File result = trackMovie("tracker-wmc", "time=1 min_0=100");
+		ImagePlus mask = IJ.openImage(new File(made(result, "mask "), "movie.tif-mask.tif").getPath());
+		assertEquals(0, new ij.process.StackStatistics(mask).max, 0);
 	}
 
 	@Test
@@ -88,12 +101,13 @@ public class HTSTest extends IJTestSupport {
 			IJ.saveAsTiff(frame, new File(dir, String.format("Pxy01c1t%03d.tif", t)).getPath());
 		}
 		IJ.run("TP Cell Tracker ND2", "folder=[" + dir + "] prefix=P xy_digit=2 xy_start=1 xy_end=1 c_digit=1 c_start=1 c_end=1 "
-				+ "t_digit=3 t_start=1 t_end=4 time=1");
+				+ "t_digit=3 t_start=1 t_end=4 time=1 export");
 		File result = made(dir, "result(");
 		File[] masks = made(result, "mask ").listFiles();
 		assertEquals(1, masks.length);
 		assertEquals(4, IJ.openImage(masks[0].getPath()).getStackSize());
 		assertEquals(2, made(result, "trajectory ").list().length);
+		assertEquals(3, new File(made(result, "single cell "), "individual-1").list().length);
 		assertCellTables(made(result, "Meas_Result("), "/xy_01/cell/", "frame_00000003", 26, 41, 66);
 	}
 

@@ -114,6 +114,8 @@ public class Actin_Meas implements PlugIn{
 			H5File h5file = (H5File)fileFormat.createFile(h5fname, FileFormat.FILE_CREATE_DELETE);
 			h5file.open();
 			Group root = (Group) ((javax.swing.tree.DefaultMutableTreeNode) h5file.getRootNode()).getUserObject();
+			// closed in the finally below, also on Escape or when a file fails
+			try {
 
 			// xy is 1-based, and xy-1 is the file index handed to every measurement writer. It
 			// follows listFiles order, which is unspecified.
@@ -267,9 +269,11 @@ public class Actin_Meas implements PlugIn{
 				// only fully processed files.
 				out.write(indir + sep + fname + "\n");
 			}
+			} finally {
 			h5file.close();
 			out.close();
 			fos.close();
+			}
 			IJ.log("analysis on [" + indir +  "] is finished at:" + aUF.getDateTime());
 		}
 		catch (Exception e) {

@@ -74,6 +74,8 @@ public class Cell_Migration_Remeas implements PlugIn{
 			TwoPassLabelingMT tplmt = new TwoPassLabelingMT();
 			FileOutputStream fos = new FileOutputStream(outputdir+sep+"file_list.txt");
 			OutputStreamWriter out = new OutputStreamWriter(fos,"UTF-8");
+			// closed in the finally below, also when a pair fails
+			try {
 			
 			// Gray and mask files are paired by list position. The loop runs over the mask count,
 			// so the gray list needs at least as many entries.
@@ -129,9 +131,11 @@ public class Cell_Migration_Remeas implements PlugIn{
 				out.write(graypath+",");
 				out.write(maskpath+"\n");
 			}
+			} finally {
 			out.close();
 			fos.close();
 			h5file.close();
+			}
 			IJ.log("analysis on ["+this.ingraydir +"] is finished at:"+aUF.getDateTime());
 		}
 		catch(Exception e){
