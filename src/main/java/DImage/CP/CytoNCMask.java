@@ -79,8 +79,9 @@ public class CytoNCMask implements IFObjectMasker {
 				aStack.addSlice(aIP);
 			}
 		} catch (Exception e) {
-			// An exception ends the loop, but the slices added before it are still returned.
+			// An exception ends the loop, and no partial stack is returned as if masking succeeded.
 			e.printStackTrace();
+			return null;
 		}
 
 		ImagePlus output = new ImagePlus("cyto_mask", aStack);

@@ -16,6 +16,10 @@ import java.util.ArrayList;
  */
 public class TwoPassLabeling implements IFObjectLabeler {
 	
+	/** The label at (x, y), or 0 outside the image. */
+	public static int labelAt(int[][] label, int x, int y) {
+		return (x >= 0 && y >= 0 && x < label.length && y < label[0].length) ? label[x][y] : 0;
+	}
 
 	public static ArrayList<int[][]> toLabelArray(ArrayList<LabeledObject>[] allobjs, int imgWidth, int imgHeight) {
 		ArrayList<int[][]> result = new ArrayList<int[][]>();
@@ -100,25 +104,25 @@ public class TwoPassLabeling implements IFObjectLabeler {
 					//Condition: the site (x, y) is an unlabeled foreground site
 					if(mask[x][y]==255 && label[x][y]==0){
 						try{
-							int northwest=label[x-1][y-1];
+							int northwest = conn8 ? labelAt(label, x - 1, y - 1) : 0;
 							if(northwest!=0){
 								label[x][y]=northwest;
 								primlist.get(northwest-1).add(new int[]{x,y});
 							}
 							else{
-								int north=label[x][y-1];
+								int north = labelAt(label, x, y - 1);
 								if(north!=0){
 									label[x][y]=north;
 									primlist.get(north-1).add(new int[]{x,y});
 								}
 								else{
-									int west=label[x-1][y];
+									int west = labelAt(label, x - 1, y);
 									if(west!=0){
 										label[x][y]=west;
 										primlist.get(west-1).add(new int[]{x,y});
 									}
 									else{
-										int northeast=label[x+1][y-1];
+										int northeast = conn8 ? labelAt(label, x + 1, y - 1) : 0;
 										if(northeast!=0){
 											label[x][y]=northeast;
 											primlist.get(northeast-1).add(new int[]{x,y});
@@ -144,7 +148,7 @@ public class TwoPassLabeling implements IFObjectLabeler {
 				}
 			}
 
-			//second pass: merge provisional labels that touch diagonally
+			//second pass: merge provisional labels that touch diagonally (straight neighbours without conn8)
 			for(int i=0;i<primlist.size();i++){
 				ArrayList<int[]> tempvec=primlist.get(i);
 				int cenlab=-1;
@@ -158,7 +162,7 @@ public class TwoPassLabeling implements IFObjectLabeler {
 					cenlab=label[(dd[0])][(dd[1])];
 					for(int x=dd[0]-1;x<=dd[0]+1;x++){
 						for(int y=dd[1]-1;y<=dd[1]+1;y++){
-							if(x!=dd[0] && y!=dd[1]){
+							if (conn8 ? (x != dd[0] && y != dd[1]) : (x == dd[0]) != (y == dd[1])){
 								try{
 									int neighlab=label[(x)][(y)];
 									if(neighlab!=cenlab && neighlab!=0){

@@ -96,6 +96,7 @@ public class TwoPassLabelingMT implements IFObjectLabeler{
 	public ArrayList<LabeledObject> scan(ImageProcessor maskIP, ImageProcessor grayIP, int frameNr, int sectionNr, IFObjectFilter[] filters, boolean conn8) {
 		// Runs the task on the calling thread. Any exception is printed and null is returned.
 		Scanner ascanner = new Scanner(maskIP.getIntArray(), grayIP.getIntArray(), frameNr, sectionNr, filters);
+		ascanner.conn8 = conn8;
 		try {
 			return ascanner.call();
 		} catch (Exception e) {
@@ -111,6 +112,7 @@ public class TwoPassLabelingMT implements IFObjectLabeler{
 			ArrayList<Scanner> allscan = new ArrayList<Scanner>();
 			for(int i=1;i<=maskStack.getSize();i++){
 				allscan.add(new Scanner(maskStack.getProcessor(i).getIntArray(), grayStack.getProcessor(i).getIntArray(), i-1,0,filters));				
+				allscan.get(i-1).conn8=conn8;
 			}
 			
 			ExecutorService executor = Executors.newFixedThreadPool(nrOfThread);
@@ -164,6 +166,8 @@ public class TwoPassLabelingMT implements IFObjectLabeler{
 		final int frameNr;
 		final int sectionNr;
 		final IFObjectFilter[] filters;
+		// false joins only the four straight neighbours
+		boolean conn8=true;
 		
 		public Scanner(int[][] mask, int[][] grayvalue, int frameNr, int sectionNr, IFObjectFilter[] filters){
 			this.mask=mask;
@@ -192,25 +196,25 @@ public class TwoPassLabelingMT implements IFObjectLabeler{
 						//Condition: the site (x, y) is an unlabeled foreground site
 						if(mask[x][y]==255 && label[x][y]==0){
 							try{
-								int northwest=label[x-1][y-1];
+								int northwest = conn8 ? TwoPassLabeling.labelAt(label, x - 1, y - 1) : 0;
 								if(northwest!=0){
 									label[x][y]=northwest;
 									primlist.get(northwest-1).add(new int[]{x,y});
 								}
 								else{
-									int north=label[x][y-1];
+									int north = TwoPassLabeling.labelAt(label, x, y - 1);
 									if(north!=0){
 										label[x][y]=north;
 										primlist.get(north-1).add(new int[]{x,y});
 									}
 									else{
-										int west=label[x-1][y];
+										int west = TwoPassLabeling.labelAt(label, x - 1, y);
 										if(west!=0){
 											label[x][y]=west;
 											primlist.get(west-1).add(new int[]{x,y});
 										}
 										else{
-											int northeast=label[x+1][y-1];
+											int northeast = conn8 ? TwoPassLabeling.labelAt(label, x + 1, y - 1) : 0;
 											if(northeast!=0){
 												label[x][y]=northeast;
 												primlist.get(northeast-1).add(new int[]{x,y});
@@ -236,7 +240,7 @@ public class TwoPassLabelingMT implements IFObjectLabeler{
 					}
 				}
 
-				//second pass: merge provisional labels that touch diagonally
+				//second pass: merge provisional labels that touch diagonally (straight neighbours without conn8)
 				for(int i=0;i<primlist.size();i++){
 					ArrayList<int[]> tempvec=primlist.get(i);
 					int cenlab=-1;
@@ -249,7 +253,7 @@ public class TwoPassLabelingMT implements IFObjectLabeler{
 						
 						for(int x=dd[0]-1;x<=dd[0]+1;x++){
 							for(int y=dd[1]-1;y<=dd[1]+1;y++){
-								if(x!=dd[0] && y!=dd[1]){
+								if (conn8 ? (x != dd[0] && y != dd[1]) : (x == dd[0]) != (y == dd[1])){
 									try{
 										int neighlab=label[(x)][(y)];
 										if(neighlab!=cenlab && neighlab!=0){

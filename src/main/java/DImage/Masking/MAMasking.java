@@ -98,6 +98,7 @@ public class MAMasking implements IFObjectMasker {
         ImageStack aStack = new ImageStack(this.width, this.height);
         for (int i = 1; i <= this.ss; i++) {
             ImageProcessor aIP = aIPlus.getStack().getProcessor(i).duplicate();
+            aIP.setSliceNumber(i);
             aStack.addSlice(masking(aIP));
         }
 
@@ -108,8 +109,8 @@ public class MAMasking implements IFObjectMasker {
     public ImageProcessor masking(ImageProcessor... imgs) {
         ImageProcessor orgIP = imgs[0];
         // The slice number indexes the per-slice statistics, so it must be 1-based and within the
-        // stack last analysed.
-        int slicenr = orgIP.getSliceNumber();
+        // stack last analysed; a processor with no slice number (0) is taken as the first slice.
+        int slicenr = Math.max(1, orgIP.getSliceNumber());
 
         KMeanClustering aKMean = new KMeanClustering();
         new UtilityFunction();
@@ -157,6 +158,11 @@ public class MAMasking implements IFObjectMasker {
             allobjmean[z] = curObj.getMeanInt();
         }
 
+        // A slice with no region gives an empty mask.
+        if (objs.isEmpty()) {
+            orgIP.setIntArray(new int[width][height]);
+            return orgIP;
+        }
         double[] sallobjstd = allobjstd.clone();
         double[] sallobjmean = allobjmean.clone();
 
@@ -170,8 +176,14 @@ public class MAMasking implements IFObjectMasker {
         double minobjmean = sallobjmean[0];
         double medobjmean = sallobjmean[sallobjmean.length / 2];
 
-        double clseed = lseed + lseed * flut * (allipmean[slicenr - 1] - minipmean) / (maxipmean - minipmean - 0.5);
-        double chseed = hseed + hseed * flut * (allipmean[slicenr - 1] - minipmean) / (maxipmean - minipmean - 0.5);
+        // Like the noise, from -flut/2 on the dimmest slice to +flut/2 on the brightest, and the
+        // plain seeds when all slices share one mean.
+        double clseed = lseed + lseed * flut * ((allipmean[slicenr - 1] - minipmean) / (maxipmean - minipmean) - 0.5);
+        double chseed = hseed + hseed * flut * ((allipmean[slicenr - 1] - minipmean) / (maxipmean - minipmean) - 0.5);
+        if (Double.isNaN(clseed)) {
+            clseed = lseed;
+            chseed = hseed;
+        }
 
         // Clears orgIP to black; the mask is drawn into the caller's processor.
         orgIP.setIntArray(new int[width][height]);
@@ -198,6 +210,8 @@ public class MAMasking implements IFObjectMasker {
                     nweight = lowbound + (highbound - lowbound) * (objstd - minobjstd) / (maxobjstd - minobjstd);
                 }
 
+                // objects of equal std give 0/0: the low bound is used
+                if (Double.isNaN(nweight)) nweight = lowbound;
                 double[] weights = new double[]{nweight, 1 - nweight};
                 // intensity and binary are parallel per-pixel arrays, so label index lc gives the
                 // coordinate of the same pixel.

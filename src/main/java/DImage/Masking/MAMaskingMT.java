@@ -67,7 +67,8 @@ public class MAMaskingMT implements IFObjectMasker {
 			// Prior information is already calculated in the constructor. Just need to
 			// pick up the correct parameter that is suitable for current image.
 			// For the ip parameter
-			int slicenr = orgIP.getSliceNumber();
+			// a processor with no slice number (0) is taken as the first slice
+			int slicenr = Math.max(1, orgIP.getSliceNumber());
 			int width = orgIP.getWidth();
 			int height = orgIP.getHeight();
 			KMeanClustering aKMean = new KMeanClustering();
@@ -129,6 +130,9 @@ public class MAMaskingMT implements IFObjectMasker {
 				allobjmean[z] = curObj.getMeanInt();
 			}
 
+			// A slice with no region gives an empty mask.
+			if (objs.isEmpty())
+				return new ByteProcessor(width, height);
 			double sallobjstd[] = allobjstd.clone();
 			double sallobjmean[] = allobjmean.clone();
 			Arrays.sort(sallobjstd);
@@ -140,11 +144,16 @@ public class MAMaskingMT implements IFObjectMasker {
 			double minobjmean = sallobjmean[0];
 			double medobjmean = sallobjmean[sallobjmean.length / 2];
 
-			// Calculate IP based seeds of KMC.
+			// Calculate IP based seeds of KMC: like the noise above, from -flut/2 on the dimmest slice
+			// to +flut/2 on the brightest, and the plain seeds when all slices share one mean.
 			double clseed = lseed
-					+ (lseed * flut * (allipmean[slicenr - 1] - minipmean) / (maxipmean - minipmean - 0.5));
+					+ (lseed * flut * ((allipmean[slicenr - 1] - minipmean) / (maxipmean - minipmean) - 0.5));
 			double chseed = hseed
-					+ (hseed * flut * (allipmean[slicenr - 1] - minipmean) / (maxipmean - minipmean - 0.5));
+					+ (hseed * flut * ((allipmean[slicenr - 1] - minipmean) / (maxipmean - minipmean) - 0.5));
+			if (Double.isNaN(clseed)) {
+				clseed = lseed;
+				chseed = hseed;
+			}
 
 			// A new ByteProcessor is all zero, so pixels of skipped objects stay background.
 			ByteProcessor bIP = new ByteProcessor(width, height);
@@ -175,6 +184,8 @@ public class MAMaskingMT implements IFObjectMasker {
 				}
 				// The two weights always sum to 1. The first pairs with seeds[0] and the second
 				// with seeds[1].
+				// objects of equal std give 0/0: the low bound is used
+				if (Double.isNaN(nweight)) nweight = lowbound;
 				double weights[] = new double[] { nweight, 1 - nweight };
 
 				// Calculate dataset for KMC

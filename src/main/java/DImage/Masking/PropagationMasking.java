@@ -199,11 +199,15 @@ public class PropagationMasking implements IFObjectMasker {
 			allobjmean[z] = curObj.getMeanInt();
 		}
 
+		// A slice with no object gives an empty mask.
+		if (allCurObj.isEmpty()) {
+			childIP.setIntArray(new int[width][height]);
+			return childIP;
+		}
 		double[] sallobjstd = allobjstd.clone();
 		double[] sallobjmean = allobjmean.clone();
 
 		Arrays.sort(sallobjstd);
-		// An empty object list makes this index -1 and throws.
 		double maxobjstd = sallobjstd[allobjstd.length - 1];
 		double minobjstd = sallobjstd[0];
 		double medobjstd = sallobjstd[sallobjstd.length / 2];
@@ -281,6 +285,8 @@ public class PropagationMasking implements IFObjectMasker {
 					// for the highest. The weight pair always sums to one.
 					if (stdadapt) // The weight is increasing if the objstd is increasing
 						nweight = lowbound + (highbound - lowbound) * (objstd - minobjstd) / (maxobjstd - minobjstd);
+					// objects of equal std give 0/0: the low bound is used
+					if (Double.isNaN(nweight)) nweight = lowbound;
 					weights = new double[]{nweight, 1-nweight};
 
 					double[][] dataset = new double[curObj.intensity.length][1];

@@ -113,12 +113,13 @@ public class PropagationMaskingMT {
 				allobjmean[z] = curObj.getMeanInt();
 			}
 
+			// A slice with no region gives an empty mask.
+			if (allCurObj.isEmpty())
+				return new ByteProcessor(width, height);
 			double[] sallobjstd = allobjstd.clone();
 			double[] sallobjmean = allobjmean.clone();
 
 			Arrays.sort(sallobjstd);
-			// An empty object list makes this index -1 and fails the task. masking() rethrows that
-			// failure from Future.get.
 			double maxobjstd = sallobjstd[allobjstd.length - 1];
 			double minobjstd = sallobjstd[0];
 			double medobjstd = sallobjstd[sallobjstd.length / 2];
@@ -192,6 +193,8 @@ public class PropagationMaskingMT {
 						// 0.85 for the highest. The weight pair always sums to one.
 						if (stdadapt) // The weight is increasing if the objstd is increasing
 							nweight = lowbound + (highbound - lowbound) * (objstd - minobjstd) / (maxobjstd - minobjstd);
+						// objects of equal std give 0/0: the low bound is used
+						if (Double.isNaN(nweight)) nweight = lowbound;
 						weights = new double[]{nweight, 1-nweight};
 
 						double[][] dataset = new double[curObj.intensity.length][1];

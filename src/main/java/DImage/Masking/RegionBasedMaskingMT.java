@@ -141,11 +141,12 @@ public class RegionBasedMaskingMT implements IFObjectMasker {
 				allobjmean[z] = curObj.getMeanInt();
 			}
 
+			// A slice with no region gives an empty mask.
+			if (ipobjs.isEmpty())
+				return new ByteProcessor(width, height);
 			double[] sallobjstd = (double[]) allobjstd.clone();
 			double[] sallobjmean = (double[]) allobjmean.clone();
 			
-			// With no objects these arrays are empty and the index lookups throw
-			// ArrayIndexOutOfBoundsException.
 			Arrays.sort(sallobjstd);
 			double maxobjstd = sallobjstd[allobjstd.length-1];
 			double minobjstd = sallobjstd[0];
@@ -227,6 +228,9 @@ public class RegionBasedMaskingMT implements IFObjectMasker {
 
 				// cluster weight interpolated between lowbound and highbound by the object's std
 				double weight = lowbound + (highbound-lowbound)*(objstd-minobjstd)/(maxobjstd-minobjstd);
+				// One region, or regions of equal std, give 0/0: the low bound is used.
+				if (Double.isNaN(weight))
+					weight = lowbound;
 				double[] weights = {weight , 1-weight};
 
 				double[][] dataset = new double[waterregion.intensity.length][1];

@@ -24,14 +24,14 @@ public class SZ_Segment {
 			masker.rsize = rsize;
 			masker.lseed = lseed;
 			masker.hseed = hseed;
-			masker.lowbound = 0.5;
-			masker.highbound = 0.8;
+			masker.lowbound = lowbound;
+			masker.highbound = highbound;
 			masker.minstd = minstd;
 
 			// Masking duplicates each slice, so the mask is built from the region before it is
-			// inverted below.
+			// inverted below; the inverted region is a copy, so the caller's stays as it was.
 			ImagePlus engIPlus = new ImagePlus("", engIP);
-			ImagePlus regionIPlus = new ImagePlus("", regionIP);
+			ImagePlus regionIPlus = new ImagePlus("", regionIP.duplicate());
 
 			ImagePlus binIPlus = masker.masking(engIPlus, regionIPlus);
 

@@ -188,6 +188,9 @@ public class WMCCMaskingMT implements IFObjectMasker {
 			// The sorted copies keep allobjstd and allobjmean in object order, so index z still
 			// matches ipobjs below. Min and max come from all objects before the filter, so
 			// interpolated weights stay between lowbound and highbound.
+			// A slice with no region gives an empty mask.
+			if (ipobjs.isEmpty())
+				return new ByteProcessor(width, height);
 			double[] sallobjstd = allobjstd.clone();
 			double[] sallobjmean = allobjmean.clone();
 			Arrays.sort(sallobjstd);
@@ -271,6 +274,9 @@ public class WMCCMaskingMT implements IFObjectMasker {
 				// objstd halfway between min and max gives 0.7, so weights {0.7, 0.3}; the least
 				// varied object gets 0.6 and the most varied 0.8.
 				double weight = lowbound + (highbound-lowbound)*(objstd-minobjstd)/(maxobjstd-minobjstd);
+				// One region, or regions of equal std, give 0/0: the low bound is used.
+				if (Double.isNaN(weight))
+					weight = lowbound;
 				double[] weights = {weight,1-weight};
 				
 				//construct dataset

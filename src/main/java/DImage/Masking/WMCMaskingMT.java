@@ -70,6 +70,9 @@ public class WMCMaskingMT implements IFObjectMasker {
 				// 5, max 15, objstd 10 and bounds 0.6 and 0.8 give 0.7, so the weights are {0.7,
 				// 0.3}.
 				double weight = (lowbound + (highbound - lowbound) * (objstd - minobjstd)/(maxobjstd - minobjstd));
+				// One region, or regions of equal std, give 0/0: the low bound is used.
+				if (Double.isNaN(weight))
+					weight = lowbound;
 				final double[] weights = new double[]{weight, 1 - weight};
 				// There is one row per pixel, in the order of waterregion.intensity, so label[lc]
 				// later maps back to binary[lc].
@@ -161,11 +164,12 @@ public class WMCMaskingMT implements IFObjectMasker {
 				allobjstd[z] = curObj.getStdInt();
 				allobjmean[z] = curObj.getMeanInt();
 			}
+			// A slice with no region gives an empty mask.
+			if (ipobjs.isEmpty())
+				return new ByteProcessor(width, height);
 			double[] sallobjstd = allobjstd.clone();
 			double[] sallobjmean = allobjmean.clone();
 			Arrays.sort(sallobjstd);
-			// With no regions this index is -1 and an ArrayIndexOutOfBoundsException is thrown, so
-			// each slice must yield at least one region.
 			double maxobjstd = sallobjstd[allobjstd.length - 1];
 			// Min and max span all regions, including those rejected below, so accepted regions
 			// may not reach the ends of the weight range.

@@ -1,6 +1,7 @@
 package DImage.MetaType;
 
 import DImage.Labeling.IFObjectFilter;
+import DImage.Labeling.TwoPassLabeling;
 
 import ij.ImagePlus;
 import ij.process.ImageProcessor;
@@ -118,23 +119,23 @@ public class ObjectCollection {
 					try {
 						// Take the label of an already labeled neighbour,
 						// otherwise start a new label
-						int northwest = label[x - 1][y - 1];
+						int northwest = conn8 ? TwoPassLabeling.labelAt(label, x - 1, y - 1) : 0;
 						if (northwest != 0) {
 							label[x][y] = northwest;
 							// Label n lives at primlist index n - 1.
 							primlist.get(northwest - 1).add(new int[] { x, y });
 						} else {
-							int north = label[x][y - 1];
+							int north = TwoPassLabeling.labelAt(label, x, y - 1);
 							if (north != 0) {
 								label[x][y] = north;
 								primlist.get(north - 1).add(new int[] { x, y });
 							} else {
-								int west = label[x - 1][y];
+								int west = TwoPassLabeling.labelAt(label, x - 1, y);
 								if (west != 0) {
 									label[x][y] = west;
 									primlist.get(west - 1).add(new int[] { x, y });
 								} else {
-									int northeast = label[x + 1][y - 1];
+									int northeast = conn8 ? TwoPassLabeling.labelAt(label, x + 1, y - 1) : 0;
 									if (northeast != 0) {
 										label[x][y] = northeast;
 										primlist.get(northeast - 1).add(new int[] { x, y });
@@ -154,8 +155,7 @@ public class ObjectCollection {
 
 			}
 		}
-		// Accesses outside the image raise an exception; such pixels stay
-		// unlabeled.
+		// Neighbours outside the image count as unlabeled.
 
 		// Durchsuche primlst nach Fusionsobjekten
 		for (int i = 0; i < primlist.size(); i++) {
@@ -168,8 +168,8 @@ public class ObjectCollection {
 				cenlab = label[dd[0]][dd[1]];
 				for (int x = dd[0] - 1; x <= dd[0] + 1; x++) {
 					for (int y = dd[1] - 1; y <= dd[1] + 1; y++) {
-						// The && test lets only the four diagonal neighbours through.
-						if ((x != dd[0]) && (y != dd[1])) {
+						// With conn8 only the four diagonal neighbours pass, else only the four straight ones.
+						if (conn8 ? (x != dd[0] && y != dd[1]) : (x == dd[0]) != (y == dd[1])) {
 							try {
 								int neighlab = label[x][y];
 								if ((neighlab != cenlab) && (neighlab != 0)) {
