@@ -105,7 +105,7 @@ public class ProgramsTest extends IJTestSupport {
 	}
 
 	/**
-	 * Cell masks (30 x 12 pixels) moving right by 3 pixels a frame, with nuclei (radius 4) at their
+	 * Cell masks (30 x 12 pixels) moving left by 3 pixels a frame, with nuclei (radius 4) at their
 	 * rear; four cells, five frames.
 	 */
 	static void cellMovies(String cells, String nuclei) {
@@ -113,11 +113,11 @@ public class ProgramsTest extends IJTestSupport {
 		ImageStack cb = byteStack(160, 120, 5), nc = byteStack(160, 120, 5);
 		for (int f = 1; f <= 5; f++)
 			for (int c = 0; c < 4; c++) {
-				int x = 20 + 3 * f + 70 * (c % 2), y = 30 + 55 * (c / 2);
+				int x = 60 - 3 * f + 70 * (c % 2), y = 30 + 55 * (c / 2);
 				ImageProcessor ip = cb.getProcessor(f);
 				ip.setColor(255);
 				ip.fillOval(x - 15, y - 6, 30, 12);
-				disc(nc.getProcessor(f), x - 7, y, 4, 255);
+				disc(nc.getProcessor(f), x + 7, y, 4, 255);
 			}
 		saveWindowsNamed(new ImagePlus("", cb), cells);
 		saveWindowsNamed(new ImagePlus("", nc), nuclei);
@@ -127,17 +127,25 @@ public class ProgramsTest extends IJTestSupport {
 		ImagePlus map = IJ.openImage(new File(path).getAbsolutePath());
 		assertEquals(5, map.getStackSize());
 		// red: the cone behind the cell
-		assertConeOnBothSides(map, 0xff0000);
+		assertConeOnBothSides(map, 0xff0000, true);
 	}
 
-	/** Pixels of that colour in frame 3 lie above and below the first cell's axis (y 30), about as many. */
-	private static void assertConeOnBothSides(ImagePlus map, int colour) {
+	/**
+	 * Pixels of that colour in frame 3 lie above and below the first cell's axis (y 30), about as
+	 * many, and behind its nucleus (x 58) as it moves left, or else ahead of it.
+	 */
+	private static void assertConeOnBothSides(ImagePlus map, int colour, boolean behind) {
 		int[] n = new int[2];
+		double sumX = 0;
 		ImageProcessor ip = map.getStack().getProcessor(3);
 		for (int y = 22; y <= 38; y++)
-			for (int x = 0; x < 60; x++)
-				if ((ip.get(x, y) & 0xffffff) == colour && y != 30) n[y < 30 ? 0 : 1]++;
+			for (int x = 0; x < 90; x++)
+				if ((ip.get(x, y) & 0xffffff) == colour && y != 30) {
+					n[y < 30 ? 0 : 1]++;
+					sumX += x;
+				}
 		assertTrue(n[0] + " above, " + n[1] + " below", Math.min(n[0], n[1]) > Math.max(n[0], n[1]) / 2);
+		assertTrue("mean x " + sumX / (n[0] + n[1]), sumX / (n[0] + n[1]) > 58 == behind);
 	}
 
 	@Test
@@ -161,8 +169,9 @@ public class ProgramsTest extends IJTestSupport {
 		MABodyPartV2.main(new String[0]);
 		// the last path's parts, a slice a frame
 		assertEquals(5, newest().getStackSize());
-		// the sectors, shown before: green, the sector behind the cell
-		assertConeOnBothSides(WindowManager.getImage(newest().getID() + 1), 0x00ff00);
+		// the sectors, shown before: red, the sector ahead of the cell (a direction of exactly 0,
+		// as behind a cell moving straight left, draws none)
+		assertConeOnBothSides(WindowManager.getImage(newest().getID() + 1), 0xff0000, false);
 	}
 
 	@Test

@@ -84,8 +84,8 @@ public class DImageMeasurement{
                 			curDist = ObjectDistanctOnMassCenter(curObj, preObj);
                 		}
                 		double curFAMinDist = MinimumDistanceToNearestObject(curObj, allFAs[curObj.frameNr]);
-                		// Returns null when no region holds a pixel that exactly equals the cell's
-                		// mass center. The next line then throws, and the row is dropped.
+                		// Returns null when no region holds the pixel at the object's mass center.
+                		// The next line then throws, and the row is dropped.
                 		LabeledObject cell = getContainerRegion(curObj,cbs[curObj.frameNr]);
                 		double nukeDist = ObjectDistanctOnMassCenter(curObj, cell);
                 		PixelDistance(curObj, cell);
@@ -117,8 +117,8 @@ public class DImageMeasurement{
 	}
     
     /**
-     * A region contains the object only if one of its integer pixels equals the double mass center
-     * exactly. The first matching region wins, and null is returned when none matches.
+     * A region contains the object if one of its pixels is the object's mass center rounded to the
+     * nearest pixel. The first matching region wins, and null is returned when none matches.
      */
     private LabeledObject getContainerRegion(LabeledObject cell, ArrayList<LabeledObject> regions) {
 		int index = -1;
@@ -130,7 +130,7 @@ public class DImageMeasurement{
 			for (int n = 0; n < aRegion.binary.length; n++) {
 				int rX = aRegion.binary[n][0];
 				int rY = aRegion.binary[n][1];
-				if (rX == cX && rY == cY) {
+				if (rX == Math.round(cX) && rY == Math.round(cY)) {
 					n = aRegion.binary.length;
 					isIn = true;
 				}

@@ -188,6 +188,13 @@ public class MABodyPart {
 				top += (dx - mx) * (dy - my);
 				bottom += Math.pow(dx - mx, 2);
 			}
+			// The fit gives an axis; it is turned to point the way the window's centres travel
+			// from earlier to later frames (a path may list its frames backwards).
+			LabeledObject first = kernelobjs.get(0), last = kernelobjs.get(kernelobjs.size() - 1);
+			if (((ameas.MassCenterX(last) - ameas.MassCenterX(first)) * bottom + (ameas.MassCenterY(last) - ameas.MassCenterY(first)) * top) * (last.frameNr - first.frameNr) < 0) {
+				top = -top;
+				bottom = -bottom;
+			}
 			double startx = ameas.MassCenterX(nc);
 			double starty = ameas.MassCenterY(nc);
 			ArrayList<int[]> ahead = new ArrayList<int[]>(), amiddle = new ArrayList<int[]>(),
@@ -195,8 +202,7 @@ public class MABodyPart {
 			for (int[] c : cyto.binary) {
 				int cytomcx = c[0], cytomcy = c[1];
 
-				// bottom is always positive, so angle1 always points into the +x half-plane. The
-				// fit gives an axis, not a travel direction.
+				// angle1 points the way the cell travels over the window.
 				double angle1 = Math.atan2(top, bottom);
 				double angle2 = Math.atan2(cytomcy - starty, cytomcx - startx);
 

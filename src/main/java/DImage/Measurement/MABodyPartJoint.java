@@ -467,7 +467,7 @@ public class MABodyPartJoint {
 		
 		ImagePlus aIPlus = new ImagePlus("head+tail", astack);
 		aIPlus.show();
-		IJ.saveAs(mbp.aIPlus, "TIFF", oppath);
+		IJ.saveAs(aIPlus, "TIFF", oppath);
 	}
 	
 	

@@ -87,8 +87,8 @@ public class MABodyPartMT {
 				my/=kernelobjs.size();
 				// top and bottom sum the x-y covariance and the x variance of the window's mass
 				// centers, so top/bottom is the least-squares slope of the path. Starting both at
-				// 0.00001 keeps bottom above zero, which holds atan2(top, bottom) inside (-pi/2,
-				// pi/2).
+				// 0.00001 keeps bottom above zero; the axis is then turned the way the path travels from
+				// earlier to later frames (a path may list its frames backwards).
 				double top=0.00001;
 				double bottom=0.00001;
 				for(LabeledObject obj: kernelobjs){
@@ -96,6 +96,11 @@ public class MABodyPartMT {
 					double dy=ameas.MassCenterY(obj);
 					top+=(dx-mx)*(dy-my);
 					bottom+=Math.pow(dx-mx, 2);
+				}
+				LabeledObject first=kernelobjs.get(0), last=kernelobjs.get(kernelobjs.size()-1);
+				if(((ameas.MassCenterX(last)-ameas.MassCenterX(first))*bottom+(ameas.MassCenterY(last)-ameas.MassCenterY(first))*top)*(last.frameNr-first.frameNr)<0){
+					top=-top;
+					bottom=-bottom;
 				}
 				double startx=ameas.MassCenterX(nc);
 				double starty=ameas.MassCenterY(nc);

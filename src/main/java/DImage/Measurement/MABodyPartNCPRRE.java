@@ -149,7 +149,7 @@ public class MABodyPartNCPRRE
 			// middle only when it is in neither.
 			double angle1 = Math.atan2(prdir[pc][1], prdir[pc][0]);
 			double angle2 = Math.atan2(c[1]-starty,c[0]-startx);
-			double nk = Math.abs(angle1-angle2);
+			double nk = Math.abs(Math.atan2(Math.sin(angle1-angle2), Math.cos(angle1-angle2)));
 			boolean ishead = false;
 			if(nk <= alpha/2d)
 			{
@@ -158,7 +158,7 @@ public class MABodyPartNCPRRE
 			}
 			angle1 = Math.atan2(redir[pc][1], redir[pc][0]);
 			angle2 = Math.atan2(c[1]-starty,c[0]-startx);
-			nk = Math.abs(angle1-angle2);
+			nk = Math.abs(Math.atan2(Math.sin(angle1-angle2), Math.cos(angle1-angle2)));
 			boolean istail = false;
 			if(nk <= beta/2d)
 			{

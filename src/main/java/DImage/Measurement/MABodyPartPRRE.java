@@ -129,7 +129,7 @@ public class MABodyPartPRRE {
 					// == match c to pr and re regions
 					double angle1=Math.atan2(prdir[pc][1],prdir[pc][0]);
 					double angle2=Math.atan2(c[1]-starty,c[0]-startx);
-					double nk=Math.abs(angle1-angle2);
+					double nk=Math.abs(Math.atan2(Math.sin(angle1-angle2), Math.cos(angle1-angle2)));
 					// ==
 					boolean ishead=false;
 					// alpha is the full cone width; with 2π/3 a pixel counts as head within 60° of
@@ -140,7 +140,7 @@ public class MABodyPartPRRE {
 					}
 					angle1=Math.atan2(redir[pc][1],redir[pc][0]);
 					angle2=Math.atan2(c[1]-starty,c[0]-startx);
-					nk=Math.abs(angle1-angle2);
+					nk=Math.abs(Math.atan2(Math.sin(angle1-angle2), Math.cos(angle1-angle2)));
 					boolean istail=false;
 					if(nk<=beta/2&&curdist>=mindist){
 						atail.add(new int[]{c[0],c[1]});

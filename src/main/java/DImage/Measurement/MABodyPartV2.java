@@ -151,8 +151,14 @@ public class MABodyPartV2 {
 				top += (dx-mx)*(dy-my);
 				bottom += Math.pow(dx - mx, 2.0);
 			}
-			// bottom is a sum of squares and never negative, so atan2 gives an angle in [-pi/2,
-			// pi/2]. For example top=3 and bottom=4 give about 0.64 rad.
+			// The fit gives an axis; it is turned to point the way the window's centres travel
+			// from earlier to later frames (a path may list its frames backwards).
+			// For example top=3 and bottom=4 give about 0.64 rad.
+			LabeledObject first = kernelobjs.get(0), last = kernelobjs.get(kernelobjs.size()-1);
+			if (((ameas.MassCenterX(last)-ameas.MassCenterX(first))*bottom + (ameas.MassCenterY(last)-ameas.MassCenterY(first))*top)*(last.frameNr-first.frameNr) < 0){
+				top = -top;
+				bottom = -bottom;
+			}
 			double ncxshift = bottom;	// calculating a line of orientation
 			double ncyshift = top;		// it has direction
 			
@@ -165,8 +171,9 @@ public class MABodyPartV2 {
 			
 			LabeledObject curcyto = cytopath.get(curind);
 			LabeledObject nextcyto = cytopath.get(nextind);
-			LabeledObject curnc = allncs[curcyto.frameNr].get(links[curind]);
-			LabeledObject nextnc = allncs[nextcyto.frameNr].get(links[nextind]);
+			// A frame with no nucleus inside the cell has link -1 and no nucleus.
+			LabeledObject curnc = links[curind] < 0 ? null : allncs[curcyto.frameNr].get(links[curind]);
+			LabeledObject nextnc = links[nextind] < 0 ? null : allncs[nextcyto.frameNr].get(links[nextind]);
 
 			double curmcx = ameas.MassCenterX(curcyto);
 			double curmcy = ameas.MassCenterY(curcyto);
@@ -267,9 +274,9 @@ public class MABodyPartV2 {
 			
 			// A refined direction more than 90 degrees from the fitted one falls back to the
 			// fitted one.
-			if (Math.abs(newposdir-posdir)>Math.PI/2)
+			if (Math.abs(Math.atan2(Math.sin(newposdir-posdir), Math.cos(newposdir-posdir)))>Math.PI/2)
 				newposdir = posdir;
-			if (Math.abs(newnegdir-negdir)>Math.PI/2)
+			if (Math.abs(Math.atan2(Math.sin(newnegdir-negdir), Math.cos(newnegdir-negdir)))>Math.PI/2)
 				newnegdir = negdir;
 			
 			IJ.log(Math.toDegrees(posdir)+" "+Math.toDegrees(negdir)+

@@ -78,8 +78,8 @@ public class StandardMotilityMeas {
 		// atan loses the quadrant: moves of (1,1) and (-1,-1) both give π/4. A zero X move gives
 		// ±π/2, or NaN if Y is also unchanged.
 		inangel = Math.atan((nextmcy - mcy) / (nextmcx - mcx));
-		// pinangel starts at 0.0 on every call, so the dir_change returned here always equals
-		// instant_angel.
+		// pinangel starts at 0.0 on every call; writeRTMeas takes dir_change from the path's
+		// previous angle instead.
 		dirchange = inangel - pinangel;
 		pinangel = inangel;
 
@@ -125,6 +125,7 @@ public class StandardMotilityMeas {
 	}
 
 	public void writeRTMeas(ResultsTable rt, int imgNr, int pathind, ArrayList<LabeledObject> cbpath) {
+		double pinangel = 0.0;
 		for (int j = 0; j < cbpath.size(); j++) {
 
 			LabeledObject cobj = cbpath.get(j);
@@ -142,6 +143,9 @@ public class StandardMotilityMeas {
 			}
 
 			double[] meas = executemeas(pobj, cobj, nobj);
+			// dir_change: the change from the last defined angle on this path (the first from 0)
+			meas[5] = meas[4] - pinangel;
+			if (!Double.isNaN(meas[4])) pinangel = meas[4];
 			rt.incrementCounter();
 			rt.addValue("img#", imgNr);
 			rt.addValue("path#", pathind);

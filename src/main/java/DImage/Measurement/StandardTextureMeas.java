@@ -63,10 +63,9 @@ public class StandardTextureMeas {
 			// we then add 1 within each bin
 			// because we later take the log in entropy
 			for (int i = 0; i < hist.length; i++) {
-				// After this step the bins sum to (objsize + 2^bitdepth)/objsize, not 1. With 100
-				// pixels and 256 bins that is 3.56.
+				// Divided by the smoothed count, so the bins still sum to 1.
 				hist[i]++;
-				hist[i] /= objsize;
+				hist[i] /= (objsize + hist.length);
 			}
 
 			double entropy = 0;
@@ -75,7 +74,6 @@ public class StandardTextureMeas {
 				entropy += -hist[i] * Math.log(hist[i]);
 				uniformity += Math.pow(hist[i], 2);
 			}
-			uniformity /= objsize;
 
 			double mean = mean(aobj);
 
@@ -92,7 +90,7 @@ public class StandardTextureMeas {
 
 			for (double d : aobj.intensity) {
 				std += (Math.pow((d - mean), 2));
-				sktop += Math.pow((d - mean), 4);
+				sktop += Math.pow((d - mean), 3);
 				skbottom += Math.pow(d - mean, 2);
 
 				krtop += Math.pow((d - mean), 4);
@@ -103,11 +101,11 @@ public class StandardTextureMeas {
 
 			sktop /= (objsize);
 			skbottom /= (objsize);
-			skewness = sktop / Math.pow(skbottom, (1));
+			skewness = sktop / Math.pow(skbottom, 1.5);
 
 			krtop /= (objsize);
 			krbottom /= (objsize);
-			kurtosis = krtop / Math.sqrt(krbottom);
+			kurtosis = krtop / Math.pow(krbottom, 2);
 
 			// Lies in [0,1): 0 for constant intensity, and std 1 gives 0.5.
 			smooth = 1 - (1 / (1 + std * std));

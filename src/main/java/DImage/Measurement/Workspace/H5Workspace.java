@@ -43,6 +43,7 @@ public class H5Workspace implements IFWorkspace {
 		}
 
 		h5file 		= (H5File)fileFormat.createFile(h5fname, 10);
+		h5file.open();
 		sysroot 	= (Group)((DefaultMutableTreeNode)h5file.getRootNode()).getUserObject();
 		root 		= h5file.createGroup("Measurements", sysroot);
 		measgrp 	= h5file.createGroup(timestamp, root);
