@@ -343,9 +343,9 @@ public class Statistics{
 		double[] sortIndex=new double[dataset.length];
 		
 		aLA.insertSorting(dataset,sortData,sortIndex);
-		// Truncated when cast. Example: 5 values at 50 gives 0.5*4+1 = 3, so sortData[3] is
-		// returned.
-		double tag=percentile/100*(dataset.length-1)+1;
+		// Truncated when cast. Example: 5 values at 50 gives 0.5*4 = 2, so sortData[2] (the median)
+		// is returned; 0 gives the minimum and 100 the maximum.
+		double tag=percentile/100*(dataset.length-1);
 		
 		return sortData[(int)tag];
 	}

@@ -589,7 +589,7 @@ public class AffineTransform {
 	
 	/**
 	 * Each ImageJ rotation uses enlarge, so the canvas grows at every step. The running shift is
-	 * rotated about the centre of the current image and the new shift is added. The total is
+	 * rotated by the step's angle and the new shift is added. The total is
 	 * applied once, then the canvas is cut back to the input size around the centre.
 	 */
 	public ImagePlus cumRigidTransformJ(ImagePlus aIPlus,double[][] params){
@@ -604,7 +604,8 @@ public class AffineTransform {
 			int curY=(int)params[i][3];
 			
 			if(i>0){
-				double[] temp=centerBasedRotate(trans, params[i][0], bIPlus.getWidth()/2, bIPlus.getHeight()/2);
+				// a shift is a vector, so it turns about the origin
+				double[] temp=rotate(trans, params[i][0]);
 				trans[0]=temp[0]+curX;
 				trans[1]=temp[1]+curY;
 			}

@@ -129,6 +129,9 @@ public class DG2DAlignmentGUI {
 	
 	//Interactive methods
 	public int getTransformIndex(){
+		// The dialog offers no transform choice (getChoices is null), so the first is taken.
+		if (this.allChoices==null)
+			return 0;
 		Choice methodChoice=(Choice)this.allChoices.elementAt(0);
 		return methodChoice.getSelectedIndex();
 	}

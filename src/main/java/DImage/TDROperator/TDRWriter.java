@@ -437,7 +437,8 @@ public class TDRWriter {
 						
 				do {
 					// backi counts back from the code length at the dead end. Reversal codes
-					// appended inside this loop therefore never get reversed again.
+					// appended inside this loop therefore never get reversed again, and the walk
+					// ends at the chain's first code.
 					int preCode = Integer.parseInt((String)code.elementAt(initialpos-backi));
 					backi++;
 				
@@ -472,7 +473,7 @@ public class TDRWriter {
 						
 					}
 						
-				} while(!(hasAnyCandidate(curX,curY,contourArr))&&isContinue);
+				} while(!(hasAnyCandidate(curX,curY,contourArr))&&isContinue&&backi<=initialpos);
 							
 				
 			}
@@ -512,13 +513,13 @@ public class TDRWriter {
 	}	
 	
 	/**
-	 * Both offsets must be nonzero, so only the four diagonal neighbours are checked.
+	 * All eight neighbours are checked, straight and diagonal.
 	 */
 	public boolean hasAnyCandidate(int x, int y,int[][] contourArr) {
 		
 		for(int i=-1;i<=1;i++) {
 			for(int j=-1;j<=1;j++) {
-				if((i!=0)&&(j!=0)&&(x+i>=0)&&(y+j>=0)&&(x+i<contourArr.length)&&(y+j<contourArr[0].length)) {
+				if(!((i==0)&&(j==0))&&(x+i>=0)&&(y+j>=0)&&(x+i<contourArr.length)&&(y+j<contourArr[0].length)) {
 					if(contourArr[x+i][y+j]==255) return true;
 				}
 			}

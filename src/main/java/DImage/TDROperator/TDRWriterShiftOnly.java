@@ -177,11 +177,11 @@ public class TDRWriterShiftOnly {
 								int startY = Integer.parseInt(st.nextToken(","));
 								// A pure translation leaves the chain directions unchanged, so
 								// only the start point is rewritten. The offset and numpoints
-								// attributes are copied as they are. Compound assignment truncates
-								// after adding: 10 + 3.7 = 13.7 gives 13, and 10 + (-3.7) = 6.3
-								// gives 6.
-								startX += params[2];
-								startY += params[3];
+								// attributes are copied as they are. The shift is truncated as it
+								// is for the image: 10 + (int)3.7 gives 13, and 10 + (int)-3.7
+								// gives 7.
+								startX += (int)params[2];
+								startY += (int)params[3];
 								out.newLine();out.write("<chaincode startpoint=\"" + startX + "," + startY + "\" offset=\"" + aChaincode.offset + "\" numpoints=\"" + aChaincode.numpoints + "\" />");
 							} //end of chaincode level
 							

@@ -227,8 +227,8 @@ public class KDEMeanShiftBackwardTracking {
 	 * @param aobj
 	 * @param preobjs
 	 * @param maxdist
-	 * @return index of the object in preobjs nearest to the mass center of
-	 *         aobj, or -1
+	 * @return index of the object in preobjs nearest to the point the mean
+	 *         shift from aobj reaches, or -1
 	 */
 	private int getnextobj(LabeledObject aobj, ArrayList<LabeledObject> preobjs,
 			ImageProcessor preIP, double maxdist, double penalty) {
@@ -248,16 +248,16 @@ public class KDEMeanShiftBackwardTracking {
 	}
 
 	/**
-	 * Distances are measured from aobj's mass center. Returns the first object with the smallest
-	 * distance below maxdist, or -1 if there is none or the list is empty.
+	 * Distances are measured from the mean-shift target pinPoint (x, y). Returns the first object
+	 * with the smallest distance below maxdist, or -1 if there is none or the list is empty.
 	 */
 	private int LocateObject(double[] pinPoint, LabeledObject aobj,
 			ArrayList<LabeledObject> allObjects, double maxdist) {
 		DImageMeasurement aMeas = new DImageMeasurement();
 		double minDist = Double.POSITIVE_INFINITY;
 		double maxOver = 0;
-		double cx = aMeas.MassCenterX(aobj);
-		double cy = aMeas.MassCenterY(aobj);
+		double cx = pinPoint[0];
+		double cy = pinPoint[1];
 		int index = -1;
 		for (int i = 0; i < allObjects.size(); i++) {
 			LabeledObject curObject = allObjects.get(i);

@@ -211,11 +211,14 @@ public class KDETrackingMT {
 					if (link >= 0) {
 						aobj = allobjs[seqnr].get(link);
 
+						// trackers run in parallel: the check and the claim go together
+						synchronized (visited) {
 						if (visited.get(aobj.frameNr)[aobj.objIndex])
 							ovcount++;
 
 						path.add(aobj);
 						visited.get(aobj.frameNr)[aobj.objIndex] = true;
+						}
 					} else {
 						/* when no more nearby objects, quit */
 						go = false;
@@ -321,15 +324,15 @@ public class KDETrackingMT {
 		}
 
 		/**
-		 * Measures from pinPoint's first two components to each mass center. An empty list throws
-		 * at get(0). Ties keep the first index.
+		 * Measures from pinPoint's first two components to each mass center. An empty list gives
+		 * -1. Ties keep the first index.
 		 */
 		private int LocateObject(double[] pinPoint,
 				ArrayList<LabeledObject> allObjects, double maxdist) {
 			DImageMeasurement aMeas = new DImageMeasurement();
 			double minDist = Double.POSITIVE_INFINITY;
 			double maxOver = 0;
-			LabeledObject pinObject = allObjects.get(0);
+			LabeledObject pinObject = null;
 			int index = -1;
 			for (int i = 0; i < allObjects.size(); i++) {
 				LabeledObject curObject = allObjects.get(i);

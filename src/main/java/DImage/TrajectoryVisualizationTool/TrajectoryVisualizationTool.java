@@ -82,15 +82,12 @@ public class TrajectoryVisualizationTool {
 			// Each channel falls in 50..250, which keeps lines visible on the black canvas.
 			Color curColor = new Color(generator.nextInt(201) + 50, generator.nextInt(201) + 50, generator.nextInt(201) + 50);
 			int nullCount = 0;
-			// Counts null entries anywhere in the path. The start index nullCount is the first
-			// non-null entry only when all nulls come first.
-			for (int mc = 0; mc < curPath.size(); mc++) {
-				try {
-					curPath.get(mc).equals(null);
-				} catch (NullPointerException e) {
-					nullCount++;
-				}
-			}
+			// Counts the leading nulls, so nullCount is the first non-null entry; a path of nulls
+			// draws nothing.
+			for (int mc = 0; mc < curPath.size() && curPath.get(mc) == null; mc++)
+				nullCount++;
+			if (nullCount == curPath.size())
+				continue;
 			int orgX = (int) aMeas.MassCenterX(curPath.get(nullCount));
 			int orgY = (int) aMeas.MassCenterY(curPath.get(nullCount));
 			for (int j = nullCount + 1; j < curPath.size(); j++) {

@@ -80,9 +80,9 @@ public class ChannelFilter {
 	
 	
 	public ImageProcessor getChannelProcessor(ImageProcessor ip, int nrChannel){
-		// ip must be an RGB processor. The channel values are written into this copy and then
-		// converted to 8-bit.
-		ImageProcessor singleChannelIP = ip.duplicate();
+		// ip must be an RGB processor. The channel values are written into an 8-bit image of the
+		// same size, one gray level a value.
+		ImageProcessor singleChannelIP = new ByteProcessor(ip.getWidth(), ip.getHeight());
 		
 		singleChannelIP.setIntArray(getChannelIntArray(ip, nrChannel));
 		

@@ -69,10 +69,10 @@ public class UtilityFunction {
 		 * skipping the header line and the first column of each row
 		 */
 		Vector aVector=new Vector();
+		BufferedReader br=null;
 		try{
 			
 			FileReader fr;
-			BufferedReader br;
 			String rotate;
 						
 			fr= new FileReader(filepath);
@@ -123,6 +123,8 @@ public class UtilityFunction {
 		catch (Exception e)
 		{
 			System.out.println(e.toString());
+			// the reader is closed after a failed row too
+			try{ if (br!=null) br.close(); } catch (Exception ce) {}
 		}
 		
 		// After any failure this holds only the rows read so far, possibly none.
@@ -242,9 +244,9 @@ public String getDateTime(){
 			
 			System.out.println( maxNr/Math.pow(10, decNr)+"");	
 			
-			// Counts digits for padding: with maxNr 150, 150/10=15 and 150/100=1.5 are both above
-			// 1, so decNr becomes 3. Without addZero it stays 1.
-			while(maxNr/Math.pow(10, decNr)>1){
+			// Counts digits for padding: with maxNr 150, 150/10=15 and 150/100=1.5 are both at
+			// least 1, so decNr becomes 3; 100 gives 3 too. Without addZero it stays 1.
+			while(maxNr/Math.pow(10, decNr)>=1){
 				
 				decNr++;
 			}
@@ -274,9 +276,9 @@ public String getDateTime(){
 		String result="";
 			result = nr+"";
 			
-		// One zero is added for each power of ten below 10^maxDec that exceeds nr: nr 7 with
-		// maxDec 3 gives 007, and nr 42 gives 042.
-		for (int i=maxDec-1;i>=0;i--){
+		// One zero is added for each power of ten from 10 to 10^(maxDec-1) that exceeds nr: nr 7
+		// with maxDec 3 gives 007, nr 42 gives 042, and nr 0 gives 000.
+		for (int i=maxDec-1;i>=1;i--){
 		
 			
 			if (nr<Math.pow(10, i))

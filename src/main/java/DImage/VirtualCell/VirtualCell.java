@@ -70,8 +70,9 @@ public class VirtualCell {
 	}
 	
 	public void selfMotion(Vector collisionList, boolean avoidCollision, int skipNr, int maxWidth, int maxHeight){
-		int newh = 0;
-		int newk = 0;
+		// The centre stays where it is when no other cell is there to steer by.
+		int newh = this.h;
+		int newk = this.k;
 		int newa = 0;
 		int newb = 0;
 		
@@ -98,9 +99,11 @@ public class VirtualCell {
 				double curDist = Math.sqrt(Math.pow(this.h-curCell.h, 2)+Math.pow(this.k-curCell.k, 2));
 				if(curDist<=minDist && i!=skipNr){
 					minArchor = i;
+					minDist = curDist;
 				}
 				if(curDist>=maxDist && i!=skipNr){
 					maxArchor = i;
+					maxDist = curDist;
 				}
 			}
 			if(minArchor!=-1 && maxArchor!=-1){

@@ -95,8 +95,8 @@ public class AlignmentTest extends IJTestSupport {
 		IJ.run("TDRWriterShiftOnly", "read=[" + new File(set, "set.xml").getPath() + "] transform=[" + saved.getPath() + "]");
 		int dx = shift(rt, 3, 1), dy = shift(rt, 4, 1);
 		TDRReader back = new TDRReader(set.getPath() + "/transformed/", "set.xml-transformed.xml");
-		// a contour's start point is truncated after the shift is added
-		assertEquals((int) (12 + rt.getValueAsDouble(3, 1)) + "," + (int) (12 + rt.getValueAsDouble(4, 1)), back.allBiolObj[0].biolStruct[0].contourmodel[0].allContours[1].allChaincode[0].startpoint);
+		// a contour's start point moves by the image's whole-pixel shift
+		assertEquals((12 + dx) + "," + (12 + dy), back.allBiolObj[0].biolStruct[0].contourmodel[0].allContours[1].allChaincode[0].startpoint);
 		ImagePlus image = IJ.openImage(new File(set, "transformed/s2.tif").getPath());
 		assertEquals(100, image.getProcessor().get(12 + dx, 12 + dy));
 		assertEquals(20, image.getProcessor().get(11 + dx, 11 + dy));

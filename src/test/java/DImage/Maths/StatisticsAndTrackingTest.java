@@ -30,7 +30,10 @@ public class StatisticsAndTrackingTest extends IJTestSupport {
 
 	@Test
 	public void percentileCutOffSortsTheData() {
-		assertEquals(40, new Statistics().percentileCutOff(50, new double[] { 50, 10, 40, 20, 30 }), 0);
+		double[] data = { 50, 10, 40, 20, 30 };
+		assertEquals(30, new Statistics().percentileCutOff(50, data), 0);
+		assertEquals(10, new Statistics().percentileCutOff(0, data), 0);
+		assertEquals(50, new Statistics().percentileCutOff(100, data), 0);
 	}
 
 	@Test

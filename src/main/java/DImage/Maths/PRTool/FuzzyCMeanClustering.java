@@ -23,6 +23,8 @@ public class FuzzyCMeanClustering{
 	
 	public FuzzyCMeanClustering(int nrCluster){
 		prior=new double[nrCluster];
+		// equal priors until a caller sets its own
+		java.util.Arrays.fill(prior, 1);
 	}
 	
 	public int[] getLabel(){

@@ -164,15 +164,16 @@ public class KMeanClustering {
 		return seeds;
 	}
 	public void KMeanClust(double[][] dataset, double[][] seeds) {
-		// Filled with ones, sized to this call's seed count, only while weights is still unset.
-		if(weights==null) {
+		// Filled with ones, sized to this call's seed count, while weights is unset or sized for
+		// another seed count.
+		if(weights==null || weights.length!=seeds.length) {
 			weights = new double[seeds.length];
 			for(int i = 0;i<seeds.length;i++) {
 				weights[i] = 1;
 			}
 		}
-		//dataset feature vector needs to be normalised
-		//zero-one
+		//dataset features stay on their original scale (intensities): the stop rule below
+		//takes a move under 1 as settled
 		int len = dataset.length;
 		int slen = seeds.length;
 		int nrfeat = dataset[0].length;

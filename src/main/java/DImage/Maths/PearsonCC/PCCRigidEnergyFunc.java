@@ -7,6 +7,7 @@ import cma.fitness.IObjectiveFunction;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
 /**
@@ -43,6 +44,12 @@ public class PCCRigidEnergyFunc implements IObjectiveFunction {
 		this.height = aIntArr[0].length;
 		this.aIntArr = aIntArr;
 		this.bIntArr = bIntArr;
+		// valueOf transforms images, so the arrays are wrapped as 8-bit images
+		ByteProcessor aIP = new ByteProcessor(width, height), bIP = new ByteProcessor(width, height);
+		aIP.setIntArray(aIntArr);
+		bIP.setIntArray(bIntArr);
+		this.aIPlus = new ImagePlus("", aIP);
+		this.bIPlus = new ImagePlus("", bIP);
 	}
 
 	@Override
@@ -55,7 +62,9 @@ public class PCCRigidEnergyFunc implements IObjectiveFunction {
 				.duplicate(), params[0], params[1], params[2]);
 		int[][] orgB = bIPHat.duplicate().getIntArray();
 
-		double result = 1 - aPCC.getPCC(orgA, orgB);
+		double pcc = aPCC.getPCC(orgA, orgB);
+		// A constant image (getPCC's 2) has no correlation, so it counts as 0, not as a best match.
+		double result = 1 - (pcc == 2 ? 0 : pcc);
 		// Rounds to 6 decimals, for example 0.12345678 becomes 0.123457.
 		result = Math.round(1e6 * result) / 1e6;
 		IJ.showStatus(result + "");

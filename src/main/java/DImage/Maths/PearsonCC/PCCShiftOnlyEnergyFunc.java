@@ -56,8 +56,10 @@ public class PCCShiftOnlyEnergyFunc implements IObjectiveFunction {
 		int[][] orgB = bIPHat.getIntArray();
 
 		// Taking the absolute value makes strong anti-correlation score as well as positive
-		// correlation, which keeps the cost in 0..1.
-		double result = 1 - Math.abs(aPCC.getPCC(orgA, orgB));
+		// correlation, which keeps the cost in 0..1. A constant image (getPCC's 2) has no
+		// correlation, so it counts as 0, not as a best match.
+		double pcc = aPCC.getPCC(orgA, orgB);
+		double result = 1 - Math.abs(pcc == 2 ? 0 : pcc);
 
 		System.out.println(result + "");
 		IJ.showStatus(result + "");
