@@ -111,6 +111,17 @@ public class HTSTest extends IJTestSupport {
 		assertCellTables(made(result, "Meas_Result("), "/xy_01/cell/", "frame_00000003", 26, 41, 66);
 	}
 
+	/** The header that h5dump, another program, prints of these datasets while this JVM still runs. */
+	static String dumpedHeader(File h5, String... datasets) throws Exception {
+		java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList("h5dump", "-H"));
+		for (String d : datasets) command.addAll(java.util.Arrays.asList("-d", d));
+		command.add(h5.getPath());
+		Process dump = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String header = new java.util.Scanner(dump.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		assertEquals(header, 0, dump.waitFor());
+		return header;
+	}
+
 	/** The well numbers of a folder's files, in the order the folder lists them. */
 	static String listed(File dir) {
 		StringBuilder wells = new StringBuilder();
@@ -140,12 +151,9 @@ public class HTSTest extends IJTestSupport {
 		File result = made(gray, "cell_migration_meas(");
 		assertEquals(6, made(result, "trajectory ").list().length);
 		assertTrue(made(result, "file_list").length() > 0);
-		// read by another program while this one still runs
-		Process dump = new ProcessBuilder("h5dump", "-H", "-d", "/well3.tif/cell/motility/meas_chunk/path_00000002",
-				"-d", "/well1.tif/cell/morphology/meas_chunk/frame_00000000", "-d", "/well2.tif/cell/morphology/meas_chunk/frame_00000000",
-				"-d", "/well3.tif/cell/morphology/meas_chunk/frame_00000004", made(result, "Meas_Result(").getPath()).redirectErrorStream(true).start();
-		String header = new java.util.Scanner(dump.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-		assertEquals(header, 0, dump.waitFor());
+		String header = dumpedHeader(made(result, "Meas_Result("), "/well3.tif/cell/motility/meas_chunk/path_00000002",
+				"/well1.tif/cell/morphology/meas_chunk/frame_00000000", "/well2.tif/cell/morphology/meas_chunk/frame_00000000",
+				"/well3.tif/cell/morphology/meas_chunk/frame_00000004");
 		String[] objects = header.split("frame_");
 		for (int k = 1; k <= 3; k++) assertTrue(objects[k], objects[k].contains("( " + k + ", 14 )"));
 	}
@@ -203,8 +211,10 @@ public class HTSTest extends IJTestSupport {
 			IJ.saveAsTiff(new ImagePlus("", cp.getChannel(3, null)), new File(dir, String.format("expxy01c1t%02d.tif", t)).getPath());
 			IJ.saveAsTiff(new ImagePlus("", cp.getChannel(2, null)), new File(dir, String.format("expxy01c2t%02d.tif", t)).getPath());
 		}
-		IJ.run("Nuclei Cyto Foci Meas", "directory=[" + dir + "] prefix=exp start_xy=1 end_xy=1 xy_nd=2 start_t=1 end_t=5 t_nd=2");
+		// position 2 has no files: the run stops there, and the file holds position 1, closed
+		IJ.run("Nuclei Cyto Foci Meas", "directory=[" + dir + "] prefix=exp start_xy=1 end_xy=2 xy_nd=2 start_t=1 end_t=5 t_nd=2");
 		File result = made(dir, "nuclei_cyto_foci_meas(");
+		dumpedHeader(made(result, "Meas_Result("), "/expxy01/nuclei/morphology/meas_chunk/frame_00000004");
 		assertEquals(5, IJ.openImage(new File(result, "mask_nc/expxy01_mask_nc.tif").getPath()).getStackSize());
 		assertTrue(new File(result, "mask_cyto/expxy01_mask_cyto.tif").isFile());
 		assertTrue(new File(result, "trajectory_cyto/expxy01_traj_org_ctyo.tif").isFile());

@@ -46,7 +46,10 @@ public class StudyAndSampleTest extends IJTestSupport {
 			disc(gray.getProcessor(s), 20, 20, 6, 100 * s);
 			gray.getProcessor(s).set(3, 3, 30);
 		}
+		// with the mask alone open, it is both images
 		show("mask", mask);
+		IJ.run("TP FtoB Ratio", "binary=mask gray=mask");
+		assertEquals(255, ResultsTable.getResultsTable("FtoB Ratio").getValue("fint/fc", 0), 1e-9);
 		show("gray", gray);
 		IJ.run("TP FtoB Ratio", "binary=mask gray=gray");
 		ResultsTable rt = ResultsTable.getResultsTable("FtoB Ratio");

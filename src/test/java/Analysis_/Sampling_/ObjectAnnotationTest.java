@@ -28,9 +28,9 @@ public class ObjectAnnotationTest extends IJTestSupport {
 		try {
 			IJ.run(imp, "Object Annotation", "");
 			java.awt.Canvas canvas = win.getCanvas();
-			// clicks arrive on the event dispatch thread, as a user's do
+			// clicks arrive on the event dispatch thread, as a user's do; the first is on background
 			java.awt.EventQueue.invokeAndWait(() -> {
-				for (int[] p : new int[][] { { 55, 35 }, { 20, 20 }, { 56, 36 } }) {
+				for (int[] p : new int[][] { { 5, 5 }, { 55, 35 }, { 20, 20 }, { 56, 36 } }) {
 					int mods = p[0] == 56 ? 0 : java.awt.event.InputEvent.CTRL_DOWN_MASK;
 					canvas.dispatchEvent(new java.awt.event.MouseEvent(canvas, java.awt.event.MouseEvent.MOUSE_PRESSED,
 							System.currentTimeMillis(), mods, p[0], p[1], 1, false));

@@ -109,6 +109,15 @@ public class TDRTest extends IJTestSupport {
 		answerChooser(dir, "stack.tif");
 		IJ.run("TIFF To TDR SEQ", "new=Sec");
 		for (int i = 1; i <= 3; i++) assertTrue(new File(dir, "Sec/Sec00" + i + ".bmp").isFile());
+		// Cancel in the name dialog writes nothing
+		answerChooser(dir, "stack.tif");
+		pressButton("Cancel");
+		try {
+			IJ.run("TIFF To TDR SEQ");
+		} catch (RuntimeException canceled) {
+			// ImageJ ends the calling macro when a dialog is canceled
+		}
+		assertFalse(new File(dir, "Image").exists());
 	}
 
 	@Test
