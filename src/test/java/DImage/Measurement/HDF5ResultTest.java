@@ -71,7 +71,7 @@ public class HDF5ResultTest extends IJTestSupport {
 		}
 	}
 
-	private static void read(long fid, String path, Object buf) throws Exception {
+	static void read(long fid, String path, Object buf) throws Exception {
 		long did = H5.H5Dopen(fid, path, HDF5Constants.H5P_DEFAULT);
 		long tid = H5.H5Dget_type(did);
 		long mem = buf instanceof float[] ? HDF5Constants.H5T_NATIVE_FLOAT : tid;
