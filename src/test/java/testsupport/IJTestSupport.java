@@ -269,6 +269,25 @@ public abstract class IJTestSupport {
 		return t;
 	}
 
+	/**
+	 * Runs a command whose dialog is canceled, or that shows an error: ImageJ then ends the
+	 * calling macro, here the test's run.
+	 */
+	public static void runEnded(String command, String options) {
+		try {
+			IJ.run(command, options);
+		} catch (RuntimeException e) {
+			if (!ij.Macro.MACRO_CANCELED.equals(e.getMessage())) throw e;
+		}
+	}
+
+	/** Runs a command that tells the user what is wrong: ImageJ's last error message holds this text. */
+	public static void assertMessage(String text, String command, String options) {
+		runEnded(command, options);
+		String message = IJ.getErrorMessage();
+		org.junit.Assert.assertTrue(message, message != null && message.contains(text));
+	}
+
 	private static java.awt.Button findButton(Component c, String label) {
 		if (c instanceof java.awt.Button && label.equals(((java.awt.Button) c).getLabel().trim())) return (java.awt.Button) c;
 		if (c instanceof Container)

@@ -202,7 +202,9 @@ public class SegmentationTest extends IJTestSupport {
 	}
 
 	@Test
-	public void propagationSegmentPairsEachChildSliceWithItsParentSlice() {
+	public void propagationSegmentPairsEachChildSliceWithItsParentSlice() throws Exception {
+		// with no image open it says so
+		assertMessage("no images open", "Propagation Segment", "");
 		show("parent", blobs(2, 8));
 		show("child", blobs(2, 8));
 		IJ.run("Propagation Segment", "parent_image=parent child_image=child");
@@ -230,11 +232,13 @@ public class SegmentationTest extends IJTestSupport {
 	}
 
 	@Test
-	public void wmccSegmentMasksFromSeedEnergyAndGray() {
+	public void wmccSegmentMasksFromSeedEnergyAndGray() throws Exception {
 		ImagePlus gray = show("gray", blobs(1, 8));
 		ImagePlus seed = new ImagePlus("seed", gray.getProcessor().duplicate());
 		IJ.run(seed, "Gaussian Blur...", "sigma=4");
 		seed.show();
+		// a title that no window has is reported
+		assertMessage("No open image has one of the titles", "WMCC Segment", "seed_img=seed eng_img=grey gray_img=gray");
 		IJ.run("WMCC Segment", "seed_img=seed eng_img=gray gray_img=gray");
 		ImageProcessor mask = newest().getProcessor();
 		assertTrue(mask.get(66, 61) != 0);

@@ -112,11 +112,7 @@ public class TDRTest extends IJTestSupport {
 		// Cancel in the name dialog writes nothing
 		answerChooser(dir, "stack.tif");
 		pressButton("Cancel");
-		try {
-			IJ.run("TIFF To TDR SEQ");
-		} catch (RuntimeException canceled) {
-			// ImageJ ends the calling macro when a dialog is canceled
-		}
+		runEnded("TIFF To TDR SEQ", null);
 		assertFalse(new File(dir, "Image").exists());
 	}
 
