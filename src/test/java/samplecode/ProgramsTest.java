@@ -106,9 +106,9 @@ public class ProgramsTest extends IJTestSupport {
 
 	/**
 	 * Cell masks (30 x 12 pixels) moving left by 3 pixels a frame, with nuclei (radius 4) at their
-	 * rear; four cells, five frames.
+	 * rear; four cells, five frames. The first cell has no nucleus in frame noNucleus (0: in none).
 	 */
-	static void cellMovies(String cells, String nuclei) {
+	static void cellMovies(String cells, String nuclei, int noNucleus) {
 		for (File old : new File(".").listFiles((d, name) -> name.contains("part_map"))) old.delete();
 		ImageStack cb = byteStack(160, 120, 5), nc = byteStack(160, 120, 5);
 		for (int f = 1; f <= 5; f++)
@@ -117,7 +117,7 @@ public class ProgramsTest extends IJTestSupport {
 				ImageProcessor ip = cb.getProcessor(f);
 				ip.setColor(255);
 				ip.fillOval(x - 15, y - 6, 30, 12);
-				disc(nc.getProcessor(f), x + 7, y, 4, 255);
+				if (c > 0 || f != noNucleus) disc(nc.getProcessor(f), x + 7, y, 4, 255);
 			}
 		saveWindowsNamed(new ImagePlus("", cb), cells);
 		saveWindowsNamed(new ImagePlus("", nc), nuclei);
@@ -150,14 +150,14 @@ public class ProgramsTest extends IJTestSupport {
 
 	@Test
 	public void maBodyPartMapsHeadsMiddlesAndTails() throws Exception {
-		cellMovies("E:\\HeadMiddleTail\\cb_mask001_100.tif", "E:\\HeadMiddleTail\\nc_mask001_100.tif");
+		cellMovies("E:\\HeadMiddleTail\\cb_mask001_100.tif", "E:\\HeadMiddleTail\\nc_mask001_100.tif", 0);
 		MABodyPart.main(new String[0]);
 		assertPartMap("E:\\HeadMiddleTail\\part_map001_100.tif");
 	}
 
 	@Test
 	public void maBodyPartMTMapsHeadsMiddlesAndTails() throws Exception {
-		cellMovies("E:\\HeadMiddleTail\\cb_mask001_101.tif", "E:\\HeadMiddleTail\\nc_mask001_101.tif");
+		cellMovies("E:\\HeadMiddleTail\\cb_mask001_101.tif", "E:\\HeadMiddleTail\\nc_mask001_101.tif", 0);
 		MABodyPartMT.main(new String[0]);
 		assertPartMap("E:\\HeadMiddleTail\\part_map001_101.tif");
 	}
@@ -165,7 +165,7 @@ public class ProgramsTest extends IJTestSupport {
 	@Test
 	public void maBodyPartV2MapsHeadsMiddlesAndTails() throws Exception {
 		String dir = "E:\\HeadMiddleTail\\good\\";
-		cellMovies(dir + "2011-11-23_tirf h1299_mock 2_05.cell04.tif", dir + "2011-11-23_tirf h1299_mock 2_05.nc04.tif");
+		cellMovies(dir + "2011-11-23_tirf h1299_mock 2_05.cell04.tif", dir + "2011-11-23_tirf h1299_mock 2_05.nc04.tif", 5);
 		MABodyPartV2.main(new String[0]);
 		// the last path's parts, a slice a frame
 		assertEquals(5, newest().getStackSize());
@@ -176,7 +176,7 @@ public class ProgramsTest extends IJTestSupport {
 
 	@Test
 	public void maBodyPartJointMapsHeadsAndTails() throws Exception {
-		cellMovies("E:\\HeadMiddleTail\\cb_mask001_121.tif", "E:\\HeadMiddleTail\\nc_mask001_121.tif");
+		cellMovies("E:\\HeadMiddleTail\\cb_mask001_121.tif", "E:\\HeadMiddleTail\\nc_mask001_121.tif", 0);
 		MABodyPartJoint.main(new String[0]);
 		assertTrue(new File("E:\\HeadMiddleTail\\part_map001_121.tif").isFile());
 	}
