@@ -13,6 +13,7 @@ import DImage.Labeling.IFObjectFilter;
 import DImage.Labeling.TwoPassLabeling;
 import DImage.Measurement.DImageMeasurement;
 import DImage.MetaType.LabeledObject;
+import DImage.Tracking.KDETrackingMT;
 import DImage.Tracking.TPMeanShiftTracking;
 import testsupport.IJTestSupport;
 
@@ -36,23 +37,36 @@ public class StatisticsAndTrackingTest extends IJTestSupport {
 		assertEquals(50, new Statistics().percentileCutOff(100, data), 0);
 	}
 
-	@Test
-	@SuppressWarnings("unchecked")
-	public void meanShiftTrackerFollowsEachBlobToTheNextFrame() {
-		ImageStack stack = byteStack(90, 80, 2);
-		for (int s = 1; s <= 2; s++) {
-			disc(stack.getProcessor(s), 20 + 3 * s, 20 + 2 * s, 7, 200);
-			disc(stack.getProcessor(s), 60 - 2 * s, 50 + s, 8, 150);
+	/** Two blobs moving by (3, 2) and (-2, 1) a frame, blurred; frames given as false stay empty. */
+	static ImageStack twoBlobs(boolean... shown) {
+		ImageStack stack = byteStack(90, 80, shown.length);
+		for (int s = 1; s <= shown.length; s++) {
+			if (shown[s - 1]) {
+				disc(stack.getProcessor(s), 20 + 3 * s, 20 + 2 * s, 7, 200);
+				disc(stack.getProcessor(s), 60 - 2 * s, 50 + s, 8, 150);
+			}
+			stack.getProcessor(s).blurGaussian(2);
 		}
-		stack.getProcessor(1).blurGaussian(2);
-		stack.getProcessor(2).blurGaussian(2);
-		ArrayList<LabeledObject>[] frames = new ArrayList[2];
+		return stack;
+	}
+
+	/** The objects of each frame, its pixels above 60. */
+	@SuppressWarnings("unchecked")
+	static ArrayList<LabeledObject>[] objects(ImageStack stack) {
+		ArrayList<LabeledObject>[] frames = new ArrayList[stack.getSize()];
 		TwoPassLabeling labeler = new TwoPassLabeling();
-		for (int f = 0; f < 2; f++) {
+		for (int f = 0; f < frames.length; f++) {
 			ImageStack mask = byteStack(90, 80, 1);
 			for (int i = 0; i < 90 * 80; i++) mask.getProcessor(1).set(i, stack.getProcessor(f + 1).get(i) > 60 ? 255 : 0);
 			frames[f] = labeler.scan(mask.getProcessor(1), stack.getProcessor(f + 1), f, 0, new IFObjectFilter[0], true);
 		}
+		return frames;
+	}
+
+	@Test
+	public void meanShiftTrackerFollowsEachBlobToTheNextFrame() {
+		ImageStack stack = twoBlobs(true, true);
+		ArrayList<LabeledObject>[] frames = objects(stack);
 		ArrayList<LabeledObject>[] paths = new TPMeanShiftTracking(stack, 20).Tracking(frames);
 		assertEquals(2, paths.length);
 		DImageMeasurement meas = new DImageMeasurement();
@@ -67,5 +81,15 @@ public class StatisticsAndTrackingTest extends IJTestSupport {
 		// one blob moved by (3,2), the other by (-2,1): each path joins a blob to itself
 		java.util.Arrays.sort(moves);
 		assertArrayEquals(new double[] { 5, 13 }, moves, 2);
+	}
+
+	@Test
+	public void kdeTrackerEndsPathsAtAnEmptyEarlierFrame() throws Exception {
+		ImageStack stack = twoBlobs(false, true, true, true, true);
+		ArrayList<LabeledObject>[] paths = new KDETrackingMT(objects(stack), stack).getAllPaths();
+		// each blob's path runs over its four frames
+		assertEquals(2, paths.length);
+		assertEquals(4, paths[0].size());
+		assertEquals(4, paths[1].size());
 	}
 }
