@@ -109,8 +109,8 @@ public class MAMasking implements IFObjectMasker {
     public ImageProcessor masking(ImageProcessor... imgs) {
         ImageProcessor orgIP = imgs[0];
         // The slice number indexes the per-slice statistics, so it must be 1-based and within the
-        // stack last analysed; a processor with no slice number (0) is taken as the first slice.
-        int slicenr = Math.max(1, orgIP.getSliceNumber());
+        // stack last analysed.
+        int slicenr = orgIP.getSliceNumber();
 
         KMeanClustering aKMean = new KMeanClustering();
         new UtilityFunction();

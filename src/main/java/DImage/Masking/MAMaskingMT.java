@@ -67,8 +67,7 @@ public class MAMaskingMT implements IFObjectMasker {
 			// Prior information is already calculated in the constructor. Just need to
 			// pick up the correct parameter that is suitable for current image.
 			// For the ip parameter
-			// a processor with no slice number (0) is taken as the first slice
-			int slicenr = Math.max(1, orgIP.getSliceNumber());
+			int slicenr = orgIP.getSliceNumber();
 			int width = orgIP.getWidth();
 			int height = orgIP.getHeight();
 			KMeanClustering aKMean = new KMeanClustering();
