@@ -3,7 +3,6 @@ package DImage.Utility;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import ij.ImageStack;
 import ij.process.ColorProcessor;
 
 import java.util.ArrayList;
