@@ -35,6 +35,9 @@ public abstract class IJTestSupport {
 		Prefs.blackBackground = true;
 		// file names without a folder are found in the working directory, as at start
 		ij.io.OpenDialog.setDefaultDirectory(new File("").getAbsolutePath() + File.separator);
+		// fills ImageJ's command table here, as its start does before any plug-in runs; else a job's
+		// threads that run commands at once each begin to fill it, and one may not find its command
+		IJ.run("Close All");
 		closeImages();
 	}
 
