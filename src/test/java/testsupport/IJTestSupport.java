@@ -21,6 +21,7 @@ import javax.swing.JFileChooser;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 
 /**
  * Base of the job tests: ImageJ's command table is filled from the packaged plug-ins
@@ -29,15 +30,21 @@ import org.junit.Before;
  */
 public abstract class IJTestSupport {
 
+	/**
+	 * Fills ImageJ's command table once, as its start does before any plug-in runs; else a job's
+	 * threads that run commands at once each begin to fill it, and one may not find its command.
+	 */
+	@BeforeClass
+	public static void startImageJ() {
+		IJ.run("Close All");
+	}
+
 	@Before
 	public void setUpImageJ() {
 		Interpreter.batchMode = true;
 		Prefs.blackBackground = true;
 		// file names without a folder are found in the working directory, as at start
 		ij.io.OpenDialog.setDefaultDirectory(new File("").getAbsolutePath() + File.separator);
-		// fills ImageJ's command table here, as its start does before any plug-in runs; else a job's
-		// threads that run commands at once each begin to fill it, and one may not find its command
-		IJ.run("Close All");
 		closeImages();
 	}
 

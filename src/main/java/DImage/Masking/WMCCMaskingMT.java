@@ -185,12 +185,12 @@ public class WMCCMaskingMT implements IFObjectMasker {
 				allobjmean[z]= curObj.getMeanInt();
 			}
 			
-			// The sorted copies keep allobjstd and allobjmean in object order, so index z still
-			// matches ipobjs below. Min and max come from all objects before the filter, so
-			// interpolated weights stay between lowbound and highbound.
 			// A slice with no region gives an empty mask.
 			if (ipobjs.isEmpty())
 				return new ByteProcessor(width, height);
+			// The sorted copies keep allobjstd and allobjmean in object order, so index z still
+			// matches ipobjs below. Min and max come from all objects before the filter, so
+			// interpolated weights stay between lowbound and highbound.
 			double[] sallobjstd = allobjstd.clone();
 			double[] sallobjmean = allobjmean.clone();
 			Arrays.sort(sallobjstd);
