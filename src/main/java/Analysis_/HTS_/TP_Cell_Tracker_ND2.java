@@ -235,7 +235,7 @@ public class TP_Cell_Tracker_ND2{
         }
 		
         String h5fname=outputDir+sep+"Meas_Result("+timeStamp+").h5";
-		H5File h5file=(H5File) fileFormat.createFile(h5fname, 10);
+		H5File h5file=(H5File) fileFormat.createFile(h5fname, FileFormat.FILE_CREATE_DELETE);
 		
 		h5file.open();
 		// The root group is taken from the file's tree root node. Every per-position group is

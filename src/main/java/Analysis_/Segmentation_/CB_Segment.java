@@ -137,10 +137,9 @@ public class CB_Segment implements ExtendedPlugInFilter {
 
 		IJ.run(waterIPlus, "Enhance Contrast",
 				"saturated=0.5 normalize normalize_all");
-		// -808080 equals ImageProcessor.NO_THRESHOLD, so no lower threshold applies. SEGMENTED
-		// returns the watershed-segmented binary image.
+		// No lower threshold applies. SEGMENTED returns the watershed-segmented binary image.
 		ByteProcessor bIP = aMaxFinder.findMaxima(waterIPlus.getProcessor(),
-				noiseLevel, -808080, MaximumFinder.SEGMENTED, false, false);
+				noiseLevel, ImageProcessor.NO_THRESHOLD, MaximumFinder.SEGMENTED, false, false);
 
 		if (isEqualize) {
 			IJ.run(supIPlus, "Enhance Contrast...",

@@ -12,6 +12,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.plugin.ImageCalculator;
 import ij.plugin.PlugIn;
+import ij.plugin.filter.MaximumFinder;
 import ij.process.ImageProcessor;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class Detect_ER_Folds_CP implements PlugIn {
 		/*find maxima*/
 		MaximaWatershed watershed=new MaximaWatershed();
 		watershed.noise=1;
-		watershed.optype=0;
+		watershed.optype=MaximumFinder.SINGLE_POINTS;
 		ImagePlus erIPlus=watershed.masking(invERIPlus);
 		erIPlus.show();
 

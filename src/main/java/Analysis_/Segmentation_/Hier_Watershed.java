@@ -7,6 +7,7 @@ import DImage.Masking.WMCMaskingMT;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.plugin.filter.MaximumFinder;
 import ij.process.ImageProcessor;
 
 /**
@@ -52,7 +53,7 @@ public class Hier_Watershed {
 		aStack.addSlice(binIP);
 		MaximaWatershed water=new MaximaWatershed();
 		water.noise=10;
-		water.optype=2;
+		water.optype=MaximumFinder.SEGMENTED;
 		ImageProcessor waterIP=water.masking(binIP.duplicate());
 		
 		ImagePlus hierIPlus=new ImagePlus("", waterIP.duplicate());
