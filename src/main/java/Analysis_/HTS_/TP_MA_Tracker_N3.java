@@ -128,9 +128,7 @@ public class TP_MA_Tracker_N3 {
          * Extract parameters from dialog
          */
         UtilityFunction aUF = new UtilityFunction();
-        // GenericDialog returns values by position, so each variable takes the field added at the
-        // same position regardless of its name. For example objoverlapthres receives "Kernel Size"
-        // and energymerge receives "Distance Weight". Any field added above must be read here in
+        // GenericDialog returns values by position, so any field added above must be read here in
         // the same order.
         double maxDist=gd.getNextNumber();
         double magsize=gd.getNextNumber();
@@ -143,11 +141,11 @@ public class TP_MA_Tracker_N3 {
         double minFASize=gd.getNextNumber();
         double maxFASize=gd.getNextNumber();
         double minFAint=gd.getNextNumber();
-        double objoverlapthres=gd.getNextNumber();
-        double osoverlapthres=gd.getNextNumber();
-        double energyoverlap=gd.getNextNumber();
-        double energysplit=gd.getNextNumber();
-        double energymerge=gd.getNextNumber();
+        double kernelSize=gd.getNextNumber();
+        double energyThreshold=gd.getNextNumber();
+        double overlapWeight=gd.getNextNumber();
+        double linearityWeight=gd.getNextNumber();
+        double distanceWeight=gd.getNextNumber();
         int methindex=gd.getNextChoiceIndex();
         int trkmethod=gd.getNextChoiceIndex();
         boolean isMerge=gd.getNextBoolean();
@@ -230,7 +228,7 @@ public class TP_MA_Tracker_N3 {
         }
          
         String h5fname = opdir+sep+"Meas_Result("+timeStamp+").h5";
-        H5File h5file = (H5File) fileFormat.createFile(h5fname, 10);
+        H5File h5file = (H5File) fileFormat.createFile(h5fname, FileFormat.FILE_CREATE_DELETE);
         h5file.open();
         // closed in the finally below, also when a position fails
         try {

@@ -57,8 +57,8 @@ public class Propagation_Segment implements PlugIn {
 		gd.showDialog();
 		if (gd.wasCanceled())
 			return;
-		int bind = gd.getNextChoiceIndex();
-		int gind = gd.getNextChoiceIndex();
+		int parind = gd.getNextChoiceIndex();
+		int childind = gd.getNextChoiceIndex();
 		
 		// Reads must follow the order the fields were added above.
 		gsize = gd.getNextNumber();
@@ -73,8 +73,8 @@ public class Propagation_Segment implements PlugIn {
 		stdadapt = gd.getNextBoolean();
 		
 		// PropagationMasking receives the DuplicateImagePlus results, not the window images.
-		parIPlus = aUF.DuplicateImagePlus(WindowManager.getImage(allids[bind]));
-		childIPlus = aUF.DuplicateImagePlus(WindowManager.getImage(allids[gind]));
+		parIPlus = aUF.DuplicateImagePlus(WindowManager.getImage(allids[parind]));
+		childIPlus = aUF.DuplicateImagePlus(WindowManager.getImage(allids[childind]));
 		
 		PropagationMasking pg = new PropagationMasking(parIPlus, childIPlus);
 		

@@ -61,9 +61,9 @@ public class Watershed_Customize_Seeded
 		ImagePlus engIPlus = aUF.DuplicateImagePlus(WindowManager.getImage(allids[rind]));
 
 		// watershed 
-		SeededWatershed wmcc = new SeededWatershed(seedIPlus, engIPlus);
-		wmcc.noise = noise;
-		ImagePlus waterIPlus = wmcc.masking();
+		SeededWatershed watershed = new SeededWatershed(seedIPlus, engIPlus);
+		watershed.noise = noise;
+		ImagePlus waterIPlus = watershed.masking();
 		waterIPlus.show();
 	}	
 	

@@ -29,8 +29,8 @@ public class TDRReaderMultiObject_  {
 		String xmlDirectory = xmlod.getDirectory();
 		String xmlFilename = xmlod.getFileName();
 
-		TDRReader aTDRComplier = new TDRReader(xmlDirectory, xmlFilename);
-		BiologyObject[] allBiolObj = aTDRComplier.allBiolObj;
+		TDRReader aTDRReader = new TDRReader(xmlDirectory, xmlFilename);
+		BiologyObject[] allBiolObj = aTDRReader.allBiolObj;
 			
 		IJ.showStatus("Biological Structure "+allBiolObj.length);
 				
@@ -286,8 +286,7 @@ public class TDRReaderMultiObject_  {
 	private int getCode(byte[] buffer, int index) {
 		int arrIndex = index / 2;
 		byte codeByte = buffer[arrIndex];
-		int code = (((codeByte) >>> ((3) * (index % 2))) & (~(~0 << 3)));
-		return code;
+		return (codeByte >>> (3 * (index % 2))) & ~(~0 << 3);
 	}
 
 }

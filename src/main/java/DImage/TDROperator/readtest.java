@@ -17,11 +17,11 @@ public class readtest {
 		String xmlDirectory=xmlod.getDirectory();
 		String xmlFilename=xmlod.getFileName();
 		
-		TDRReader aTDRComplier=new TDRReader(xmlDirectory,xmlFilename);	
+		TDRReader aTDRReader=new TDRReader(xmlDirectory,xmlFilename);	
 		
 		System.out.println("Please wait until reading finished");
 		
-		BiologyObject[] allBiolObj=aTDRComplier.allBiolObj;
+		BiologyObject[] allBiolObj=aTDRReader.allBiolObj;
 		
 		IJ.wait(3000);
 		for (int i=0;i<allBiolObj.length;i++){
