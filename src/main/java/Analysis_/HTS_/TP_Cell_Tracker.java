@@ -260,7 +260,6 @@ public class TP_Cell_Tracker {
 			else 
 			{	
 				/* 5. analyzing one image by one */
-				String tempfilepath = path;
 				IJ.log ("analyzing ... "+ fname);     				
 				/* Timer begins*/
 				long startTime = System.currentTimeMillis(); 				
@@ -268,7 +267,7 @@ public class TP_Cell_Tracker {
 				// loop, so an exception on any image ends the run without it.
 				validfnames.add(fname);
 				//5.1 Read the tif time lapse image
-				ImagePlus orgIPlus = IJ.openImage(tempfilepath);
+				ImagePlus orgIPlus = IJ.openImage(path);
 
 				//5.2 convert the stack to 8-bit; the texture histogram is sized for the converted stack it measures
 				IJ.run(orgIPlus,"8-bit","");
@@ -370,7 +369,7 @@ public class TP_Cell_Tracker {
 					}
 				}
 				/* 6. write all the measurements to hdf5 file*/
-				Group h5img = (Group) h5file.createGroup(allfilename[i], root);
+				Group h5img = h5file.createGroup(allfilename[i], root);
 				Group h5cell = h5file.createGroup("cell", h5img);
 				Group morgrp = h5file.createGroup("morphology", h5cell);
 				Group motgrp = h5file.createGroup("motility", h5cell);

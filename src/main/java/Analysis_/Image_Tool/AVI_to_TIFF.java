@@ -90,7 +90,6 @@ public class AVI_to_TIFF {
 	 */
 	private boolean isFrameFilter(ImageProcessor pIP, ImageProcessor cIP,
 			ImageProcessor nIP, double threshold) {
-		boolean result=false;
 		double pm=imgmean(pIP);
 		double cm=imgmean(cIP);
 		double nm=imgmean(nIP);
@@ -105,7 +104,7 @@ public class AVI_to_TIFF {
 			return true;
 		}
 		
-		return result;
+		return false;
 	}
 	
 	private double imgmean(ImageProcessor aIP){

@@ -299,7 +299,7 @@ public class PearsonMask3DShiftOnlyAlignment_ implements PlugIn {
 				for(int m = i - kernelSize; m<= i+kernelSize; m++){
 					for(int n = j-kernelSize; n <= j+kernelSize; n++){
 						if( (Math.sqrt( (m-i)*(m-i) + (n-j)*(n-j) ) <= kernelSize)  &&  (m>=0 ) && (m<width) && (n>=0) &&(n<height)){
-							cValue = cValue+ densityMap[m][n]*spatialGaussFilter(m-i, n-j, (double)2);
+							cValue = cValue+ densityMap[m][n]*spatialGaussFilter(m-i, n-j, 2);
 						}
 					}
 				}

@@ -114,8 +114,7 @@ public class TDRContourReader_ {
 	private int getCode(byte[] buffer, int index ) {
 		int arrIndex = index/2;
 		byte codeByte = buffer[arrIndex];
-		int code = ( ((codeByte) >>> ( (3)*(index%2))) & (~(~0<<3)) );
-		return code;
+		return (codeByte >>> (3*(index%2))) & ~(~0<<3);
 	}
 
 
