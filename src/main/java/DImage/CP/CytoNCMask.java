@@ -150,7 +150,7 @@ public class CytoNCMask implements IFObjectMasker {
 		 * boundary. Using the segmentation analog to Vincent’s watershed, the
 		 * resulting maxima can then be used to seed watershed particle-finding.
 		 */
-		ImagePlus waterIPlus = new ImagePlus("watershed", aMaxFinder.findMaxima(engIPlus.getProcessor().duplicate(), cytonoise, -808080.0,
+		ImagePlus waterIPlus = new ImagePlus("watershed", aMaxFinder.findMaxima(engIPlus.getProcessor().duplicate(), cytonoise, ImageProcessor.NO_THRESHOLD,
 				MaximumFinder.SEGMENTED, false, false));
 		// The segmented output has lines at 0. Inverting it makes those lines bright, so
 		// subtracting cuts them out of the mask and splits touching cells.

@@ -106,11 +106,10 @@ public class CytoNucleiMaskingMT implements IFObjectMasker {
 			}
 
 			IJ.run(engIPlus, "Gaussian Blur...", "sigma=" + cytogsize);
-			// -808080.0: no threshold
 			ImagePlus waterIPlus = new ImagePlus("watershed",
 					aMaxFinder
 							.findMaxima(engIPlus.getProcessor().duplicate(),
-									cytonoise, -808080.0,
+									cytonoise, ImageProcessor.NO_THRESHOLD,
 									MaximumFinder.SEGMENTED, false, false));
 			// SEGMENTED output marks dividing lines as 0; inverting makes them the only non-zero
 			// pixels, so the subtraction cuts touching cells apart.

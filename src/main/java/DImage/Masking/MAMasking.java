@@ -144,8 +144,7 @@ public class MAMasking implements IFObjectMasker {
             wnoise = noise;
         }
 
-        // -808080.0: no threshold
-        ImageProcessor bIP = aMaxFinder.findMaxima(waterIPlus.getProcessor(), wnoise, -808080.0, MaximumFinder.SEGMENTED, false, false);
+        ImageProcessor bIP = aMaxFinder.findMaxima(waterIPlus.getProcessor(), wnoise, ImageProcessor.NO_THRESHOLD, MaximumFinder.SEGMENTED, false, false);
         ArrayList<LabeledObject> objs = tpl.scan(bIP, engIPlus.getProcessor(), 0, 0, new IFObjectFilter[0], true);
 
         double[] allobjstd = new double[objs.size()];

@@ -114,7 +114,7 @@ public class MAMaskingMT implements IFObjectMasker {
 			}
 			// Output type 2 gives the watershed-segmented image. Its objects are then labelled
 			// against the enhanced copy.
-			ImageProcessor waterIP = aMaxFinder.findMaxima(waterIPlus.getProcessor(), wnoise, -808080, 2, false, false);
+			ImageProcessor waterIP = aMaxFinder.findMaxima(waterIPlus.getProcessor(), wnoise, ImageProcessor.NO_THRESHOLD, MaximumFinder.SEGMENTED, false, false);
 
 			// 1. Run KMC for two pass maximum with custumized weight
 			// 2. Composite KMC binary image into an binary image Plus

@@ -10,10 +10,7 @@ import java.awt.Color;
 
 public class MaximaWatershed implements IFObjectMasker {
 	private final MaximumFinder aMaxFinder = new MaximumFinder();
-	/**
-	 * Value 2 matches MaximumFinder's segmented output type.
-	 */
-	public final int SEGMENTED = 2;
+	public final int SEGMENTED = MaximumFinder.SEGMENTED;
 	public double noise = 10;
 	public int optype = SEGMENTED;
 	public boolean excludeOnEdge = false;
@@ -43,7 +40,7 @@ public class MaximaWatershed implements IFObjectMasker {
 		Prefs.blackBackground = true;
 
 		// findMaxima runs on a copy because aIP is cleared and reused as the output below.
-		ImageProcessor waterIP = aMaxFinder.findMaxima(aIP.duplicate(), noise, -808080, optype, excludeOnEdge, isEDM);
+		ImageProcessor waterIP = aMaxFinder.findMaxima(aIP.duplicate(), noise, ImageProcessor.NO_THRESHOLD, optype, excludeOnEdge, isEDM);
 
 		int width = aIP.getWidth();
 		int height = aIP.getHeight();

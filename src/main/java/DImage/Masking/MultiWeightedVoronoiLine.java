@@ -8,6 +8,7 @@ import ij.ImageStack;
 import ij.plugin.ImageCalculator;
 import ij.plugin.filter.MaximumFinder;
 import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
 
 /**
  * Splits a binary mask along lines that follow the blurred mask and the inverted weight channel
@@ -53,7 +54,7 @@ public class MultiWeightedVoronoiLine {
 		ImageStack resultStack = new ImageStack(width,height);
 		for(int i= 1; i<=binDistIPlus.getStackSize(); i++){
 			// noiseLevel is the prominence a maximum needs to start its own segment.
-			ByteProcessor bIP = this.aMaxFinder.findMaxima(binDistIPlus.getStack().getProcessor(i), this.noiseLevel, -808080, MaximumFinder.SEGMENTED, false, false);
+			ByteProcessor bIP = this.aMaxFinder.findMaxima(binDistIPlus.getStack().getProcessor(i), this.noiseLevel, ImageProcessor.NO_THRESHOLD, MaximumFinder.SEGMENTED, false, false);
 			resultStack.addSlice(i+"", bIP);
 		}
 		// Drops the intermediate stacks so the gc call can reclaim them.

@@ -182,8 +182,8 @@ public class PropagationMasking implements IFObjectMasker {
 		IJ.run(supIPlus, "Enhance Contrast...", "saturated=0.5 normalize normalize_all");
 
 		// findMaxima for waterIPlus
-		ByteProcessor bIP = (ByteProcessor) aMaxFinder.findMaxima(waterIPlus.getProcessor(), noise, -808080, 2, false, false);
-		// Output type 2 is MaximumFinder.SEGMENTED and -808080 is ImageProcessor.NO_THRESHOLD, so
+		ByteProcessor bIP = aMaxFinder.findMaxima(waterIPlus.getProcessor(), noise, ImageProcessor.NO_THRESHOLD,
+				MaximumFinder.SEGMENTED, false, false);
 		// bIP is a watershed segmentation of waterIPlus. Objects take their shape from bIP and
 		// their intensities from supIPlus.
 		ArrayList<LabeledObject> allCurObj = tpl.scan(bIP, supIPlus.getProcessor(), slicenr - 1, 0, filters , true);

@@ -2,6 +2,7 @@ package DImage.Masking;
 
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.plugin.filter.MaximumFinder;
 import ij.process.ImageProcessor;
 
 import java.util.ArrayList;
@@ -80,8 +81,8 @@ public class SeededWatershed {
 			MaximumFinderKDY mf = new MaximumFinderKDY();
 			mf.seedIP = seedIP;
 			mf.engIP = engIP;
-			ImageProcessor waterIP = mf.findMaxima(seedIP, noise, -808080.0,
-					2, false,  false);
+			ImageProcessor waterIP = mf.findMaxima(seedIP, noise, ImageProcessor.NO_THRESHOLD,
+					MaximumFinder.SEGMENTED, false,  false);
 			return waterIP;
 		}
 

@@ -96,7 +96,7 @@ public class WMCBasicMaskingMT implements IFObjectMasker {
 			 * Find seed point
 			 */
 			MaximumFinder aMaxFinder = new MaximumFinder();
-			ImageProcessor waterIP = aMaxFinder.findMaxima(waterIPlus.getProcessor(), noise, -808080, 2, false, false);			
+			ImageProcessor waterIP = aMaxFinder.findMaxima(waterIPlus.getProcessor(), noise, ImageProcessor.NO_THRESHOLD, MaximumFinder.SEGMENTED, false, false);			
 			
 			/***
 			 * Collecting training sample
