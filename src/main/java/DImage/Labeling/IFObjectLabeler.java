@@ -20,6 +20,6 @@ public interface IFObjectLabeler {
 	public ArrayList<LabeledObject>[] scan(ImagePlus contourImage, ImagePlus orgImage, IFObjectFilter[] filters, boolean keepAll)
 			throws Exception;
 
-	public ArrayList<LabeledObject> scan(ImageProcessor contourIP, ImageProcessor orgIP, int frameNr, int sectionNor, IFObjectFilter[] filter,
+	public ArrayList<LabeledObject> scan(ImageProcessor contourIP, ImageProcessor orgIP, int frameNr, int sectionNr, IFObjectFilter[] filter,
 			boolean keepAll) throws Exception;
 }

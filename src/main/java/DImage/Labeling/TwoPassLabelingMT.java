@@ -249,13 +249,13 @@ public class TwoPassLabelingMT implements IFObjectLabeler{
 					// contacts collapse into one list.
 					for(int j=0;j<tempvec.size();j++){
 						int[] dd=tempvec.get(j);
-						cenlab=label[(dd[0])][(dd[1])];
+						cenlab=label[dd[0]][dd[1]];
 						
 						for(int x=dd[0]-1;x<=dd[0]+1;x++){
 							for(int y=dd[1]-1;y<=dd[1]+1;y++){
 								if (conn8 ? (x != dd[0] && y != dd[1]) : (x == dd[0]) != (y == dd[1])){
 									try{
-										int neighlab=label[(x)][(y)];
+										int neighlab=label[x][y];
 										if(neighlab!=cenlab && neighlab!=0){
 											// The neighbour's list is appended and then emptied,
 											// and all pixels of the enlarged list take cenlab.
@@ -264,7 +264,7 @@ public class TwoPassLabelingMT implements IFObjectLabeler{
 											primlist.get(neighlab-1).clear();
 											for(int mc=0;mc<primlist.get(cenlab-1).size();mc++){
 												int[] tempdd=primlist.get(cenlab-1).get(mc);
-												label[(tempdd[0])][(tempdd[1])]=cenlab;
+												label[tempdd[0]][tempdd[1]]=cenlab;
 											}
 
 										}
@@ -296,9 +296,8 @@ public class TwoPassLabelingMT implements IFObjectLabeler{
 						}
 						LabeledObject newobj = new LabeledObject(objmask,objint,labcount-1,frameNr,sectionNr,width,height);
 
-						// Here isFiltered is true when some filter rejects. Negating it keeps only
-						// objects that every filter keeps.
-						if(!isFiltered(newobj,filters)){
+						// Only objects that every filter keeps are added.
+						if(!isFilteredOut(newobj,filters)){
 							result.add(newobj);
 							labcount++;
 						}
@@ -310,7 +309,7 @@ public class TwoPassLabelingMT implements IFObjectLabeler{
 		/**
 		 * Returns at the first rejecting filter. With no filters nothing is rejected.
 		 */
-		private boolean isFiltered(LabeledObject aobj,IFObjectFilter[] filters){
+		private boolean isFilteredOut(LabeledObject aobj,IFObjectFilter[] filters){
 
 			for(int i=0; i<filters.length; i++){
 
