@@ -73,8 +73,7 @@ public class CytoNCMask implements IFObjectMasker {
 			// Slices are 1-based. The count comes from the cyto image, so both nucleus stacks need
 			// at least as many slices.
 			for (int i = 1; i <= cytoGray.getStackSize(); i++) {
-				ImageProcessor aIP = null;
-				aIP = masking(ncMask.getStack().getProcessor(i), ncGray.getStack().getProcessor(i), cytoGray.getStack().getProcessor(i));
+				ImageProcessor aIP = masking(ncMask.getStack().getProcessor(i), ncGray.getStack().getProcessor(i), cytoGray.getStack().getProcessor(i));
 
 				aStack.addSlice(aIP);
 			}
@@ -84,8 +83,7 @@ public class CytoNCMask implements IFObjectMasker {
 			return null;
 		}
 
-		ImagePlus output = new ImagePlus("cyto_mask", aStack);
-		return output;
+		return new ImagePlus("cyto_mask", aStack);
 	}
 
 	/**
@@ -163,7 +161,6 @@ public class CytoNCMask implements IFObjectMasker {
 
 		// A duplicate is returned so the result does not share pixels with the temporary
 		// ImagePlus.
-		ImageProcessor finalMaskIP = cytoMaskIPlus.getProcessor().duplicate();
-		return finalMaskIP;
+		return cytoMaskIPlus.getProcessor().duplicate();
 	}
 }

@@ -21,7 +21,7 @@ public class MD5_Test {
 		for (byte b : digest) {
 			// Adding 0x100 forces three hex digits so substring(1) keeps a leading zero. For
 			// example, byte 0x0a becomes "10a" and prints as "0a".
-			sb.append(Integer.toString((int) (b & 0xff) + 0x100, 16).substring(1));
+			sb.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
 		}
 		System.out.println("original:" + original);
 		System.out.println("digested(hex):" + sb.toString());

@@ -115,9 +115,6 @@ public class ContourProcessor {
 		int[][] binary = this.contourToMask(contour);
 		int[] intensity = new int[binary.length];
 		for (int i = 0; i < binary.length; i++) {
-			int curX = binary[i][0];
-			int curY = binary[i][1];
-
 			intensity[i] = 255;
 		}
 		return new LabeledObject(binary, intensity, objind, frameNr, sectionNr, imgWidth, imgHeight);

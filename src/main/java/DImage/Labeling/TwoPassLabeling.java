@@ -159,12 +159,12 @@ public class TwoPassLabeling implements IFObjectLabeler {
 				for(int j=0;j<tempvec.size();j++){
 					int[] dd=tempvec.get(j);
 					// Reread per pixel because an earlier merge may have relabeled it.
-					cenlab=label[(dd[0])][(dd[1])];
+					cenlab=label[dd[0]][dd[1]];
 					for(int x=dd[0]-1;x<=dd[0]+1;x++){
 						for(int y=dd[1]-1;y<=dd[1]+1;y++){
 							if (conn8 ? (x != dd[0] && y != dd[1]) : (x == dd[0]) != (y == dd[1])){
 								try{
-									int neighlab=label[(x)][(y)];
+									int neighlab=label[x][y];
 									if(neighlab!=cenlab && neighlab!=0){
 										// The neighbour's pixels move into the centre's list and
 										// its own list is left empty. Then every pixel of the
@@ -173,7 +173,7 @@ public class TwoPassLabeling implements IFObjectLabeler {
 										primlist.get(neighlab-1).clear();
 										for(int mc=0;mc<primlist.get(cenlab-1).size();mc++){
 											int[] tempdd=primlist.get(cenlab-1).get(mc);
-											label[(tempdd[0])][(tempdd[1])]=cenlab;
+											label[tempdd[0]][tempdd[1]]=cenlab;
 										}
 
 									}

@@ -215,9 +215,7 @@ public class CytoNucleiMaskingMT implements IFObjectMasker {
 
 		Masker aMasker = new Masker(ncIP, cytIP);
 
-		ImageProcessor binIP = aMasker.call();
-
-		return binIP;
+		return aMasker.call();
 	}
 
 }

@@ -4,7 +4,6 @@ import DImage.Labeling.IFObjectFilter;
 import DImage.Labeling.TwoPassLabeling;
 import DImage.Maths.PRTool.KMeanClustering;
 import DImage.MetaType.LabeledObject;
-import DImage.Utility.UtilityFunction;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -86,7 +85,7 @@ public class MAMasking implements IFObjectMasker {
         maxipmean = sallipmean[allipmean.length - 1];
         minipmean = sallipmean[0];
 
-        meanipstd = meanipstd / (double) ss;
+        meanipstd = meanipstd / ss;
     }
 
     @Override
@@ -113,7 +112,6 @@ public class MAMasking implements IFObjectMasker {
         int slicenr = orgIP.getSliceNumber();
 
         KMeanClustering aKMean = new KMeanClustering();
-        new UtilityFunction();
 
         MaximumFinder aMaxFinder = new MaximumFinder();
 
@@ -216,7 +214,7 @@ public class MAMasking implements IFObjectMasker {
                 // coordinate of the same pixel.
                 double[][] dataset = new double[curObj.intensity.length][1];
                 for (int mc = 0; mc < curObj.intensity.length; mc++) {
-                    dataset[mc][0] = (double) curObj.intensity[mc];
+                    dataset[mc][0] = curObj.intensity[mc];
                 }
                 aKMean.weights = weights;
                 aKMean.KMeanClust(dataset, seeds);
@@ -244,12 +242,12 @@ public class MAMasking implements IFObjectMasker {
         double result = 0;
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {
-                result += Math.pow((double) aIP.get(i, j) - avgint, 2);
+                result += Math.pow(aIP.get(i, j) - avgint, 2);
             }
         }
 
         // Population std: divides by the pixel count, not count minus one.
-        return Math.sqrt(result / (double) (width * height));
+        return Math.sqrt(result / (width * height));
     }
 
     private double ipavgint(ImageProcessor aIP) {
@@ -264,6 +262,6 @@ public class MAMasking implements IFObjectMasker {
             }
         }
 
-        return result / (double) (width * height);
+        return result / (width * height);
     }
 }

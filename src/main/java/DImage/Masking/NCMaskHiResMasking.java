@@ -90,7 +90,6 @@ public class NCMaskHiResMasking implements IFObjectMasker {
 
 		Worker aMasker = new Worker(aIP);
 		// Runs on the calling thread without a pool.
-		ImageProcessor cIP = aMasker.call();
-		return cIP;
+		return aMasker.call();
 	}
 }

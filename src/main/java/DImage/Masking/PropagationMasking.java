@@ -4,7 +4,6 @@ import DImage.Labeling.IFObjectFilter;
 import DImage.Labeling.TwoPassLabeling;
 import DImage.Maths.PRTool.KMeanClustering;
 import DImage.MetaType.LabeledObject;
-import DImage.Utility.UtilityFunction;
 
 import ij.IJ;
 import ij.ImagePlus;
@@ -29,7 +28,6 @@ public class PropagationMasking implements IFObjectMasker {
 	private double maxipstd, minipstd, maxipmean, minipmean, meanipstd;
 
 	private final KMeanClustering aKMean = new KMeanClustering();
-	private final UtilityFunction aUF = new UtilityFunction();
 	private final MaximumFinder aMaxFinder = new MaximumFinder();
 	private final ImageCalculator acal = new ImageCalculator();
 	private final TwoPassLabeling tpl = new TwoPassLabeling();
@@ -140,7 +138,7 @@ public class PropagationMasking implements IFObjectMasker {
 			aIP.setSliceNumber(i);
 			aStack.addSlice(masking(aIP));
 		}
-		return (new ImagePlus("binary mask", aStack));
+		return new ImagePlus("binary mask", aStack);
 	}
 
 	@Override
@@ -163,7 +161,7 @@ public class PropagationMasking implements IFObjectMasker {
 		IJ.run(cbIPlus, "Enhance Contrast...", "saturated=0 normalize");
 		IJ.run(nkIPlus, "Enhance Contrast...", "saturated=0 normalize");
 
-		ImagePlus waterIPlus = (ImagePlus) acal.run("Average create stack", cbIPlus, nkIPlus);
+		ImagePlus waterIPlus = acal.run("Average create stack", cbIPlus, nkIPlus);
 		if (equalize)
 			IJ.run(waterIPlus, "Enhance Contrast...", "saturated=0.5 normalize equalize");
 		else
@@ -171,8 +169,7 @@ public class PropagationMasking implements IFObjectMasker {
 		IJ.run(waterIPlus, "Gaussian Blur...", "sigma=" + gsize + " stack");
 		IJ.run(waterIPlus, "Enhance Contrast...", "saturated=0.5 normalize");
 
-		ImagePlus supIPlus = aUF.DuplicateImagePlus(cbIPlus);
-			supIPlus = (ImagePlus) acal.run("Average create", cbIPlus, nkIPlus);
+		ImagePlus supIPlus = acal.run("Average create", cbIPlus, nkIPlus);
 		if (equalize)
 			IJ.run(supIPlus, "Enhance Contrast...", "saturated=0.5 normalize equalize");
 		else

@@ -57,10 +57,6 @@ public class PropagationMaskingMT {
 
 		@Override
 		public ImageProcessor call() throws Exception {
-			int seqnr = this.seqnr;
-			ImageProcessor childIP = this.childIP;
-			ImageProcessor parIP = this.parIP;
-
 			int z, lc, mc;
 			int width = childIP.getWidth();
 			int height = childIP.getHeight();
@@ -335,6 +331,6 @@ public class PropagationMaskingMT {
 			aStack.addSlice(results.get(i-1).get());
 		}
 		
-		return (new ImagePlus("binary mask", aStack));
+		return new ImagePlus("binary mask", aStack);
 	}
 }

@@ -66,8 +66,7 @@ public class RecursiveWMCMaskingMT implements IFObjectMasker{
 		ImageProcessor orgIP = imgs[0];
 		ImageProcessor initRegionIP = imgs[1];
 		Worker aMasker = new Worker(orgIP, initRegionIP);
-		ImageProcessor cIP = aMasker.call();
-		return cIP;
+		return aMasker.call();
 	}
 
 

@@ -93,8 +93,7 @@ public class RegionBasedMaskingMT implements IFObjectMasker {
 		ImageProcessor engIP = imgs[0];
 		ImageProcessor regionIP = imgs[1];
 		Masker aMasker = new Masker( engIP, regionIP);
-		ImageProcessor cIP = aMasker.call();
-		return cIP;
+		return aMasker.call();
 	}
 
 	private class Masker implements Callable<ImageProcessor>{
@@ -144,8 +143,8 @@ public class RegionBasedMaskingMT implements IFObjectMasker {
 			// A slice with no region gives an empty mask.
 			if (ipobjs.isEmpty())
 				return new ByteProcessor(width, height);
-			double[] sallobjstd = (double[]) allobjstd.clone();
-			double[] sallobjmean = (double[]) allobjmean.clone();
+			double[] sallobjstd = allobjstd.clone();
+			double[] sallobjmean = allobjmean.clone();
 			
 			Arrays.sort(sallobjstd);
 			double maxobjstd = sallobjstd[allobjstd.length-1];
@@ -241,8 +240,7 @@ public class RegionBasedMaskingMT implements IFObjectMasker {
 				aKMean.weights = weights;
 				aKMean.KMeanClust(dataset, seeds);
 
-				int[] labels = aKMean.label;
-				return labels;
+				return aKMean.label;
 			}
 		}
 	}

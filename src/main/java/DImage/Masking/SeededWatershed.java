@@ -60,9 +60,7 @@ public class SeededWatershed {
 			waterStack.addSlice(results.get(i-1).get());
 		}
 		
-		ImagePlus waterIPlus = new ImagePlus("watershed region", waterStack);
-		
-		return waterIPlus;
+		return new ImagePlus("watershed region", waterStack);
 	}
 
 

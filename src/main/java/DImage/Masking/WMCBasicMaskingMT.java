@@ -169,9 +169,7 @@ public class WMCBasicMaskingMT implements IFObjectMasker {
 				aKMean.weights = weights;
 				aKMean.KMeanClust(dataset, seeds);
 				
-				int[] labels = aKMean.label;
-				
-				return labels;
+				return aKMean.label;
 			}
 			
 		}
@@ -241,9 +239,7 @@ public class WMCBasicMaskingMT implements IFObjectMasker {
 		
 		ImageProcessor aIP = imgs[0];
 		Masker aMasker = new Masker(aIP);
-		ImageProcessor cIP = aMasker.call();
-
-		return cIP;
+		return aMasker.call();
 	}
 
 }

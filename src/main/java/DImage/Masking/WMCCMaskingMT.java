@@ -288,9 +288,7 @@ public class WMCCMaskingMT implements IFObjectMasker {
 				aKMean.weights = weights;
 				aKMean.KMeanClust(dataset, seeds);
 				
-				int[] labels = aKMean.label;
-				
-				return labels;
+				return aKMean.label;
 			}
 			
 		}

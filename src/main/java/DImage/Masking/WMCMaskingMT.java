@@ -82,8 +82,7 @@ public class WMCMaskingMT implements IFObjectMasker {
 				}
 				aKMean.weights = weights;
 				aKMean.KMeanClust(dataset, seeds);
-				final int[] label = aKMean.label;
-				return label;
+				return aKMean.label;
 			}
 		}
 		
@@ -323,8 +322,7 @@ public class WMCMaskingMT implements IFObjectMasker {
 			// Slices come back in input order, named "1" to ss.
 			aStack.addSlice("" + i, results.get(i - 1).get());
 		}
-		ImagePlus newIPlus = new ImagePlus("binary mask", aStack);
-		return newIPlus;
+		return new ImagePlus("binary mask", aStack);
 	}
 	
 	@Override
@@ -332,8 +330,7 @@ public class WMCMaskingMT implements IFObjectMasker {
 		ImageProcessor aIP = imgs[0];
 		// Runs on the calling thread; only the labelers use a pool.
 		Masker aMasker = new Masker(aIP);
-		ImageProcessor cIP = aMasker.call();
-		return cIP;
+		return aMasker.call();
 	}
 
 }

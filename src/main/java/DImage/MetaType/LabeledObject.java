@@ -226,8 +226,7 @@ public class LabeledObject implements Serializable {
 
 		}
 
-		PointRoi curRoi = new PointRoi(x, y, length);
-		return curRoi;
+		return new PointRoi(x, y, length);
 
 	}
 

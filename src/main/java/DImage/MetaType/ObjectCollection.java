@@ -159,12 +159,12 @@ public class ObjectCollection {
 
 		// Durchsuche primlst nach Fusionsobjekten
 		for (int i = 0; i < primlist.size(); i++) {
-			ArrayList<int[]> tempvec = (ArrayList<int[]>) primlist.get(i);
+			ArrayList<int[]> tempvec = primlist.get(i);
 			int curpx = 0;
 			int cenlab = -1;
 			// size() is reread on each pass, so pixels merged into this list are scanned as well.
 			while (curpx < tempvec.size()) {
-				int[] dd = (int[]) tempvec.get(curpx);
+				int[] dd = tempvec.get(curpx);
 				cenlab = label[dd[0]][dd[1]];
 				for (int x = dd[0] - 1; x <= dd[0] + 1; x++) {
 					for (int y = dd[1] - 1; y <= dd[1] + 1; y++) {
@@ -181,7 +181,7 @@ public class ObjectCollection {
 									// Alle Pixel im Objekt mit parent als Label
 									// neu
 									for (int mc = 0; mc < primlist.get(cenlab - 1).size(); mc++) {
-										int[] tempdd = (int[]) primlist.get(cenlab - 1).get(mc);
+										int[] tempdd = primlist.get(cenlab - 1).get(mc);
 										label[tempdd[0]][tempdd[1]] = cenlab;
 									}
 								}
@@ -203,13 +203,13 @@ public class ObjectCollection {
 		int labcount = 1;
 
 		for (int i = 0; i < primlist.size(); i++) {
-			ArrayList<int[]> primobj = (ArrayList<int[]>) primlist.get(i);
+			ArrayList<int[]> primobj = primlist.get(i);
 			// Lists emptied by a merge are skipped.
 			if (primobj.size() > 0) {
 				int[][] objmask = new int[primobj.size()][2];
 				int[] objint = new int[primobj.size()];
 				for (int me = 0; me < primobj.size(); me++) {
-					int[] arrmd = (int[]) primobj.get(me);
+					int[] arrmd = primobj.get(me);
 					label[arrmd[0]][arrmd[1]] = labcount;
 					objmask[me][0] = arrmd[0];
 					objmask[me][1] = arrmd[1];
