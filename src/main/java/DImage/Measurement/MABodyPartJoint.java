@@ -345,7 +345,7 @@ public class MABodyPartJoint {
 			if(curdist>=mindist){
 				ArrayList<int[]> headcoord = new ArrayList<int[]>();
 				ArrayList<int[]> tailcoord = new ArrayList<int[]>();
-				ArrayList<int[]> unkonwncoord = new ArrayList<int[]>();
+				ArrayList<int[]> unknowncoord = new ArrayList<int[]>();
 				double headmag = Math.sqrt(headx*headx+heady*heady);
 				double tailmag = Math.sqrt(tailx*tailx+taily*taily);
 				for(int[] c:curcyto.binary){
@@ -372,7 +372,7 @@ public class MABodyPartJoint {
 					if(ishead && istail){
 						cIP.setColor(Color.YELLOW);
 						cIP.drawDot(c[0], c[1]);
-						unkonwncoord.add(c.clone());
+						unknowncoord.add(c.clone());
 						isunknown = true;
 					}
 					if(!ishead && !istail && !isunknown){
@@ -392,9 +392,9 @@ public class MABodyPartJoint {
 					tplist.add(toobj(tailcoord, alltails[curcyto.frameNr].size()+1, curcyto.frameNr, curcyto.sectionNr));
 					alltails[curcyto.frameNr] = tplist;
 				}
-				if(unkonwncoord.size()>0){
+				if(unknowncoord.size()>0){
 					ArrayList<LabeledObject> tplist = allunknowns[curcyto.frameNr];
-					tplist.add(toobj(unkonwncoord, allunknowns[curcyto.frameNr].size()+1, curcyto.frameNr, curcyto.sectionNr));
+					tplist.add(toobj(unknowncoord, allunknowns[curcyto.frameNr].size()+1, curcyto.frameNr, curcyto.sectionNr));
 					allunknowns[curcyto.frameNr] = tplist;
 				}
 			}					
@@ -411,8 +411,7 @@ public class MABodyPartJoint {
 			mask[i] = coords.get(i);
 			intensity[i] = 255;
 		}
-		LabeledObject aobj = new LabeledObject(mask, intensity, objind, seqnr, secnr, width, height);
-		return aobj;
+		return new LabeledObject(mask, intensity, objind, seqnr, secnr, width, height);
 	}
 	
 	public static void main(String[] args) throws Exception{

@@ -184,7 +184,7 @@ public class StandardCorrelativeMeas {
 
 		ArrayList<double[]> finmeas = new ArrayList<double[]>();
 	
-		int[] links = assosicate(children, parents);
+		int[] links = associate(children, parents);
 		
 		for (int i=0; i<children.size(); i++){
 			
@@ -231,7 +231,7 @@ public class StandardCorrelativeMeas {
 		
 	}
 
-	private int[] assosicate(ArrayList<LabeledObject> children,
+	private int[] associate(ArrayList<LabeledObject> children,
 			ArrayList<LabeledObject> parents) {
 
 		DImageMeasurement ameas = new DImageMeasurement();

@@ -48,13 +48,13 @@ public class StandardMotilityMeas {
 		double[] mc = {dmeas.MassCenterX(cobj), dmeas.MassCenterY(cobj)};
 		double mcx = mc[0];
 		double mcy = mc[1];
-		double pinangel = 0.0;
+		double pinangle = 0.0;
 
 		double preposshift = 0.0;
 		double nextposshift = 0.0;
 		double jumpposshift = 0.0;
 		double motionlinearity = 0.0;
-		double inangel = 0.0;
+		double inangle = 0.0;
 		double dirchange = 0.0;
 
 		double[] premc = {dmeas.MassCenterX(pobj), dmeas.MassCenterY(pobj)};
@@ -77,11 +77,11 @@ public class StandardMotilityMeas {
 
 		// atan loses the quadrant: moves of (1,1) and (-1,-1) both give π/4. A zero X move gives
 		// ±π/2, or NaN if Y is also unchanged.
-		inangel = Math.atan((nextmcy - mcy) / (nextmcx - mcx));
-		// pinangel starts at 0.0 on every call; writeRTMeas takes dir_change from the path's
+		inangle = Math.atan((nextmcy - mcy) / (nextmcx - mcx));
+		// pinangle starts at 0.0 on every call; writeRTMeas takes dir_change from the path's
 		// previous angle instead.
-		dirchange = inangel - pinangel;
-		pinangel = inangel;
+		dirchange = inangle - pinangle;
+		pinangle = inangle;
 
 		double curlineshift = preposshift + nextposshift;
 		double strlineshift = jumpposshift / 2;
@@ -104,7 +104,7 @@ public class StandardMotilityMeas {
 			result[1] = mcy;
 			result[2] = preposshift;
 			result[3] = motionlinearity;
-			result[4] = inangel;
+			result[4] = inangle;
 			result[5] = dirchange;
 			result[6] = curlineshift;
 			result[7] = strlineshift;
@@ -125,7 +125,7 @@ public class StandardMotilityMeas {
 	}
 
 	public void writeRTMeas(ResultsTable rt, int imgNr, int pathind, ArrayList<LabeledObject> cbpath) {
-		double pinangel = 0.0;
+		double pinangle = 0.0;
 		for (int j = 0; j < cbpath.size(); j++) {
 
 			LabeledObject cobj = cbpath.get(j);
@@ -144,8 +144,8 @@ public class StandardMotilityMeas {
 
 			double[] meas = executemeas(pobj, cobj, nobj);
 			// dir_change: the change from the last defined angle on this path (the first from 0)
-			meas[5] = meas[4] - pinangel;
-			if (!Double.isNaN(meas[4])) pinangel = meas[4];
+			meas[5] = meas[4] - pinangle;
+			if (!Double.isNaN(meas[4])) pinangle = meas[4];
 			rt.incrementCounter();
 			rt.addValue("img#", imgNr);
 			rt.addValue("path#", pathind);
@@ -170,7 +170,7 @@ public class StandardMotilityMeas {
 		/*
 		 * create a string dataset holding the feature names
 		 */
-		Datatype dtype = h5file.createDatatype(Datatype.CLASS_STRING, 256, -1, -1);
+		Datatype dtype = h5file.createDatatype(Datatype.CLASS_STRING, 256, Datatype.NATIVE, Datatype.NATIVE);
 		// featnr must equal the number of names below and the number of columns per row.
 		long[] objdim = { featnr };
 		long[] maxobjdim = objdim.clone();
@@ -211,7 +211,7 @@ public class StandardMotilityMeas {
 		long[] objdim = { nrrow, nrcol };
 		long[] maxdims = objdim.clone();
 		long[] chunks = { 1, 1 };
-		Datatype dtype = h5file.createDatatype(Datatype.CLASS_FLOAT, 4, -1, 1);
+		Datatype dtype = h5file.createDatatype(Datatype.CLASS_FLOAT, 4, Datatype.NATIVE, 1);
 		// The index is zero-padded to 8 digits, e.g. 42 becomes "path_00000042".
 		Dataset ds = h5file.createScalarDS("path_" + String.format("%08d", pathind), rootgrp, dtype, objdim, maxdims, chunks, 1, null);
 		// Row-major layout: feature k of object j is at j * nrcol + k.
@@ -219,7 +219,7 @@ public class StandardMotilityMeas {
 
 		ArrayList<double[]> allmc = masscenter(cbpath);
 
-		double pinangel = 0.0;
+		double pinangle = 0.0;
 		// Every object pixel must satisfy 0 <= x < width and 0 <= y < height, or the indexing
 		// throws.
 		boolean[][] ocp = new boolean[this.width][this.height];
@@ -247,7 +247,7 @@ public class StandardMotilityMeas {
 			double nextposshift = 0.0;
 			double jumpposshift = 0.0;
 			double motionlinearity = 0.0;
-			double inangel = 0.0;
+			double inangle = 0.0;
 			double dirchange = 0.0;
 
 			// The first object keeps every motion value at 0.0. The last object gets only its
@@ -268,11 +268,11 @@ public class StandardMotilityMeas {
 						motionlinearity = 1.0;
 					}
 
-					inangel = Math.atan((nextmcy - mcy) / (nextmcx - mcx));
-					dirchange = inangel - pinangel;
-					// pinangel carries over between objects, so the first angle is compared
+					inangle = Math.atan((nextmcy - mcy) / (nextmcx - mcx));
+					dirchange = inangle - pinangle;
+					// pinangle carries over between objects, so the first angle is compared
 					// against 0.0.
-					pinangel = inangel;
+					pinangle = inangle;
 				}
 			}
 
@@ -303,7 +303,7 @@ public class StandardMotilityMeas {
 				fds[j * nrcol + 5] = (float) mcy;
 				fds[j * nrcol + 6] = (float) preposshift;
 				fds[j * nrcol + 7] = (float) motionlinearity;
-				fds[j * nrcol + 8] = (float) inangel;
+				fds[j * nrcol + 8] = (float) inangle;
 				fds[j * nrcol + 9] = (float) dirchange;
 				fds[j * nrcol + 10] = (float) curlineshift;
 				fds[j * nrcol + 11] = (float) strlineshift;
