@@ -32,8 +32,8 @@ public class MABodyPart {
 	 * Full cone angles in radians, compared as halves. alpha 2π/3 counts pixels within 60° of the
 	 * head direction as head.
 	 */
-	public double alpha = 2.0943951023931953;
-	public double beta = 1.0471975511965976;
+	public double alpha = Math.PI*2/3;
+	public double beta = Math.PI*1/3;
 
 	public ArrayList<LabeledObject>[] allheads;
 	public ArrayList<LabeledObject>[] allmiddles;
@@ -58,8 +58,8 @@ public class MABodyPart {
 		MABodyPart mbp = new MABodyPart(allcytopath, allncs);
 		// alpha and beta are swapped against the defaults here. Below, red is drawn from
 		// mbp.alltails and green from mbp.allheads.
-		mbp.alpha = 1.0471975511965976;
-		mbp.beta = 2.0943951023931953;
+		mbp.alpha = Math.PI*1/3;
+		mbp.beta = Math.PI*2/3;
 		mbp.doRecognition();
 
 		ArrayList<LabeledObject>[] alltails = mbp.allheads, allmiddles = mbp.allmiddles,
@@ -253,8 +253,7 @@ public class MABodyPart {
 			binmask[i][0] = maskvec.get(i)[0];
 			binmask[i][1] = maskvec.get(i)[1];
 		}
-		LabeledObject obj = new LabeledObject(binmask, fakeint, objind, seqnr, secnr, width, height);
-		return obj;
+		return new LabeledObject(binmask, fakeint, objind, seqnr, secnr, width, height);
 	}
 
 	/**

@@ -200,7 +200,7 @@ public class StandardPhenotypeMeas {
 	 */
 	public void writeHDF5Meas(H5File h5file, Group rootgrp, int imgNr, ObjectCollection oc)
 			throws Exception {
-		Datatype dtype = h5file.createDatatype(Datatype.CLASS_STRING, 256, -1, -1);
+		Datatype dtype = h5file.createDatatype(Datatype.CLASS_STRING, 256, Datatype.NATIVE, Datatype.NATIVE);
 		long[] objdim = {featnr};
 		long[] maxobjdim = objdim.clone();
 		long[] chunksize = objdim.clone();
@@ -241,7 +241,7 @@ public class StandardPhenotypeMeas {
 	public void writeHDF5Meas(H5File h5file, Group rootgrp, int imgNr,
 			ArrayList<LabeledObject>[] allobjs) throws Exception {
 
-		Datatype dtype = h5file.createDatatype(Datatype.CLASS_STRING, 256, -1, -1);
+		Datatype dtype = h5file.createDatatype(Datatype.CLASS_STRING, 256, Datatype.NATIVE, Datatype.NATIVE);
 		long[] objdim = {featnr};
 		long[] maxobjdim = objdim.clone();
 		long[] chunksize = objdim.clone();
@@ -290,7 +290,7 @@ public class StandardPhenotypeMeas {
 		long[] objdim = { nrrow, nrcol};
 		long[] maxdims = objdim.clone();
 		long[] chunks = { 1, 1 };
-		Datatype dtype = h5file.createDatatype(Datatype.CLASS_FLOAT, 4, -1, 1);
+		Datatype dtype = h5file.createDatatype(Datatype.CLASS_FLOAT, 4, Datatype.NATIVE, 1);
 		Dataset ds = h5file.createScalarDS("frame_"+String.format("%08d", seqNr), rootgrp, dtype,
 				objdim, maxdims, chunks, 1, null);
 

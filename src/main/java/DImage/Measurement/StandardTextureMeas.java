@@ -142,8 +142,8 @@ public class StandardTextureMeas {
 	public void writeHDF5Meas(H5File h5file, Group rootgrp, int imgNr,
 			ArrayList<LabeledObject>[] allobjs) throws Exception {
 
-		Datatype dtype = h5file.createDatatype(Datatype.CLASS_STRING, 256, -1,
-				-1);
+		Datatype dtype = h5file.createDatatype(Datatype.CLASS_STRING, 256, Datatype.NATIVE,
+				Datatype.NATIVE);
 		long[] objdim = { featnr };
 		long[] maxobjdim = objdim.clone();
 		long[] chunksize = objdim.clone();
@@ -195,14 +195,14 @@ public class StandardTextureMeas {
 		long[] objdim = { nrrow, nrcol };
 		long[] maxdims = objdim.clone();
 		long[] chunks = { 1, 1 };
-		Datatype dtype = h5file.createDatatype(Datatype.CLASS_FLOAT, 4, -1, 1);
+		Datatype dtype = h5file.createDatatype(Datatype.CLASS_FLOAT, 4, Datatype.NATIVE, 1);
 
 		Dataset ds = h5file.createScalarDS("frame_" + String.format("%08d", seqNr), rootgrp,
 				dtype, objdim, maxdims, chunks, 1, null);
 
 		float[] fds = new float[nrrow * nrcol];
 		for (int i = 0; i < finmeas.size(); ++i) {
-			double[] meas = (double[]) finmeas.get(i);
+			double[] meas = finmeas.get(i);
 
 			for(int gg = 0; gg<meas.length;gg++){
 				fds[i * nrcol+gg] = (float) meas[gg];

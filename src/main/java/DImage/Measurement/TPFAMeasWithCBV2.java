@@ -142,11 +142,11 @@ public class TPFAMeasWithCBV2{
 			ArrayList<LabeledObject>[] allmiddles,
 			ArrayList<LabeledObject>[] alltails
 			) throws Exception{
-		Datatype dtype = h5file.createDatatype(Datatype.CLASS_STRING, 256, -1, -1);
+		Datatype dtype = h5file.createDatatype(Datatype.CLASS_STRING, 256, Datatype.NATIVE, Datatype.NATIVE);
 		long[] objdim = {featsize};
 		long[] maxobjdim = objdim.clone();
 		long[] chunksize = objdim.clone();
-		Dataset ds = (Dataset)h5file.createScalarDS("feat_name", rootgrp, dtype, objdim, maxobjdim, chunksize, 1, null);
+		Dataset ds = h5file.createScalarDS("feat_name", rootgrp, dtype, objdim, maxobjdim, chunksize, 1, null);
 		// These names must stay in the order of the 15 columns that the per-frame method writes in
 		// each row.
 		String[] fns = (String[]) ds.read();
@@ -215,11 +215,11 @@ public class TPFAMeasWithCBV2{
 			ArrayList<LabeledObject>[] allmiddles,
 			ArrayList<LabeledObject>[] alltails
 			) throws Exception{
-		Datatype dtype = h5file.createDatatype(Datatype.CLASS_STRING, 256, -1, -1);
+		Datatype dtype = h5file.createDatatype(Datatype.CLASS_STRING, 256, Datatype.NATIVE, Datatype.NATIVE);
 		long[] objdim = {featsize};
 		long[] maxobjdim = objdim.clone();
 		long[] chunksize = objdim.clone();
-		Dataset ds = (Dataset)h5file.createScalarDS("feat_name", rootgrp, dtype, objdim, maxobjdim, chunksize, 1, null);
+		Dataset ds = h5file.createScalarDS("feat_name", rootgrp, dtype, objdim, maxobjdim, chunksize, 1, null);
 		// These names must stay in the order of the 15 columns that the per-frame method writes in
 		// each row.
 		String[] fns = (String[]) ds.read();
@@ -312,9 +312,9 @@ public class TPFAMeasWithCBV2{
 			long[] maxdims = objdim.clone();
 			long[] chunks = {1, 1};
 			// Labels are stored as 4-byte floats, exact only for integers up to 16,777,216.
-			Datatype dtype = h5file.createDatatype(Datatype.CLASS_FLOAT, 4, -1, 1);
+			Datatype dtype = h5file.createDatatype(Datatype.CLASS_FLOAT, 4, Datatype.NATIVE, 1);
 			// Zero padding keeps names in frame order, e.g. seqNr 7 gives frame_00000007.
-			Dataset ds = (Dataset)h5file.createScalarDS("frame_"+String.format("%08d", seqNr), rootgrp, dtype, objdim, maxdims, chunks, 1, null);
+			Dataset ds = h5file.createScalarDS("frame_"+String.format("%08d", seqNr), rootgrp, dtype, objdim, maxdims, chunks, 1, null);
 			float[] fds = new float[nrrow*nrcol];
 			
 			for(int i=0;i<fas.size();i++){
@@ -423,7 +423,7 @@ public class TPFAMeasWithCBV2{
 				int frameNr = acb.frameNr;
 				int nkind = dMeas.locateMaxIntersectionReversed(acb, allnks.getobjs(frameNr), 0.6);
 				if(nkind>=0){
-					ankpath.add((LabeledObject)allnks.getobjs(frameNr).get(nkind));
+					ankpath.add(allnks.getobjs(frameNr).get(nkind));
 				}
 			}
 			

@@ -42,7 +42,7 @@ public class H5Workspace implements IFWorkspace {
 			return;
 		}
 
-		h5file 		= (H5File)fileFormat.createFile(h5fname, 10);
+		h5file 		= (H5File)fileFormat.createFile(h5fname, FileFormat.FILE_CREATE_DELETE);
 		h5file.open();
 		sysroot 	= (Group)((DefaultMutableTreeNode)h5file.getRootNode()).getUserObject();
 		root 		= h5file.createGroup("Measurements", sysroot);
@@ -75,7 +75,7 @@ public class H5Workspace implements IFWorkspace {
 			long[] maxdims 	= objdim.clone();	
 			long[] chunks 	= new long[] { 1,1};
 			// 4-byte float in native byte order
-			Datatype dtype 	= h5file.createDatatype(1, 4, -1, 1);
+			Datatype dtype 	= h5file.createDatatype(Datatype.CLASS_FLOAT, 4, Datatype.NATIVE, 1);
 
 			Dataset ds = h5file.createScalarDS(featname, measgrp,
 					dtype, objdim, maxdims, chunks, 1, null);

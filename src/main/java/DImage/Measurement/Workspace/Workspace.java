@@ -31,7 +31,7 @@ public class Workspace {
 			root	= null;
 			return;
 		}
-		h5file 	= (H5File)fileFormat.createFile(h5fname, 10);
+		h5file 	= (H5File)fileFormat.createFile(h5fname, FileFormat.FILE_CREATE_DELETE);
 		h5file.open();
 		root 	= (Group)((DefaultMutableTreeNode)h5file.getRootNode()).getUserObject();		
 	}
@@ -60,7 +60,7 @@ public class Workspace {
 		long[] maxdims 	= objdim.clone();	
 		long[] chunks 	= new long[] { 1,1};
 		// 4-byte float in native byte order
-		Datatype dtype 	= h5file.createDatatype(1, 4, -1, 1);
+		Datatype dtype 	= h5file.createDatatype(Datatype.CLASS_FLOAT, 4, Datatype.NATIVE, 1);
 
 		Dataset ds = h5file.createScalarDS("data", measgrp,
 				dtype, objdim, maxdims, chunks, 1, null);
