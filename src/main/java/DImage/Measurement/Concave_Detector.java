@@ -20,8 +20,7 @@ import java.util.ArrayList;
 public class Concave_Detector {
 
 	public Concave_Detector() throws Exception {
-		TwoPassLabelingMT labeler;
-		labeler = new TwoPassLabelingMT();
+		TwoPassLabelingMT labeler = new TwoPassLabelingMT();
 		ImagePlus outlineIPlus = IJ.getImage();
 		int width = outlineIPlus.getWidth(), height = outlineIPlus.getHeight();
 

@@ -80,7 +80,7 @@ public class DImageMeasurement{
                 		double curInt = AverageIntensity(curObj);
                 		double curOrient = MomentOrientation(curObj);
                 		if (j != 0) {
-                			LabeledObject preObj = (LabeledObject) curFA.get(j - 1);
+                			LabeledObject preObj = curFA.get(j - 1);
                 			curDist = ObjectDistanctOnMassCenter(curObj, preObj);
                 		}
                 		double curFAMinDist = MinimumDistanceToNearestObject(curObj, allFAs[curObj.frameNr]);
@@ -124,7 +124,7 @@ public class DImageMeasurement{
 		int index = -1;
 		for (int i = 0; i < regions.size(); i++) {
 			boolean isIn = false;
-			LabeledObject aRegion = (LabeledObject) regions.get(i);
+			LabeledObject aRegion = regions.get(i);
 			double cX = MassCenterX(cell);
 			double cY = MassCenterY(cell);
 			for (int n = 0; n < aRegion.binary.length; n++) {
@@ -168,7 +168,7 @@ public class DImageMeasurement{
                 		// The position shift is the mass-center distance to the previous object on
                 		// the same path. It is 0 for the first object.
                 		if (j != 0) {
-                			LabeledObject preObj = (LabeledObject) curFA.get(j - 1);
+                			LabeledObject preObj = curFA.get(j - 1);
                 			curDist = ObjectDistanctOnMassCenter(curObj, preObj);
                 		}
                 		standardTable.incrementCounter();
@@ -210,10 +210,10 @@ public class DImageMeasurement{
 	 */
 	public double minimumGroupDistance(Vector<LabeledObject> allObj, int objIndex){
 		double result = Double.POSITIVE_INFINITY;
-		LabeledObject startObj = (LabeledObject) allObj.elementAt(objIndex);
+		LabeledObject startObj = allObj.elementAt(objIndex);
 		for(int i=0; i<allObj.size(); i++){
 			if(i != objIndex){
-				LabeledObject curObj = (LabeledObject) allObj.elementAt(i);
+				LabeledObject curObj = allObj.elementAt(i);
 				double dist = ObjectDistanctOnMassCenter(startObj,curObj);
 				result = Math.min(result,dist);
 			}
@@ -233,7 +233,7 @@ public class DImageMeasurement{
 			int y = aObj.binary[cm][1];
 			double minDist = Double.POSITIVE_INFINITY;
 			for(int i=0;i<lineObjs.size();i++){
-				LabeledObject curVoronoi = (LabeledObject) lineObjs.get(i);
+				LabeledObject curVoronoi = lineObjs.get(i);
 				for(int m=0;m<curVoronoi.binary.length;m++){
 					int vx = curVoronoi.binary[m][0];
 					int vy = curVoronoi.binary[m][1];
@@ -249,8 +249,7 @@ public class DImageMeasurement{
 	}
 	
 	public double ObjectDistanctOnMassCenter(LabeledObject aObject, LabeledObject bObject) {    	
-		double dist = Math.sqrt(Math.pow((MassCenterX(aObject) - MassCenterX(bObject)),2)+ Math.pow((MassCenterY(aObject) - MassCenterY(bObject)),2));
-		return dist;
+		return Math.sqrt(Math.pow((MassCenterX(aObject) - MassCenterX(bObject)),2)+ Math.pow((MassCenterY(aObject) - MassCenterY(bObject)),2));
 	}
 	
 	/**
@@ -276,7 +275,7 @@ public class DImageMeasurement{
 		for (Point p: aObject.getPoints()) {
 			mcx += p.x;
 		}
-		return mcx / (double) aObject.getPoints().size();
+		return mcx / aObject.getPoints().size();
     }
   
 	public double MassCenterY(LabeledObject aObject){
@@ -295,7 +294,7 @@ public class DImageMeasurement{
 		for (Point p: aObject.getPoints()) {
 			mcy += p.y;
 		}
-		return mcy / (double) aObject.getPoints().size();
+		return mcy / aObject.getPoints().size();
     }
   
     // pixels with fewer than 9 object pixels in their 3x3 neighbourhood form the perimeter
@@ -333,12 +332,12 @@ public class DImageMeasurement{
     }
     
     public double AreaOfObject(LabeledObject aObject){
-        return (double) aObject.binary.length;
+        return aObject.binary.length;
     }
     
     public double PerimeterOfObject (LabeledObject aObject){
         double[][] allEdges = ObjectPerimeter(aObject);
-        return (double) (allEdges.length);
+        return allEdges.length;
     }
     
 	/**
@@ -376,7 +375,7 @@ public class DImageMeasurement{
         meanY = meanY/sumY;
         double result = 0;
         for (int i=0;i< aObject.binary.length;i++){
-			result += Math.pow(((double)aObject.binary[i][0]-meanX),p)*Math.pow(((double)aObject.binary[i][1]-meanY),q);
+			result += Math.pow((aObject.binary[i][0]-meanX),p)*Math.pow((aObject.binary[i][1]-meanY),q);
         }        
         return result;
     }
@@ -385,7 +384,7 @@ public class DImageMeasurement{
      * Scales by N^(1 + (p+q)/2), where N is the pixel count. An infinite result maps to -1 and NaN
      * maps to 0.
      */
-    private double ImageMomentNoramlized(double p, double q, LabeledObject aObject){
+    private double ImageMomentNormalized(double p, double q, LabeledObject aObject){
     	
     	double result = ImageMoment(p,q,aObject)/Math.pow(aObject.binary.length,1+(p+q)/2);
     	if (Double.isInfinite(result)) result = -1;
@@ -394,15 +393,15 @@ public class DImageMeasurement{
     }
     
     public double FirstMomentInvariant(LabeledObject aObject){
-    	double result = ImageMomentNoramlized(0,2,aObject)+ImageMomentNoramlized(2,0,aObject);
+    	double result = ImageMomentNormalized(0,2,aObject)+ImageMomentNormalized(2,0,aObject);
     	if (Double.isInfinite(result)) result = 0;
     	if (Double.isNaN(result)) result = 0; 
     	return result;    	
     }
     
     public double SecondMomentInvariant(LabeledObject aObject){
-    	double result = Math.pow((ImageMomentNoramlized(0,2,aObject) - ImageMomentNoramlized(2,0,aObject)), 2);     	
-    	result += 4*Math.pow(ImageMomentNoramlized(1,1,aObject),2); 
+    	double result = Math.pow((ImageMomentNormalized(0,2,aObject) - ImageMomentNormalized(2,0,aObject)), 2);     	
+    	result += 4*Math.pow(ImageMomentNormalized(1,1,aObject),2); 
     	if (Double.isInfinite(result)) result = 0;
     	if (Double.isNaN(result)) result = 0; 
     	return result; 
@@ -526,7 +525,7 @@ public class DImageMeasurement{
     	double cy = MassCenterY(aObject);
     	for (int i=0;i< aObject.binary.length;i++){
     		top += (aObject.binary[i][0] - cx)*(aObject.binary[i][1] - cy);
-			bottom += Math.pow((double)aObject.binary[i][0] - cx,2);
+			bottom += Math.pow(aObject.binary[i][0] - cx,2);
     	}
     	result = top/ bottom;
     	if (Double.isInfinite(result)) result = 0;
@@ -682,7 +681,7 @@ public class DImageMeasurement{
     	for(int i=0; i<bObj.binary.length; i++){
     		int bX = bObj.binary[i][0];
     		int bY = bObj.binary[i][1];
-    		double curDist = DImageMeasurement.this.distanceBetweenPoints(x,y,bX,bY);
+    		double curDist = distanceBetweenPoints(x,y,bX,bY);
     		minDist = Math.min(curDist,minDist);
     	}
     	return minDist;
@@ -710,7 +709,7 @@ public class DImageMeasurement{
     public double MinimumDistanceToNearestObject(int x, int y, ArrayList<LabeledObject> allObjs){
     	double minDist = Double.POSITIVE_INFINITY;
     	for(int i=0; i<allObjs.size(); i++){
-    		LabeledObject curObj = (LabeledObject) allObjs.get(i);
+    		LabeledObject curObj = allObjs.get(i);
     		double curDist = PixelDistance(x,y,curObj);
     		minDist = Math.min(curDist,minDist);
     	}
@@ -720,7 +719,7 @@ public class DImageMeasurement{
     public double MinimumDistanceToNearestObjectCenter(int x, int y, ArrayList<LabeledObject> allObjs){
     	double minDist = Double.POSITIVE_INFINITY;
     	for(int i=0; i<allObjs.size(); i++){
-    		LabeledObject curObj = (LabeledObject) allObjs.get(i);
+    		LabeledObject curObj = allObjs.get(i);
     		double cx = MassCenterX(curObj);
     		double cy = MassCenterY(curObj);
     		double curDist = distanceBetweenPoints(x,y,cx,cy);
@@ -736,7 +735,7 @@ public class DImageMeasurement{
     public double MinimumDistanceToNearestObject(LabeledObject aObj, ArrayList<LabeledObject> allObjs){
     	double result = Double.POSITIVE_INFINITY;
     	for(int i=0; i<allObjs.size();i++){
-    		LabeledObject curObj = (LabeledObject) allObjs.get(i);
+    		LabeledObject curObj = allObjs.get(i);
     		double curDist = PixelDistance(aObj,curObj);
     		if (curDist<result) result = curDist; 
     	}
@@ -781,7 +780,7 @@ public class DImageMeasurement{
     	int maxOverlap=0;
     	for (int i=0; i<allObjs.size(); i++){
     		curOverlap = 0;
-    		LabeledObject bObj = (LabeledObject)allObjs.get(i);
+    		LabeledObject bObj = allObjs.get(i);
 			for (int m=0;m<aObj.binary.length;m++){
 				for (int n=0;n<bObj.binary.length;n++){
 					if (aObj.binary[m][0] == bObj.binary[n][0] && aObj.binary[m][1] == bObj.binary[n][1]) curOverlap++;
@@ -861,7 +860,7 @@ public class DImageMeasurement{
     	int nextind = -1;
 		double maxIntCount = 0;
 		for (int i = 0; i < nextcbs.size(); i++) {
-			LabeledObject bObj = (LabeledObject) nextcbs.get(i);
+			LabeledObject bObj = nextcbs.get(i);
 			double intcount = intersectionCount(aObj, bObj);
 			if (intcount > maxIntCount) {
 				nextind = i;
@@ -890,7 +889,7 @@ public class DImageMeasurement{
 			templabel[x][y] = 1;		
 		}
 		for (int i = 0; i < nextcbs.size(); i++) {
-			LabeledObject bObj = (LabeledObject) nextcbs.get(i);
+			LabeledObject bObj = nextcbs.get(i);
 			int intcount = 0;
 			for (int mc = 0; mc < bObj.binary.length; mc++) {
 				int x = bObj.binary[mc][0];
@@ -906,7 +905,7 @@ public class DImageMeasurement{
 		IJ.freeMemory();
 		Runtime.getRuntime().gc();
 		if(nextind >= 0){
-			LabeledObject nextobj = (LabeledObject)nextcbs.get(nextind);
+			LabeledObject nextobj = nextcbs.get(nextind);
 			double finalrate = maxIntCount / nextobj.binary.length;
 			if(finalrate < minIntRate){
 				return -1;

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class MABodyPartNCPRRE
 {
-    private DImageMeasurement ameas;
+    private DImageMeasurement ameas = new DImageMeasurement();
 
     private ArrayList<LabeledObject>[] cytopaths;
     private ArrayList<LabeledObject>[] allncs;
@@ -31,19 +31,14 @@ public class MABodyPartNCPRRE
     private ArrayList<LabeledObject>[] allres;
     private ArrayList<double[][]> allncsmcs;
 
-    public int span;
+    public int span = 3;
     public int width, height, ss;
-    public double alpha, beta;
+    public double alpha = Math.PI/3d, beta = Math.PI*2d/3d;
 
     public ArrayList<LabeledObject>[] allheads, allmiddles, alltails;
 
     public MABodyPartNCPRRE(final ArrayList<LabeledObject>[] cytopaths, final ObjectCollection allncs) throws Exception
     {
-	this.ameas = new DImageMeasurement();
-	this.span = 3;
-	this.alpha = Math.PI/3d;
-	this.beta = Math.PI*2d/3d;
-
 	this.cytopaths = cytopaths;
 	this.allncs = new ArrayList[allncs.nrframe];
 	for(int i=0; i<allncs.nrframe; i++)
@@ -56,11 +51,6 @@ public class MABodyPartNCPRRE
 
     public MABodyPartNCPRRE(final ArrayList<LabeledObject>[] cytopaths, final ArrayList<LabeledObject>[] allncs) throws Exception
     {
-	this.ameas = new DImageMeasurement();
-	this.span = 3;
-	this.alpha = Math.PI/3d;
-	this.beta = Math.PI*2d/3d;
-
 	this.cytopaths = cytopaths;
 	this.allncs = allncs;
 	this.ss = allncs.length;
@@ -126,8 +116,8 @@ public class MABodyPartNCPRRE
 		    mx += ameas.MassCenterX(obj);
 		    my += ameas.MassCenterY(obj);
 		}
-		mx /= (double) kernelobjs.size();
-		my /= (double) kernelobjs.size();
+		mx /= kernelobjs.size();
+		my /= kernelobjs.size();
 		double top = 1e-5d, bottom = 1e-5d;
 		for(final LabeledObject obj : kernelobjs)
 		{
@@ -254,8 +244,7 @@ public class MABodyPartNCPRRE
 		binmask[i][0] = maskvec.get(i)[0];
 		binmask[i][1] = maskvec.get(i)[1];
 	    }
-	    final LabeledObject obj = new LabeledObject(binmask, fakeint, objind, seqnr, secnr, width, height);
-	    return obj;
+	    return new LabeledObject(binmask, fakeint, objind, seqnr, secnr, width, height);
 	}
 	return null;
     }

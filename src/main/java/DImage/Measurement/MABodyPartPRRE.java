@@ -176,8 +176,7 @@ public class MABodyPartPRRE {
 				binmask[i][0]=maskvec.get(i)[0];
 				binmask[i][1]=maskvec.get(i)[1];
 			}
-			LabeledObject obj=new LabeledObject(binmask,fakeint,objind,seqnr,secnr,width,height);
-			return obj;
+			return new LabeledObject(binmask,fakeint,objind,seqnr,secnr,width,height);
 		}else return null;
 	}
 	/**
