@@ -10,6 +10,7 @@ import ij.gui.Roi;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.MaximumFinder;
 import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -44,8 +45,7 @@ public class DJ{
 		resultStack = new ImageStack(width, height);
 		
 		for (int i=1;i<=orgIPlus.getStack().getSize();i++){
-			//no threshold, output type 2
-			bIP = aMaxFinder.findMaxima(orgIPlus.getStack().getProcessor(i), noiseLevel, -808080.0, 2, false, false);
+			bIP = aMaxFinder.findMaxima(orgIPlus.getStack().getProcessor(i), noiseLevel, ImageProcessor.NO_THRESHOLD, MaximumFinder.SEGMENTED, false, false);
 			resultStack.addSlice(i+"", bIP);
 		}
 		

@@ -48,7 +48,7 @@ public class BorderConstructFromSkeleton implements IFBinaryOperator{
 		
 		//Step4: find maximas
 		ImageProcessor waterIP = aMaxFinder.findMaxima(aIP.getProcessor(),
-				1d, -808080,MaximumFinder.SEGMENTED, false, false);
+				1d, ImageProcessor.NO_THRESHOLD,MaximumFinder.SEGMENTED, false, false);
 		// SEGMENTED output is the watershed of those peaks.
 		return waterIP;
 	}

@@ -7,9 +7,9 @@ public class MouseEvent {
 	private Event e=null;
 
 	synchronized public void put(Event e){
-		// If both the pending and the new event have id 506, the new one overwrites the pending
+		// If both the pending and the new event have id MOUSE_DRAG, the new one overwrites the pending
 		// one. Any other pair blocks until get() takes the pending event.
-		while (this.e != null && (this.e.id != 506 || e.id != 506))try {
+		while (this.e != null && (this.e.id != Event.MOUSE_DRAG || e.id != Event.MOUSE_DRAG))try {
 			wait();
 		} catch (InterruptedException ex) {
 			System.err.println("Exception: " + ex);
