@@ -40,7 +40,7 @@ public class TDRReaderMultiObject_  {
 
 			// Section numbers in the file are 1-based and the loop is 0-based, so contours match
 			// on sc+1.
-			int firstnum = curBiolObj.getFisrtNum() - 1; // Spatial order
+			int firstnum = curBiolObj.getFirstNum() - 1; // Spatial order
 			int lastnum = curBiolObj.getLastNum() - 1;
 			int width = curBiolObj.getWidth();
 			int height = curBiolObj.getHeight();

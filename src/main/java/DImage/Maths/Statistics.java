@@ -51,10 +51,10 @@ public class Statistics{
 	public double mean(int[] aVector){
 		double result=0;
 		for (int i=0;i<aVector.length;i++){
-			result+=(double)aVector[i];
+			result+=aVector[i];
 		}
 		// An empty vector gives 0/0, which is NaN.
-		result=result/(double)aVector.length;
+		result=result/aVector.length;
 		return result;
 	}
 	
@@ -77,7 +77,7 @@ public class Statistics{
 			result+=vector[i];
 		}
 		// An empty vector gives NaN.
-		return result/(double)vector.length;
+		return result/vector.length;
 	}
 	
 	public double covariance(int[][] aMat, int[][] bMat){
@@ -135,8 +135,8 @@ public class Statistics{
 		return covariance(aMat,aMat);
 	}
 
-	public double covariance(double[] aVecter){
-		return covariance(aVecter,aVecter);
+	public double covariance(double[] aVector){
+		return covariance(aVector,aVector);
 	}
 	
 	/**
@@ -268,16 +268,16 @@ public class Statistics{
 		int seqlen=seq.length;
 		for (int i=0;i<seqlen-1;i++){
 			double min=seq[i];
-			int archor=i;
+			int anchor=i;
 			for (int j=i+1;j<seqlen;j++){
 				if (seq[j]<min){
-					archor=j;
+					anchor=j;
 					min=seq[j];
 				}
 			}
 			double tempVar=seq[i];
-			seq[i]=seq[archor];
-			seq[archor]=tempVar;
+			seq[i]=seq[anchor];
+			seq[anchor]=tempVar;
 		}
 		return seq;
 	}
@@ -296,13 +296,13 @@ public class Statistics{
 		// Each pass takes the smallest unused row and marks it used, so every row is emitted once.
 		for (int z=0;z<len;z++){
 			
-			int archor=0;
+			int anchor=0;
 			double[] min=seq[0];
 			
 			// Starts from the last unused row; one always exists while z < len.
 			for (int i=0;i<len;i++){
 				if (isUsed[i]==0){
-					archor=i;
+					anchor=i;
 					min=seq[i];
 				}
 			}
@@ -312,20 +312,20 @@ public class Statistics{
 				if (isUsed[i]==0){
 					if (curValue[0]<min[0]){
 						min=curValue;
-						archor=i;
+						anchor=i;
 					}
 					
 					// The <= lets a later row with equal keys replace the earlier one, so full
 					// ties come out last index first.
 					if ((curValue[0]==min[0])&&(curValue[1]<=min[1])){
 						min=curValue;
-						archor=i;
+						anchor=i;
 					}
 				}
 			}
 			
-			isUsed[archor]=1;
-			outSortLabel[z]=archor;
+			isUsed[anchor]=1;
+			outSortLabel[z]=anchor;
 			
 			result[z][0]=min[0];
 			result[z][1]=min[1];

@@ -376,7 +376,7 @@ public class AffineTransform {
 		return bIP;
 	}
 	
-	public ImageProcessor translate(ImageProcessor aIP,double[] tranlsate){
+	public ImageProcessor translate(ImageProcessor aIP,double[] translate){
 		int width=aIP.getWidth();
 		int height=aIP.getHeight();
 		ByteProcessor bIP=new ByteProcessor(width,height);
@@ -386,7 +386,7 @@ public class AffineTransform {
 				if(aIP.get(i, j)==0)
 					continue;
 				double[] curCoord={i,j};
-				curCoord=translate(curCoord,tranlsate);
+				curCoord=translate(curCoord,translate);
 				int newX=(int)curCoord[0];
 				int newY=(int)curCoord[1];
 				if(newX<0 || newY<0 || newX>=width || newY>=height)
@@ -531,7 +531,7 @@ public class AffineTransform {
 		
 		for(int i=0;i<width;i++){
 			for(int j=0;j<height;j++){
-				int curInt=(int)aIP.get(i, j);
+				int curInt=aIP.get(i, j);
 				if(curInt==0)
 					continue;
 				
@@ -551,9 +551,7 @@ public class AffineTransform {
 	}
 	
 	public double[] rigidTransform(double[] coord,double rotate,double xs,double ys,int width,int height){
-		double[] newCoord=new double[2];
-		
-		newCoord=centerBasedRotate(coord,rotate,width/2,height/2);
+		double[] newCoord=centerBasedRotate(coord,rotate,width/2,height/2);
 		newCoord[0]+=xs;
 		newCoord[1]+=ys;
 		
@@ -567,7 +565,7 @@ public class AffineTransform {
 		
 		for(int i=0;i<width;i++){
 			for(int j=0;j<height;j++){
-				int curInt=(int)aIP.get(i, j);
+				int curInt=aIP.get(i, j);
 				
 				double[] curCoord={i,j};
 				if(curInt==0)
@@ -924,7 +922,7 @@ public class AffineTransform {
 				x+=neighbor[i][j]*gx[i][j];
 			}
 
-		double deg=Math.atan(y/(double)x);
+		double deg=Math.atan(y/x);
 		
 		if(Double.isNaN(deg))
 			return Double.NaN;

@@ -80,7 +80,7 @@ public class BiologyObject {
 		return height;		
 	}
 	
-	public int getFisrtNum(){
+	public int getFirstNum(){
 		return Integer.parseInt(this.sectionset.firstnum);
 	}
 	

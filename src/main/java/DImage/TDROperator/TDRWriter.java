@@ -123,7 +123,7 @@ public class TDRWriter {
 				
 				Section[] allSecObj=aBiolObj.sectionset.allSections;
 				out.newLine();
-				out.write("<sectionset firstnum=\""+aBiolObj.getFisrtNum()+"\" lastnum=\""+aBiolObj.getLastNum()+"\">");
+				out.write("<sectionset firstnum=\""+aBiolObj.getFirstNum()+"\" lastnum=\""+aBiolObj.getLastNum()+"\">");
 				for(int si=0;si<allSecObj.length;si++)
 				{
 					Section curSec=allSecObj[si];
@@ -224,10 +224,10 @@ public class TDRWriter {
 							    
 							    ArrayList<LabeledObject> objListMask = new ArrayList<LabeledObject>();
 							    for(int q=0;q<objList1.size();q++) {
-							    	LabeledObject curObj = (LabeledObject)objList1.get(q);
+							    	LabeledObject curObj = objList1.get(q);
 							    	
 							    	// Convert it to mask data type
-							    	curObj = (LabeledObject)aContourLabeling.contourToMask(curObj.binary,curObj);	
+							    	curObj = aContourLabeling.contourToMask(curObj.binary,curObj);	
 							    	objListMask.add(curObj);			    	
 							    }
 								
@@ -536,7 +536,7 @@ public class TDRWriter {
 		ByteProcessor curContourIP = new ByteProcessor(width,height);
 
 		for(int i=0;i<objList.size();i++) {
-			LabeledObject curObj = (LabeledObject)objList.get(i);
+			LabeledObject curObj = objList.get(i);
 			for(int j=0;j<curObj.binary.length;j++) {
 			
 			int curX = curObj.binary[j][0];

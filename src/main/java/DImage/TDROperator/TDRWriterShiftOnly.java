@@ -110,7 +110,7 @@ public class TDRWriterShiftOnly {
 				
 				Section[] allSecObj = aBiolObj.sectionset.allSections;
 				
-				out.newLine();out.write("<sectionset firstnum=\"" + aBiolObj.getFisrtNum() + "\" lastnum=\"" + aBiolObj.getLastNum() + "\">");
+				out.newLine();out.write("<sectionset firstnum=\"" + aBiolObj.getFirstNum() + "\" lastnum=\"" + aBiolObj.getLastNum() + "\">");
 				
 				//seclevel
 				for(int sec=0; sec<allSecObj.length; sec++){
@@ -122,7 +122,7 @@ public class TDRWriterShiftOnly {
 						Img[] allImgs = curSec.allImgs;
 						for(int imgc=0; imgc<allImgs.length; imgc++){
 							//read the transform parameter
-							double[] params = allCumParams[Integer.parseInt(curSec.number)-aBiolObj.getFisrtNum()];
+							double[] params = allCumParams[Integer.parseInt(curSec.number)-aBiolObj.getFirstNum()];
 							//read the original image
 							ImagePlus orgImgfile = IJ.openImage(xmlDirectory + allImgs[imgc].src);
 							//transformation
@@ -165,8 +165,8 @@ public class TDRWriterShiftOnly {
 							int nrSection = Integer.parseInt(aContour.nrSection);
 							// Same row lookup as for the images, so each contour moves with the
 							// image of its section.
-							double[] params = allCumParams[nrSection-aBiolObj.getFisrtNum()];
-							System.out.println((nrSection-aBiolObj.getFisrtNum()) + " " + allCumParams.length);
+							double[] params = allCumParams[nrSection-aBiolObj.getFirstNum()];
+							System.out.println((nrSection-aBiolObj.getFirstNum()) + " " + allCumParams.length);
 							
 							//chaincode level
 							Chaincode[] allChaincode = aContour.allChaincode;

@@ -45,8 +45,8 @@ public class HierarchicalClustering{
 		
 		do{
 			double minDist=Double.POSITIVE_INFINITY;
-			int archorA=-1;
-			int archorB=-1;
+			int anchorA=-1;
+			int anchorB=-1;
 			for (int i=0;i<curClust.size();i++){
 				double[][] aClust=(double[][])curClust.elementAt(i);
 				for (int j=0;j<curClust.size();j++){
@@ -63,29 +63,29 @@ public class HierarchicalClustering{
 					
 					if (minDist>dist){
 						minDist=dist;
-						archorA=i;
-						archorB=j;
+						anchorA=i;
+						anchorB=j;
 					}
 				}
 			}
 			
-			System.out.println(archorA+" "+archorB);
+			System.out.println(anchorA+" "+anchorB);
 			// A single input row has no pair, so the loop ends with one layer.
-			if ((archorA!=-1)&&(archorB!=-1)){
+			if ((anchorA!=-1)&&(anchorB!=-1)){
 				
-				double[][] partA=(double[][])curClust.elementAt(archorA);
-				double[][] partB=(double[][])curClust.elementAt(archorB);
+				double[][] partA=(double[][])curClust.elementAt(anchorA);
+				double[][] partB=(double[][])curClust.elementAt(anchorB);
 				double[][] newClust=new double[partA.length+partB.length][partA[0].length];
-				double[] indexA=(double[])curLabel.elementAt(archorA);
-				double[] indexB=(double[])curLabel.elementAt(archorB);
+				double[] indexA=(double[])curLabel.elementAt(anchorA);
+				double[] indexB=(double[])curLabel.elementAt(anchorB);
 				double[] newIndex=new double[indexA.length+indexB.length];
 				
 				for (int i=0;i<partA.length;i++){
-					newClust[i]=(double[])partA[i].clone();
+					newClust[i]=partA[i].clone();
 					newIndex[i]=indexA[i];
 				}
 				for (int i=0;i<partB.length;i++){
-					newClust[i+partA.length]=(double[])partB[i].clone();
+					newClust[i+partA.length]=partB[i].clone();
 					newIndex[i+partA.length]=indexB[i];
 				}
 				
@@ -93,7 +93,7 @@ public class HierarchicalClustering{
 				Vector curLabelCopy=new Vector();
 				
 				for (int i=0;i<curClust.size();i++){
-					if ((i!=archorA)&&(i!=archorB)){
+					if ((i!=anchorA)&&(i!=anchorB)){
 						double[][] feat=(double[][])curClust.elementAt(i);
 						double[] ind=(double[])curLabel.elementAt(i);
 						
