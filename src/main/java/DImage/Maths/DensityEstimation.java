@@ -28,7 +28,7 @@ public class DensityEstimation {
 		for (int i = 0; i < result.length; i ++){
 			// Dividing by the pixel count makes the bins sum to 1. For example, 4 pixels with two
 			// at level 10 give result[10] = 0.5.
-			result[i] /= (double)(aObject.binary.length);
+			result[i] /= aObject.binary.length;
 		}
 		return result;
 	}

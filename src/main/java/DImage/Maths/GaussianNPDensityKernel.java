@@ -29,12 +29,10 @@ public class GaussianNPDensityKernel implements IFDensityKernel{
 	 */
 	@Override
 	public double estimate(double injection) {
-			double result = 0;
 			// Normal density of injection for this mean and std. For example, injection equal to
 			// mean with std 1 gives about 0.3989. std 0 divides by zero.
-			result = Math.exp(Math.pow((injection - mean) / (std), 2) / (-2)) /
+			return Math.exp(Math.pow((injection - mean) / (std), 2) / (-2)) /
 					Math.sqrt(2 * Math.pow(std, 2) * Math.PI);
-		return result;
 	}
 
 }

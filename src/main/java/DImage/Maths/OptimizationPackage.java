@@ -98,9 +98,9 @@ public class OptimizationPackage {
 			// --- end core iteration step ---
 
 			// output to status bar and console 
-			IJ.showStatus(cma1.getCountIter() + " " + "" + cma1.getBestFunctionValue());
+			IJ.showStatus(cma1.getCountIter() + " " + cma1.getBestFunctionValue());
 			// Progress is also written to standard output on every iteration.
-			System.out.println(cma1.getCountIter() + " " + "" + cma1.getBestFunctionValue());
+			System.out.println(cma1.getCountIter() + " " + cma1.getBestFunctionValue());
 		}
 		// Evaluates the distribution mean so it can also count toward the best solution.
 		cma1.setFitnessOfMeanX(fitfun.valueOf(cma1.getMeanX()));

@@ -29,7 +29,7 @@ public class MultiImageOpener {
 				return;
 			}
 			this.omDirectory = chooser.omDirectory;
-			this.omFiles = (File[])chooser.omFiles.clone();
+			this.omFiles = chooser.omFiles.clone();
 		}
 		catch (Exception e) {
 			System.out.println(e.toString());
@@ -44,7 +44,7 @@ public class MultiImageOpener {
 		for(int i = 0; i < this.omFiles.length; i++) {
 			files[i] = omFiles[i].getName();
 		}
-		this.filenames = (String[])files.clone();
+		this.filenames = files.clone();
 		this.directory=new String(this.omDirectory);
 	}
 

@@ -29,7 +29,7 @@ public class readtest {
 			String[] sectionOriginalName=curBiolObj.getAllSectionFilename();
 			// Section numbers in the object are 1-based; both are shifted to 0-based here, so sc
 			// runs over lastnum+1 sections.
-			int firstnum=curBiolObj.getFisrtNum()-1;
+			int firstnum=curBiolObj.getFirstNum()-1;
 			int lastnum=curBiolObj.getLastNum()-1;
 			int width=curBiolObj.getWidth();
 			int height=curBiolObj.getHeight();

@@ -7,7 +7,6 @@ import DImage.Maths.LinearAlgebra;
 import DImage.Maths.Statistics;
 import DImage.Measurement.DImageMeasurement;
 import DImage.MetaType.LabeledObject;
-import DImage.Utility.UtilityFunction;
 
 import ij.IJ;
 import ij.ImageStack;
@@ -42,7 +41,6 @@ public class TPMeanShiftTracking implements IFTrackingAlgorithm {
 	 * @param maxDist  Maximum distance between objects
 	 */
 	public TPMeanShiftTracking(ImageStack orgStack, double maxDist) {
-		new UtilityFunction();
 		this.orgStack = orgStack;
 		this.maxDist = maxDist;
 		width = orgStack.getWidth();

@@ -261,11 +261,7 @@ public String getDateTime(){
 		
 			
 			// Every occurrence of <%number%> is replaced. results[0] holds minNr.
-			String tempfilename = filename.replaceAll("<%number%>", tempvalue);
-					
-			String finalPath = tempfilename;
-			
-			results[i-minNr] = finalPath;
+			results[i-minNr] = filename.replaceAll("<%number%>", tempvalue);
 			
 		}
 		return results;

@@ -27,8 +27,8 @@ public class EllipseDrawer {
 		
 		double[] center = new double[2];
 		
-		for(int i= (int)Math.min(x1, x2)+1;i<=Math.max(x1, x2);i++){
-			for(int j = (int)Math.min(y1, y2)+1;j<=Math.max(y1, y2);j++){
+		for(int i= Math.min(x1, x2)+1;i<=Math.max(x1, x2);i++){
+			for(int j = Math.min(y1, y2)+1;j<=Math.max(y1, y2);j++){
 				int[] curCoord = new int[2];
 				curCoord[0] = i;
 				curCoord[1] = j;

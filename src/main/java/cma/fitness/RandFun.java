@@ -11,7 +11,6 @@ class RandFun extends AbstractObjectiveFunction
 	@Override
 	public double valueOf(double[] x)
 	{
-		double res = rand.nextDouble();
-		return res;
+		return rand.nextDouble();
 	}
 }

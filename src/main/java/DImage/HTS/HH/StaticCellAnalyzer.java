@@ -117,8 +117,8 @@ public class StaticCellAnalyzer implements IFAnalyzer {
 			// Only the listed checked exceptions are caught and printed. Anything else propagates
 			// out of Task.run.
 			try {
-				binIPlus = StaticCellAnalyzer.this.masker.masking(binIPlus);
-				IJ.saveAs(binIPlus, "TIFF", StaticCellAnalyzer.this.outputfolder + StaticCellAnalyzer.this.sep + this.img.getTitle()
+				binIPlus = masker.masking(binIPlus);
+				IJ.saveAs(binIPlus, "TIFF", outputfolder + sep + this.img.getTitle()
 						+ "_wmc_mask.tif");
 				binIPlus.show();
 			} catch (InterruptedException e) {

@@ -29,7 +29,7 @@ public class FuzzyCMeanClustering{
 	
 	public int[] getLabel(){
 		// Returns a copy, so callers cannot change the stored labels.
-		return (int[])label.clone();
+		return label.clone();
 	}
 	
 	/**
@@ -46,8 +46,8 @@ public class FuzzyCMeanClustering{
 		
 		// These clones copy only the outer arrays; the rows stay shared with the caller and are
 		// only read.
-		double[][] seeds=(double[][])initialSeed.clone();
-		double[][] data=(double[][])feats.clone();
+		double[][] seeds=initialSeed.clone();
+		double[][] data=feats.clone();
 		double[][] weight=updateWeight(data,seeds,fuzzyFactor);
 	
 		// Starting at 3 gives maxSteps-2 updates, which is 28 with the default 30.

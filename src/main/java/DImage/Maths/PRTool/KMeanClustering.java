@@ -143,8 +143,7 @@ public class KMeanClustering {
 			return curClust;
 		}
 		else {
-			double[][] curClust = new double[0][0];
-			return curClust;
+			return new double[0][0];
 		}
 	}
 	

@@ -56,7 +56,6 @@ public class PCCRigidEnergyFunc implements IObjectiveFunction {
 	public double valueOf(double[] params) {
 		AffineTransform aF = new AffineTransform();
 		PearsonCrossCorrelation aPCC = new PearsonCrossCorrelation(12);
-		double[] tempParams = { params[0], 1, params[1], params[2] };
 		int[][] orgA = aIPlus.getProcessor().getIntArray();
 		ImageProcessor bIPHat = aF.rigidTransform(bIPlus.getProcessor()
 				.duplicate(), params[0], params[1], params[2]);

@@ -43,7 +43,6 @@ public class PCCShiftOnlyEnergyFunc implements IObjectiveFunction {
 	@Override
 	public double valueOf(double[] params) {
 		PearsonCrossCorrelation aPCC = new PearsonCrossCorrelation(6);
-		double[] tempParams = { 0, 1, params[0], params[1] };
 		// Rebuilds the moving image from bIntArr on every call, so the stored array itself is
 		// never shifted.
 		ByteProcessor bIP = new ByteProcessor(width, height);
