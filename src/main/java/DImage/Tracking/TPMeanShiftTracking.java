@@ -109,9 +109,9 @@ public class TPMeanShiftTracking implements IFTrackingAlgorithm {
 		for (int i = 0; i < objA.binary.length; i++) {
 			int x = objA.binary[i][0];
 			int y = objA.binary[i][1];
-			c = c + (double) map[x][y];
+			c = c + map[x][y];
 		}
-		return c / (double) objA.binary.length;
+		return c / objA.binary.length;
 	}
 
 	/**
